@@ -93,7 +93,7 @@ public final class ConfirmDialog extends SoftKeyScreen {
             this.icon.draw(g, (super.screenWidth - this.icon.width) / 2, (super.screenHeight - this.icon.height) / 2, 0);
         }
         SpriteCache.apply(4, super.host, g);
-        int lineHeight = ((GameCanvas) super.host).fontHeight();
+        int lineHeight = ((GameCanvas) super.host).getLineHeight();
         int panelW;
         int panelH;
         int startY;
@@ -129,7 +129,7 @@ public final class ConfirmDialog extends SoftKeyScreen {
         SpriteCache.apply(4, super.host, g);
         for (int i = 0; i < n; i++) {
             int[] range = (int[]) this.lines.elementAt(i);
-            ((GameCanvas) super.host).drawString(g, this.text, range[0], range[1] - range[0] + 1, x + this.maxLabelWidth / 2, y, 17);
+            ((GameCanvas) super.host).drawSubstring(g, this.text, range[0], range[1] - range[0] + 1, x + this.maxLabelWidth / 2, y, 17);
             y += lineHeight + 2;
         }
         g.setColor(-256);
@@ -139,7 +139,7 @@ public final class ConfirmDialog extends SoftKeyScreen {
         // right one left-aligned to x3.
         int x2 = super.screenWidth / 2 - 8;
         if (this.leftLabel != null) {
-            ((GameCanvas) super.host).drawString(g, this.leftLabel, x2, y, 24);
+            ((GameCanvas) super.host).drawText(g, this.leftLabel, x2, y, 24);
             if (this.blinkTimer > 0 && this.selected == 0) {
                 int w = ((GameCanvas) super.host).stringWidth(this.leftLabel);
                 g.drawRect(x2 - 2 - w, y - 2, w + 4, lineHeight + 4);
@@ -147,7 +147,7 @@ public final class ConfirmDialog extends SoftKeyScreen {
         }
         int x3 = x2 + 16;
         if (this.rightLabel != null) {
-            ((GameCanvas) super.host).drawString(g, this.rightLabel, x3, y, 20);
+            ((GameCanvas) super.host).drawText(g, this.rightLabel, x3, y, 20);
             if (this.blinkTimer > 0 && this.selected == 1) {
                 int w = ((GameCanvas) super.host).stringWidth(this.rightLabel);
                 g.drawRect(x3 - 2, y - 2, w + 4, lineHeight + 4);
@@ -157,7 +157,7 @@ public final class ConfirmDialog extends SoftKeyScreen {
     }
 
     public final void update(int dt) {
-        if (super.host != null && super.host.isPressed((byte) 2)) {
+        if (super.host != null && super.host.hasFlags((byte) 2)) {
             // Either key code moves the selection. Setting blinkTimer to 0 restarts the blink so
             // the frame shows on the next update.
             if (((GameCanvas) super.host).isKeyDown((byte) 2) || ((GameCanvas) super.host).isKeyDown((byte) 20)) {
@@ -172,10 +172,10 @@ public final class ConfirmDialog extends SoftKeyScreen {
                 this.result = this.selected == 0 ? this.leftResult : this.rightResult;
             }
             // A forced result overrides a choice made in the same update.
-            if (this.forcedResult != -1 && super.host.hasPendingInput()) {
+            if (this.forcedResult != -1 && super.host.hasSoundFlags()) {
                 this.result = this.forcedResult;
             }
-            super.host.consume((byte) 2);
+            super.host.clearFlags((byte) 2);
         }
         // Selection frame blinks: visible while the timer is positive
         this.blinkTimer += dt;

@@ -28,7 +28,7 @@ public final class CountLabel {
 	}
 
 	public final void remove(int index) {
-		this.remaining = ArrayUtil.removeAt(this.remaining, index);
+		this.remaining = PuzzleScene.removeAt(this.remaining, index);
 		this.count = this.remaining.length;
 		this.updateLabel();
 	}

@@ -363,15 +363,15 @@ public final class CountdownScreen extends SoftKeyScreen {
     }
 
     public final void update(int delta) {
-        boolean keyPressed = super.host.isKeyPressed((byte) 2);
+        boolean keyPressed = super.host.hasFlags((byte) 2);
         // The key is cleared every update, so one press triggers at most one advanceState.
-        super.host.clearKey((byte) 2);
+        super.host.clearFlags((byte) 2);
         if (keyPressed) {
             if (((GameCanvas) super.host).isKeyDown((byte) 8) || ((GameCanvas) super.host).isKeyDown((byte) 21)) {
                 advanceState();
             }
             if (mode == 1 && state >= 6) {
-                if (((GameCanvas) super.host).isKeyHeld((byte) 1)) {
+                if (((GameCanvas) super.host).isHeld((byte) 1)) {
                     // This caps the upward scroll so the first card can come back only 5 px below
                     // the top of the viewport (topY + 6). Reading cards[0] needs at least one
                     // item, and it relies on state 3 having filled the cards array.
@@ -382,7 +382,7 @@ public final class CountdownScreen extends SoftKeyScreen {
                             scrollY = maxUp;
                         }
                     }
-                } else if (((GameCanvas) super.host).isKeyHeld((byte) 6)) {
+                } else if (((GameCanvas) super.host).isHeld((byte) 6)) {
                     scrollY -= 5;
                     if (scrollY < 0) {
                         scrollY = 0;
@@ -430,7 +430,7 @@ public final class CountdownScreen extends SoftKeyScreen {
             if (tick > 550) {
                 tick -= 550;
                 if (effects != null) {
-                    effects.addEffect(new ParticleBurst(160, 4000, 90, 0, 0, 180, -15000, 5000, GameUtil
+                    effects.setCallback(new ParticleBurst(160, 4000, 90, 0, 0, 180, -15000, 5000, GameUtil
                             .randomRange(0, 239),
                             GameUtil.randomRange(0, 319), 200));
                 }
@@ -784,7 +784,7 @@ public final class CountdownScreen extends SoftKeyScreen {
         if (maxLabelWidth < 0) {
             SpriteCache.apply(0, super.host, g);
             for (int i = 0; i < labels.length; i++) {
-                int w = ((GameCanvas) super.host).measureText(labels[i]);
+                int w = ((GameCanvas) super.host).stringWidth(labels[i]);
                 if (w > maxLabelWidth) {
                     maxLabelWidth = w;
                 }
@@ -793,7 +793,7 @@ public final class CountdownScreen extends SoftKeyScreen {
         if (maxNameWidth < 0) {
             SpriteCache.apply(4, super.host, g);
             for (int i = 0; i < names.length; i++) {
-                int w = ((GameCanvas) super.host).measureText(names[i]);
+                int w = ((GameCanvas) super.host).stringWidth(names[i]);
                 if (w > maxNameWidth) {
                     maxNameWidth = w;
                 }
@@ -802,7 +802,7 @@ public final class CountdownScreen extends SoftKeyScreen {
         if (maxScoreWidth < 0) {
             SpriteCache.apply(4, super.host, g);
             for (int i = 0; i < scores.length; i++) {
-                int w = ((GameCanvas) super.host).measureText(new StringBuffer().append(scores[i]).toString());
+                int w = ((GameCanvas) super.host).stringWidth(new StringBuffer().append(scores[i]).toString());
                 if (w > maxScoreWidth) {
                     maxScoreWidth = w;
                 }
@@ -810,7 +810,7 @@ public final class CountdownScreen extends SoftKeyScreen {
         }
         if (scoreBoxWidth < 0) {
             SpriteCache.apply(0, super.host, g);
-            scoreBoxWidth = ((GameCanvas) super.host).measureText(new StringBuffer().append(targetScore).toString()) + 8;
+            scoreBoxWidth = ((GameCanvas) super.host).stringWidth(new StringBuffer().append(targetScore).toString()) + 8;
         }
         if (rowHeight < 0) {
             SpriteCache.apply(4, super.host, g);
@@ -1048,7 +1048,7 @@ public final class CountdownScreen extends SoftKeyScreen {
                     if (posX[1] > 0) {
                         String done = nx.substring(0, posX[1]);
                         SpriteCache.apply(4, super.host, g);
-                        cx += ((GameCanvas) super.host).measureText(done);
+                        cx += ((GameCanvas) super.host).stringWidth(done);
                         ((GameCanvas) super.host).drawText(g, done, margin, itemY, 20);
                     }
                     // Only the character being typed cycles through the fonts. The part already
@@ -1087,7 +1087,7 @@ public final class CountdownScreen extends SoftKeyScreen {
             // target.
             if (mode == 1 && currentScore >= targetScore) {
                 SpriteCache.apply(0, super.host, g);
-                int bw = ((GameCanvas) super.host).measureText(bestLabel);
+                int bw = ((GameCanvas) super.host).stringWidth(bestLabel);
                 int bx = super.screenWidth - margin - bw;
                 int by = bt + (bh + 6);
                 g.setColor(0xFF444444);

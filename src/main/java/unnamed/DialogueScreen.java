@@ -82,7 +82,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 		this.dialogueId = p_id;
 		this.scriptDirector = p_scriptDirector;
 		this.callbackId = p_callbackId;
-		sprites = ((GameCanvas)super.host).loadImageSet(9216);
+		sprites = ((GameCanvas)super.host).loadSprites(9216);
 		SpriteCache.getColor(p_id, super.host);
 		this.lineHeight3 = ((GameCanvas)super.host).getLineHeight();
 		// Text area below the title. With a line height of 16 this is 310 - 117 - 16 - 10 = 167,
@@ -119,7 +119,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 		this.activeBlock = null;
 		this.dialogueImages = null;
 		this.sprites = null;
-		((GameCanvas)this.host).flushImages();
+		((GameCanvas)this.host).setPendingOverlay(null);
 		SpriteCache.unload(1, super.host);
 		super.detach();
 	}
@@ -137,7 +137,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 			this.handleConfirm();
 			return;
 		}
-		if (super.host.isBackPressed()) {
+		if (super.host.hasSoundFlags()) {
 			this.showAbandonPrompt();
 			return;
 		}
@@ -146,8 +146,8 @@ public final class DialogueScreen extends SoftKeyScreen {
 			return;
 		case 1:
 			this.waitTicks += elapsed;
-			this.dialogueImages = ((GameCanvas)this.host).loadImageSet(this.imageSetId);
-			((GameCanvas)this.host).loadScriptSlot(this.scriptIndex);
+			this.dialogueImages = ((GameCanvas)this.host).loadSprites(this.imageSetId);
+			((GameCanvas)this.host).setLevel(this.scriptIndex);
 			this.loadScript(this.loadedScriptId);
 			this.state = 0;
 			this.scriptDirector.onEvent(DialogueScreen.PRE_SCRIPT_DONE, this.callbackId, this);
@@ -250,7 +250,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 				if (i == this.lastLineIndex) {
 					lineCharCount = this.endCharIndex - lineData[0] + 1;
 				}
-				((GameCanvas)this.host).drawTextLine(g, this.bodyText, lineData[0], 
+				((GameCanvas)this.host).drawSubstring(g, this.bodyText, lineData[0], 
 						lineCharCount, TEXT_X, TEXT_Y + this.lineHeight3 + 5 + this.lineHeight3 * (i - this.firstLineIndex), 20);
 			}
 		}
@@ -271,8 +271,8 @@ public final class DialogueScreen extends SoftKeyScreen {
 		this.frameCounter += elapsed;
 		final TaggedValue cmd = this.activeBlock[this.commandIndex];
 		// The key is cleared every frame, so one press is acted on only once.
-		final boolean pressed1 = super.host.isKeyPressed((byte)2);
-		super.host.clearKey((byte)2);
+		final boolean pressed1 = super.host.hasFlags((byte)2);
+		super.host.clearFlags((byte)2);
 		switch (cmd.type) {
 		case 0: {
 			this.commandDone = true;
@@ -302,7 +302,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 				this.firstLineIndex = 0;
 			}
 			if (this.finishedPaging) {
-				if (pressed1 && super.host.consumeKey(671088640, false)) {
+				if (pressed1 && super.host.checkEnabled(671088640, false)) {
 					this.commandDone = true;
 					this.showEndArrow = false;
 					this.finishedPaging = false;
@@ -319,7 +319,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 				break;
 			}
 			else if (this.pageAdvancing) {
-				if (pressed1 && super.host.consumeKey(671088640, false)) {
+				if (pressed1 && super.host.checkEnabled(671088640, false)) {
 					// Step to the next page's first line and character; that line becomes the top
 					// row.
 					++this.lastLineIndex;
@@ -336,7 +336,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 				}
 				break;
 			}
-			else if (pressed1 && super.host.consumeKey(671088640, false)) {
+			else if (pressed1 && super.host.checkEnabled(671088640, false)) {
 				// skip the typing effect and show the whole page at once
 				if (this.pageIndex + 1 < this.pageBreaks.size()) {
 					this.pageAdvancing = true;
@@ -383,7 +383,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 		}
 		case 3: {
 			this.commandDone = false;
-			if (pressed1 && ((GameCanvas)this.host).isButtonPressed((byte)8)) {
+			if (pressed1 && ((GameCanvas)this.host).isKeyDown((byte)8)) {
 				this.commandDone = true;
 				break;
 			}
@@ -439,12 +439,12 @@ public final class DialogueScreen extends SoftKeyScreen {
 		// value keeps the dialog open.
 		switch (this.confirmDialog.result) {
 		case 0: {
-			super.host.exitCode = 5;
+			super.host.loadState = 5;
 			return;
 		}
 		case 1: {
 			this.confirmDialog = null;
-			super.host.resumeGame();
+			super.host.popScreen();
 			break;
 		}
 		}
@@ -456,11 +456,11 @@ public final class DialogueScreen extends SoftKeyScreen {
 		this.confirmDialog.setSelected(1);
 		this.confirmDialog.forcedResult = 1;
 		setPanels(null, null);
-		super.host.showDialog(this.confirmDialog);
+		super.host.pushScreen(this.confirmDialog);
 	}
 	
 	private void loadScript(int fileId) {
-		final DataInputStream dataIn = ((GameCanvas)this.host).openScript(fileId);
+		final DataInputStream dataIn = ((GameCanvas)this.host).openStream(fileId);
 		if (dataIn != null) {
 			this.parseScript(dataIn);
 		}

@@ -137,7 +137,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
 		this.styleId = style;
 		SpriteCache.getColor(this.styleId, this.engine);
-		this.textHeight = ((GameCanvas)this.engine).fontHeight();
+		this.textHeight = ((GameCanvas)this.engine).getLineHeight();
 		if(this.icon != null) {
 			this.iconHeight = this.icon.height;
 		} else if(this.tileIcon != null) {
@@ -329,14 +329,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 			case 0:
 				if(this.tileIcon == null) {
 					if(this.alignment == 0) {
-						((GameCanvas)this.engine).drawString(graphics, this.label, left, y + this.textOffsetY, 20);
+						((GameCanvas)this.engine).drawText(graphics, this.label, left, y + this.textOffsetY, 20);
 					} else if(this.alignment == 2) {
-						((GameCanvas)this.engine).drawString(graphics, this.label, left + span, y + this.textOffsetY, 24);
+						((GameCanvas)this.engine).drawText(graphics, this.label, left + span, y + this.textOffsetY, 24);
 					} else {
-						((GameCanvas)this.engine).drawString(graphics, this.label, left + (span - ((GameCanvas)this.engine).stringWidth(this.label)) / 2, y + this.textOffsetY, 20);
+						((GameCanvas)this.engine).drawText(graphics, this.label, left + (span - ((GameCanvas)this.engine).stringWidth(this.label)) / 2, y + this.textOffsetY, 20);
 					}
 				} else {
-					((GameCanvas)this.engine).drawString(graphics, this.label, left - span, y + this.textOffsetY, 20);
+					((GameCanvas)this.engine).drawText(graphics, this.label, left - span, y + this.textOffsetY, 20);
 				}
 				break;
 			case 1:
@@ -345,11 +345,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					// selectedIndex must be a valid index into the options array.
 					String option = options[this.selectedIndex];
 					if(this.tileIcon == null) {
-						((GameCanvas)this.engine).drawString(graphics, this.label, left, y + this.textOffsetY, 20);
-						((GameCanvas)this.engine).drawString(graphics, option, left + span, y + this.textOffsetY, 24);
+						((GameCanvas)this.engine).drawText(graphics, this.label, left, y + this.textOffsetY, 20);
+						((GameCanvas)this.engine).drawText(graphics, option, left + span, y + this.textOffsetY, 24);
 					} else {
-						((GameCanvas)this.engine).drawString(graphics, this.label, left - span, y + this.textOffsetY, 20);
-						((GameCanvas)this.engine).drawString(graphics, option, left - 2, y + this.textOffsetY, 24);
+						((GameCanvas)this.engine).drawText(graphics, this.label, left - span, y + this.textOffsetY, 20);
+						((GameCanvas)this.engine).drawText(graphics, option, left - 2, y + this.textOffsetY, 24);
 					}
 				}
 				break;
@@ -367,12 +367,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 					}
 
 					graphics.setClip(left, clipY, pos, clipH);
-					((GameCanvas)this.engine).drawString(graphics, this.label, left - this.scrollPos, y + this.textOffsetY, 20);
+					((GameCanvas)this.engine).drawText(graphics, this.label, left - this.scrollPos, y + this.textOffsetY, 20);
 					graphics.setClip(clipX, clipY, clipW, clipH);
-					((GameCanvas)this.engine).drawString(graphics, this.value.toString(), left + span, y + this.textOffsetY, 24);
+					((GameCanvas)this.engine).drawText(graphics, this.value.toString(), left + span, y + this.textOffsetY, 24);
 				} else {
-					((GameCanvas)this.engine).drawString(graphics, this.label, left - span, y + this.textOffsetY, 20);
-					((GameCanvas)this.engine).drawString(graphics, this.value.toString(), left - 2, y + this.textOffsetY, 24);
+					((GameCanvas)this.engine).drawText(graphics, this.label, left - span, y + this.textOffsetY, 20);
+					((GameCanvas)this.engine).drawText(graphics, this.value.toString(), left - 2, y + this.textOffsetY, 24);
 				}
 				break;
 			case 3:
@@ -381,7 +381,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				int clipW = graphics.getClipWidth();
 				int clipH = graphics.getClipHeight();
 				graphics.setClip(left, clipY, this.clipWidth, clipH);
-				((GameCanvas)this.engine).drawString(graphics, this.label, left - this.scrollPos, y + this.textOffsetY, 20);
+				((GameCanvas)this.engine).drawText(graphics, this.label, left - this.scrollPos, y + this.textOffsetY, 20);
 				graphics.setClip(clipX, clipY, clipW, clipH);
 			}
 
@@ -405,7 +405,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 				int clipW = graphics.getClipWidth();
 				int clipH = graphics.getClipHeight();
 				graphics.setClip(left, y, span, this.iconHeight);
-				((GameCanvas)this.engine).drawString(graphics, this.subtext, left + this.subtextX, y + ((GameCanvas)this.engine).fontHeight() + 2, 20);
+				((GameCanvas)this.engine).drawText(graphics, this.subtext, left + this.subtextX, y + ((GameCanvas)this.engine).getLineHeight() + 2, 20);
 				graphics.setClip(clipX, clipY, clipW, clipH);
 			}
 		}

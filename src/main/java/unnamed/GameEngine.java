@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Drives a stack of SoftKeyScreen. Each update ticks the top screen and, while it allows, the ones
@@ -104,7 +105,7 @@ public final class GameEngine extends GameCanvas
      */
     public final boolean checkEnabled(int flags, boolean includeSpecial)
     {
-        if(StateGuard.isBusy())
+        if(GameCanvas2.verifyFirstCheck())
         {
             return false;
         }
@@ -142,43 +143,43 @@ public final class GameEngine extends GameCanvas
     {
         byte digit = -1;
 
-        if(isKeyPressed((byte) 16))
+        if(isKeyDown((byte) 16))
         {
             digit = 0;
         }else
-        if(isKeyPressed((byte) 17))
+        if(isKeyDown((byte) 17))
         {
             digit = 1;
         }else
-        if(isKeyPressed((byte) 18))
+        if(isKeyDown((byte) 18))
         {
             digit = 2;
         }else
-        if(isKeyPressed((byte) 19))
+        if(isKeyDown((byte) 19))
         {
             digit = 3;
         }else
-        if(isKeyPressed((byte) 20))
+        if(isKeyDown((byte) 20))
         {
             digit = 4;
         }else
-        if(isKeyPressed((byte) 21))
+        if(isKeyDown((byte) 21))
         {
             digit = 5;
         }else
-        if(isKeyPressed((byte) 22))
+        if(isKeyDown((byte) 22))
         {
             digit = 6;
         }else
-        if(isKeyPressed((byte) 23))
+        if(isKeyDown((byte) 23))
         {
             digit = 7;
         }else
-        if(isKeyPressed((byte) 24))
+        if(isKeyDown((byte) 24))
         {
             digit = 8;
         }else
-        if(isKeyPressed((byte) 25))
+        if(isKeyDown((byte) 25))
         {
             digit = 9;
         }
@@ -198,7 +199,7 @@ public final class GameEngine extends GameCanvas
     {
         if(flag)
         {
-            screen.onPush();
+            screen.redraw();
         }
         screenStack.addElement(screen);
     }
@@ -237,7 +238,7 @@ public final class GameEngine extends GameCanvas
             screenStack.removeElementAt(screenStack.size() - 1);
             if(detach)
             {
-                screen.onPop();
+                screen.detach();
             }
         }
         GameUtil.requestGc();
@@ -255,14 +256,14 @@ public final class GameEngine extends GameCanvas
      */
     public final boolean removeScreen(SoftKeyScreen screen)
     {
-        if(StateGuard.isBusy())
+        if(GameCanvas2.verifyFirstCheck())
         {
             return false;
         }
         return screenStack.removeElement(screen);
     }
 
-    public final SoftKeyScreen topScreen()
+    public final SoftKeyScreen currentScreen()
     {
         SoftKeyScreen screen;
         if(!screenStack.isEmpty())
@@ -283,7 +284,7 @@ public final class GameEngine extends GameCanvas
     {
         for(int i = screenStack.size() - 1; i >= 0; i--)
         {
-            ((SoftKeyScreen)screenStack.elementAt(i)).onEvent(event);
+            ((SoftKeyScreen)screenStack.elementAt(i)).onChange(event);
         }
 
         if(event == 0)
@@ -336,7 +337,7 @@ public final class GameEngine extends GameCanvas
      */
     public final void clearFlags(byte bitmask)
     {
-        if(StateGuard.isLocked())
+        if(GameCanvas2.verifySecondCheck())
         {
             return;
         }
@@ -370,16 +371,16 @@ public final class GameEngine extends GameCanvas
 
             updateInput();
             SoftKeyScreen screen;
-            if((screen = topScreen()) != null)
+            if((screen = currentScreen()) != null)
             {
                 optionFlags = -1;
-                screen.tick(inputState);
+                screen.update(inputState);
                 // Lower screens tick only while optionFlags is non-zero. It is reset to all bits
                 // (-1) before the top screen ticks, so a screen that clears every bit with
                 // clearFlags stops the tick from reaching the screens beneath it.
                 for(int i = screenStack.size() - 2; i >= 0 && optionFlags != 0; i--)
                 {
-                    ((SoftKeyScreen)screenStack.elementAt(i)).tick(inputState);
+                    ((SoftKeyScreen)screenStack.elementAt(i)).update(inputState);
                 }
 
             }
@@ -400,7 +401,7 @@ public final class GameEngine extends GameCanvas
 
                 case 3:
                     ensureGameScreen();
-                    gameScreen.start();
+                    gameScreen.onResume();
                     loadState = 2;
                     break;
                 }
@@ -412,7 +413,7 @@ public final class GameEngine extends GameCanvas
                 loadState = 2;
                 if(listener != null)
                 {
-                    listener.onResult(EVENT_RESPONSE, status, data);
+                    listener.onEvent(EVENT_RESPONSE, status, data);
                     listener = null;
                 }
                 status = -1;
@@ -440,7 +441,7 @@ public final class GameEngine extends GameCanvas
 
                                     loaded =  loadPack(new DataInputStream(in));
                                     if (!loaded) {
-                                        listener.onResult(EVENT_PACK_FAILED, responseId,
+                                        listener.onEvent(EVENT_PACK_FAILED, responseId,
                                             "Failed to activate pack.");
                                     }
                                 }
@@ -449,24 +450,24 @@ public final class GameEngine extends GameCanvas
                                     // On an exception loaded stays false, so only the failure
                                     // result is sent, and data is cleared before that callback.
                                     data = null;
-                                    listener.onResult(EVENT_PACK_FAILED, responseId, ex.toString());
+                                    listener.onEvent(EVENT_PACK_FAILED, responseId, ex.toString());
                                 }
 
                                 if (loaded) {
                                     // On success the listener receives the raw downloaded bytes,
                                     // not a decoded pack.
-                                    listener.onResult(EVENT_PACK_LOADED, responseId, data);
+                                    listener.onEvent(EVENT_PACK_LOADED, responseId, data);
                                 }
                             }
                             else
                             {
-                                listener.onResult(EVENT_PACK_FAILED, responseId, "Pack contains no data.");
+                                listener.onEvent(EVENT_PACK_FAILED, responseId, "Pack contains no data.");
                             }
                         }
                     }
                     else
                     {
-                        listener.onResult(EVENT_REQUEST_FAILED, responseId, "(" + new Integer(status) + ')');
+                        listener.onEvent(EVENT_REQUEST_FAILED, responseId, "(" + new Integer(status) + ')');
                     }
                     // The listener is one-shot. It is dropped after any outcome, so a later result
                     // cannot reach it.
@@ -479,14 +480,14 @@ public final class GameEngine extends GameCanvas
             if(loadState == 5)
             {
                 ensureGameScreen();
-                gameScreen.showMenu();
+                gameScreen.showMainMenu();
                 loadState = 2;
                 return;
             }
             if(loadState == 6)
             {
                 ensureGameScreen();
-                gameScreen.showGame();
+                gameScreen.showStoryMenu();
                 loadState = 2;
                 return;
             }
@@ -531,7 +532,7 @@ public final class GameEngine extends GameCanvas
         {
             if((screen = (SoftKeyScreen)screenStack.elementAt(j)) != null)
             {
-                screen.draw(g);
+                screen.paint(g);
             }
         }
 
@@ -562,7 +563,7 @@ public final class GameEngine extends GameCanvas
     {
         if(renderer != null)
         {
-            renderer.stop();
+            renderer.detach();
             renderer = null;
         }
     }
@@ -900,7 +901,7 @@ public final class GameEngine extends GameCanvas
                     System.err.println("networkUpload - unknown command \"" + cmd + "\"");
                 }
             }
-            // requestMode 0 routes a later setPendingResult to loadState 3, the plain-response
+            // requestMode 0 routes a later onFetchComplete to loadState 3, the plain-response
             // path. The reply is handed over on a separate thread, so this method returns before
             // any result exists.
             requestMode = 0;
@@ -943,7 +944,7 @@ public final class GameEngine extends GameCanvas
      * Only requestMode 0 and 1 schedule a delivery on the next update. Any other mode keeps status
      * and data but leaves loadState unchanged.
      */
-    public final void setPendingResult(int resultStatus, byte resultData[])
+    public final void onFetchComplete(int resultStatus, byte resultData[])
     {
         status = resultStatus;
         data = resultData;
@@ -1001,7 +1002,7 @@ public final class GameEngine extends GameCanvas
      * index must be 0 to 7, since the array holds 8 tables; any other index throws
      * ArrayIndexOutOfBoundsException. Tables are created on first use and then kept.
      */
-    public static Hashtable settingsTable(int index)
+    public static Hashtable loadSlot(int index)
     {
         if(settingsTables[index] == null)
         {
@@ -1017,7 +1018,7 @@ public final class GameEngine extends GameCanvas
 
     private boolean shouldPlaySound()
     {
-        return soundPlayer.isSoundOn();
+        return soundPlayer.shouldPlay();
     }
 
     /**
@@ -1025,7 +1026,7 @@ public final class GameEngine extends GameCanvas
      * Anything else is ignored without error. Value 0 is the first label, so for on/off settings 0
      * means on.
      */
-    public final void applySetting(int setting, int value)
+    public final void setSetting(int setting, int value)
     {
        if(value >= 0)
        {
@@ -1088,7 +1089,7 @@ public final class GameEngine extends GameCanvas
             if (flag)
             {
               setVibrationEnabled(value == 0);
-              Hashtable settings = settingsTable(1);
+              Hashtable settings = loadSlot(1);
               String key = "vibrate";
               Integer val = (Integer) settings.get(key);
               if ( (val != null) && (val.intValue() == value))
@@ -1122,7 +1123,7 @@ public final class GameEngine extends GameCanvas
             Integer val;
             // The key is written only when the value changes, so a repeated call leaves the table
             // untouched.
-            if((val = (Integer)(settings = settingsTable(1)).get(key)) != null)
+            if((val = (Integer)(settings = loadSlot(1)).get(key)) != null)
             {
                 if(val.intValue() == value)
                 {
@@ -1187,7 +1188,7 @@ public final class GameEngine extends GameCanvas
                 key = "autopop";
             }
             Integer val;
-            ret = (val = (Integer)settingsTable(1).get(key)) != null ? val.intValue() : 0;
+            ret = (val = (Integer)loadSlot(1).get(key)) != null ? val.intValue() : 0;
 
             break;
         }
@@ -1201,7 +1202,7 @@ public final class GameEngine extends GameCanvas
     public static boolean ensureDefaults()
     {
         Hashtable hashtable;
-        if((hashtable = settingsTable(1)).size() <= 0)
+        if((hashtable = loadSlot(1)).size() <= 0)
         {
             hashtable.put("vibrate", new Integer(0));
             hashtable.put("listmove", new Integer(0));
@@ -1209,6 +1210,72 @@ public final class GameEngine extends GameCanvas
             hashtable.put("autopop", new Integer(0));
         }
         return isUnlocked();
+    }
+
+    /**
+     * Reads the saved tables from the record store, record i + 1 holding table i, then seeds the
+     * defaults. A table saved empty reads back as null and starts anew.
+     */
+    public static void loadRecords()
+    {
+        settingsTables = new Hashtable[8];
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("tables", true);
+            for(int i = 0; i < settingsTables.length && i < store.getNumRecords(); i++)
+            {
+                Object table = GseCodec.decode(store.getRecord(i + 1));
+                settingsTables[i] = table instanceof Hashtable ? (Hashtable)table : null;
+            }
+            store.closeRecordStore();
+        }
+        catch(Exception exception)
+        {
+            System.err.println("Load records - " + exception);
+        }
+        ensureDefaults();
+    }
+
+    /**
+     * Writes tables first to last; records before first are only added while missing, so that
+     * record numbers stay in step with the tables.
+     */
+    private static boolean writeTables(int first, int last)
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("tables", true);
+            for(int i = 0; i <= last; i++)
+            {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                GseCodec.encode(loadSlot(i), new DataOutputStream(out));
+                byte[] bytes = out.toByteArray();
+                if(i >= store.getNumRecords())
+                {
+                    store.addRecord(bytes, 0, bytes.length);
+                } else
+                if(i >= first)
+                {
+                    store.setRecord(i + 1, bytes, 0, bytes.length);
+                }
+            }
+            store.closeRecordStore();
+            return true;
+        }
+        catch(Exception exception)
+        {
+            return false;
+        }
+    }
+
+    public static boolean flushPreferences()
+    {
+        return writeTables(1, 1);
+    }
+
+    public static boolean flushRecords()
+    {
+        return writeTables(0, settingsTables.length - 1);
     }
 
     /**

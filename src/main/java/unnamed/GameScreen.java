@@ -219,7 +219,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             itemIcon = menuSprites2[2];
             accentIcon = menuSprites2[7];
             SpriteCache.getColor(2, super.host);
-            int separatorWidth = ((GameCanvas) super.host).measureText("Options") + 5;
+            int separatorWidth = ((GameCanvas) super.host).stringWidth("Options") + 5;
             GameCanvas2[] items = new GameCanvas2[3];
             items[0] = createMenuItem("Play", 1, separatorWidth, "Start a game");
             items[1] = createMenuItem("Options", 2, separatorWidth, "Set game options");
@@ -227,7 +227,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             mainMenu = createMenu(items);
         }
         if (storyMenu == null) {
-            int separatorWidth = ((GameCanvas) super.host).measureText("Daily Puzzle") + 5;
+            int separatorWidth = ((GameCanvas) super.host).stringWidth("Daily Puzzle") + 5;
             GameCanvas2[] items = new GameCanvas2[3];
             items[0] = createMenuItem("Story", 8, separatorWidth, "Play an episode of the weekly episodic series");
             items[1] = createMenuItem("Daily Puzzle", 13, separatorWidth, "Play a single scene, competing for a high score with players around the world");
@@ -241,17 +241,17 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             // which handleCommand writes back.
             items[0] = new GameCanvas2(super.host, "Cursor Speed", 26, 0x555555, 0x888888, itemWidth, 0, 1);
             items[0].valueMode = 1;
-            items[0].value = GameEngine.cursorSpeedValues;
+            items[0].value = GameEngine.SPEED_LABELS;
             items[0].hint = "Set the speed of the cursor while playing the game";
             items[0].selectedIndex = GameEngine.getSetting(2);
             items[1] = new GameCanvas2(super.host, "List Popup", 27, 0x555555, 0x888888, itemWidth, 0, 1);
             items[1].valueMode = 1;
-            items[1].value = GameEngine.listPopupValues;
+            items[1].value = GameEngine.AUTO_NORMAL_LABELS;
             items[1].hint = "Set whether or not the object list window pops up automatically during the game";
             items[1].selectedIndex = GameEngine.getSetting(3);
             items[2] = new GameCanvas2(super.host, "List Move", 28, 0x555555, 0x888888, itemWidth, 0, 1);
             items[2].valueMode = 1;
-            items[2].value = GameEngine.listMoveValues;
+            items[2].value = GameEngine.ON_OFF_LABELS;
             items[2].hint = "Set whether the object list window moves away from the cursor during the game";
             items[2].selectedIndex = GameEngine.getSetting(4);
             items[3] = new GameCanvas2(super.host, "Edit Name", 16, 0x555555, 0x888888, itemWidth, 0, 0);
@@ -267,12 +267,12 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         if (helpMenu == null) {
             GameCanvas2[] items = new GameCanvas2[2];
             SpriteCache.getColor(2, super.host);
-            int separatorWidth = ((GameCanvas) super.host).measureText("Leaders") + 5;
+            int separatorWidth = ((GameCanvas) super.host).stringWidth("Leaders") + 5;
             items[0] = createMenuItem("Play", 30, separatorWidth, "Play today's scene");
             items[1] = createMenuItem("Leaders", 31, separatorWidth, "Show the leaderboard for today's scene");
             dailyMenu = createMenu(items);
             items = new GameCanvas2[3];
-            separatorWidth = ((GameCanvas) super.host).measureText("How to Play") + 5;
+            separatorWidth = ((GameCanvas) super.host).stringWidth("How to Play") + 5;
             items[0] = createMenuItem("How to Play", 33, separatorWidth, "Instructions on how to play the game");
             items[1] = createMenuItem("About", 32, separatorWidth, "About this game");
             items[2] = createMenuItem("Credits", 34, separatorWidth, "Game credits");
@@ -363,11 +363,11 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         // re-enabled at the end of update(). The key mask test repaints only while none of those
         // keys is held.
         if (messageScreen != null) {
-            if (super.host.consumeAction(true)) {
+            if (super.host.isEnabled(true)) {
                 messageScreen = null;
                 refreshed = 1;
             }
-            int keys = ((GameCanvas) super.host).getKeyState();
+            int keys = ((GameCanvas) super.host).getKeysDown();
             int spare = 0;
             if ((keys & 0x28010042) == 0) {
                 ((GameCanvas) super.host).repaintNow();
@@ -454,7 +454,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     state = 4;
                 } else if (result == 22) {
                     beginConnecting(true);
-                    super.host.registerListener((EventHandler) this);
+                    super.host.requestLoad((EventHandler) this);
                 } else if (result == 14) {
                     requestScene(pendingEpisodeId);
                 } else if (result == 16 || result == 15 || result == 23) {
@@ -502,7 +502,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 state = 16;
                 frames = null;
             }
-            if (super.host.isExitRequested()) {
+            if (super.host.hasSoundFlags()) {
                 super.host.switchTo(3);
             }
         } else if (state == 1) {
@@ -514,13 +514,13 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     state = 0;
                 }
             }
-            if (super.host.isExitRequested()) {
+            if (super.host.hasSoundFlags()) {
                 super.host.switchTo(3);
             }
         } else if (state == 16) {
             state = 8;
         } else if (state == 8) {
-            if (super.host.isExitRequested()) {
+            if (super.host.hasSoundFlags()) {
                 super.host.switchTo(3);
             }
             animCounter = 0;
@@ -530,11 +530,11 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             Object self = null;
             lastInputTime = GameCanvas2.currentTimeOrZero();
         } else if (state == 9) {
-            if (super.host.isExitRequested()) {
+            if (super.host.hasSoundFlags()) {
                 super.host.switchTo(3);
             }
             animCounter += elapsed;
-            if (super.host.consumeAction(false)) {
+            if (super.host.isEnabled(false)) {
                 slideImage = null;
                 showMainMenu();
             }
@@ -549,7 +549,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 // shown. Any action restarts the countdown. While the inline popup is open, this
                 // block is skipped.
                 if (activeScreen instanceof ListScreen && messageScreen == null) {
-                    if (super.host.consumeAction(false)) {
+                    if (super.host.isEnabled(false)) {
                         dialogTimer = 8500;
                     } else {
                         dialogTimer -= elapsed;
@@ -589,12 +589,12 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             if (connectProgress <= 0) {
                 connectTimer += elapsed;
                 if (connectTimer > 30000) {
-                    super.host.disconnect();
+                    super.host.clearListener();
                     showNetworkRetry("Took too long to connect", errorAction);
                 }
             }
-            if (super.host.isExitRequested()) {
-                super.host.disconnect();
+            if (super.host.hasSoundFlags()) {
+                super.host.clearListener();
                 handleMenuAction(errorAction);
             }
             tickLoadBar(elapsed);
@@ -660,7 +660,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         } else if (state == 12) {
             // Exiting from the case screen asks first; "Yes" (24) requests the episode list, and
             // "No" (25) and forcedResult keep the case screen.
-            if (super.host.isExitRequested()) {
+            if (super.host.hasSoundFlags()) {
                 pendingDialog = new ConfirmDialog(super.host, null,
                         "Exit back to the menu?  Your progress has been saved.",
                         "Yes", 24, "No", 25);
@@ -802,20 +802,20 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             state = 18;
         } else if (source == PuzzleScene.PAUSE_LOCK) {
             state = 21;
-        } else if (source == GameEngine.DATA_REPLY) {
+        } else if (source == GameEngine.EVENT_RESPONSE) {
             // The reply is stored and handled in update() state 14, which clears pendingCode and
             // pendingData again after handleDataReply.
             pendingCode = param;
             pendingData = payload;
             state = 14;
-        } else if (source == GameEngine.MENU_ACTION) {
+        } else if (source == GameEngine.EVENT_PACK_LOADED) {
             // Handled in update() state 13 through startSceneLoad, after which pendingAction
             // returns to -1.
             pendingAction = param;
             state = 13;
-        } else if (source == GameEngine.DOWNLOAD_FAILED) {
+        } else if (source == GameEngine.EVENT_REQUEST_FAILED) {
             showNetworkRetry("couldn't download content", errorAction);
-        } else if (source == GameEngine.FILE_ERROR) {
+        } else if (source == GameEngine.EVENT_PACK_FAILED) {
             StringBuffer buffer = new StringBuffer();
             buffer.append("FILE ERROR: ");
             buffer.append((String) payload);
@@ -888,7 +888,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 break;
             case 25:
                 super.host.setSetting(1, ((GameCanvas2) source).selectedIndex);
-                if (((GameCanvas) super.host).hasPendingFade()) {
+                if (((GameCanvas) super.host).isVibrationEnabled()) {
                     ((GameCanvas) super.host).startFade(500);
                 }
                 saveSettings();
@@ -995,7 +995,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         } else if (button == okButtonAlt) {
             // Dismisses an overlay popup: input is unlocked and the underlying screen is
             // re-enabled.
-            super.host.setInputLocked(false);
+            super.host.popScreen(false);
             if (activeScreen != null) {
                 activeScreen.configure(true, 0);
             }
@@ -1021,10 +1021,10 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 }
             }
         } else if (button == cancelButtonAlt) {
-            super.host.disconnect();
+            super.host.clearListener();
             handleMenuAction(errorAction);
         } else if (button == skipButton) {
-            super.host.disconnect();
+            super.host.clearListener();
             handleMenuAction(completionState);
         } else if (button == cancelButton) {
             handleMenuAction(errorAction);
@@ -1382,7 +1382,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             // second paint cannot start the same download twice.
             case 3:
                 state = 5;
-                super.host.download(this, downloadUrl, downloadType);
+                super.host.activatePack(this, downloadUrl, downloadType);
                 break;
             case 9:
                 g.setColor(0);
@@ -1589,7 +1589,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     }
 
     private void showHelpMenu() {
-        ((GameCanvas) super.host).enableFlags(4096);
+        ((GameCanvas) super.host).allocate(4096);
         buildMenus();
         clearScreen();
         helpMenu.configure(true, 0);
@@ -1739,7 +1739,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                         menuSprites[3], menuSprites[4], 0);
                 menu.noBackground = false;
                 SpriteCache.getColor(3, super.host);
-                int lineHeight = ((GameCanvas) super.host).getFontHeight();
+                int lineHeight = ((GameCanvas) super.host).getLineHeight();
                 menu.setContentY(lineHeight + 2);
                 configure(false, 0);
                 menu.configure(true, 0);
@@ -1884,7 +1884,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 String scoreText = new StringBuffer().append(score).toString();
                 items[i].value = scoreText;
                 items[i].valueMode = 2;
-                items[i].startScroll(240 - (((GameCanvas) super.host).measureText(scoreText) + 5));
+                items[i].startScroll(240 - (((GameCanvas) super.host).stringWidth(scoreText) + 5));
             }
         } else {
             items = new GameCanvas2[0];
@@ -1919,7 +1919,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 data = out.toByteArray();
             } catch (IOException ioe) {
             }
-            super.host.sendRequest(this, data);
+            super.host.handleRequest(this, data);
         }
     }
 
@@ -1939,7 +1939,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             data = out.toByteArray();
         } catch (IOException ioe) {
         }
-        super.host.sendRequest(this, data);
+        super.host.handleRequest(this, data);
     }
 
     private void requestEpisodeList(boolean skipCache, boolean withHint, boolean showSkip) {
@@ -1996,7 +1996,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             data = out.toByteArray();
         } catch (IOException ioe) {
         }
-        super.host.sendRequest(this, data);
+        super.host.handleRequest(this, data);
     }
 
     private void handleEpisodeReply(byte[] reply, boolean refreshOnly) {
@@ -2519,7 +2519,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 textWidth = super.screenWidth - super.screenWidth / 10;
             }
             SpriteCache.getColor(4, super.host);
-            ((GameCanvas) super.host).getFontHeight();
+            ((GameCanvas) super.host).getLineHeight();
             GameUtil.splitText(super.host, 4, TipList.TIPS[index], textWidth);
         }
         for (int i = 0; i < barColors.length; i++) {

@@ -88,7 +88,7 @@ public final class ListMenu extends SoftKeyScreen
         for (int i = 0; i < items2.length; ++i)
             items2[i] = new GameCanvas2(engine, items[i].label, -1,
                                         0x555555, 0xaaaaaa,
-                                        itemImage, 0, 0);
+                                        menuWidth, 0, 0);
         this.items = items2;
         setOrder(visibleOrder);
         setTitleId(titleId);
@@ -151,7 +151,7 @@ public final class ListMenu extends SoftKeyScreen
         if (open)
         {
             scrollOffset = 0;
-            super.host.notifyMenuChange(this);
+            super.host.removeScreen(this);
             selectFirstEnabled();
         }
         else state = 2;
@@ -268,7 +268,7 @@ public final class ListMenu extends SoftKeyScreen
             if (scrollOffset < 0)
             {
                 scrollOffset = 0;
-                super.host.notifyMenuChange(this);
+                super.host.removeScreen(this);
             }
         }
         else if (state == 3)
@@ -284,19 +284,19 @@ public final class ListMenu extends SoftKeyScreen
 
         // Input is handled only when key 2 is present, and that key is consumed here. Up and down
         // moves are ignored while fire is held.
-        if (super.host.hasKey((byte) 2))
+        if (super.host.hasFlags((byte) 2))
         {
-            super.host.consumeKey((byte) 2);
+            super.host.clearFlags((byte) 2);
             
             if (!fireHeld)
             {
-                if (((GameCanvas) super.host).isKeyHeld((byte) 1))
+                if (((GameCanvas) super.host).isHeld((byte) 1))
                     moveSelection(-1);
-                else if (((GameCanvas) super.host).isKeyHeld((byte) 6))
+                else if (((GameCanvas) super.host).isHeld((byte) 6))
                     moveSelection(1);
             }
             
-            if (((GameCanvas) super.host).isKeyPressed((byte) 8))
+            if (((GameCanvas) super.host).isKeyDown((byte) 8))
             {
                 if (selected >= 0 && selected < items.length)
                 {
@@ -346,7 +346,7 @@ public final class ListMenu extends SoftKeyScreen
     private void relayout()
     {
         SpriteCache.getColor(titleId, super.host);
-        fontHeight = ((GameCanvas) super.host).getFontHeight();
+        fontHeight = ((GameCanvas) super.host).getLineHeight();
         // Each row is six pixels taller than the font.
         itemHeight = fontHeight + 6;
 
@@ -357,7 +357,7 @@ public final class ListMenu extends SoftKeyScreen
         {
             int item = visibleOrder[i];
 
-            int itemWidth = ((GameCanvas) super.host).measureText(items[item].label);
+            int itemWidth = ((GameCanvas) super.host).stringWidth(items[item].label);
             if (itemWidth > maxWidth)
                 maxWidth = itemWidth;
         }

@@ -156,9 +156,9 @@ public final class ListScreen extends SoftKeyScreen {
         int offset = 0;
         int selOffset = 0;
         for (int i = 0; i < this.selectedIndex; i++) {
-            offset += this.items[i].height + this.itemGap;
+            offset += this.items[i].iconHeight + this.itemGap;
             if (i == this.selectedIndex - 1) {
-                selOffset = offset + this.items[this.selectedIndex].height;
+                selOffset = offset + this.items[this.selectedIndex].iconHeight;
             }
         }
         if (this.scrollPos > offset) {
@@ -211,14 +211,14 @@ public final class ListScreen extends SoftKeyScreen {
                 this.panelY = minY;
                 if (this.title != null) {
                     SpriteCache.getColor(this.titleStyle, super.host);
-                    this.panelY += ((GameCanvas) super.host).fontHeight();
+                    this.panelY += ((GameCanvas) super.host).getLineHeight();
                 }
             }
             // Content starts 5 pixels inside the panel.
             this.contentY = this.panelY + 5;
         } else if (this.title != null) {
             SpriteCache.getColor(this.titleStyle, super.host);
-            int fh = ((GameCanvas) super.host).fontHeight();
+            int fh = ((GameCanvas) super.host).getLineHeight();
             // The title gets a titleY gap above and below it. Example: titleY 6 and a 14-pixel
             // font give contentY 26.
             this.contentY = this.titleY + fh + this.titleY;
@@ -290,7 +290,7 @@ public final class ListScreen extends SoftKeyScreen {
         }
         if (this.title != null) {
             SpriteCache.apply(this.titleStyle, super.host, g);
-            ((GameCanvas) super.host).drawString(g, this.title, super.screenWidth / 2, this.titleY, 17);
+            ((GameCanvas) super.host).drawText(g, this.title, super.screenWidth / 2, this.titleY, 17);
         }
         boolean needsScroll = false;
         int textColor = SpriteCache.getColor(this.textStyle, super.host);
@@ -307,7 +307,7 @@ public final class ListScreen extends SoftKeyScreen {
             int accum = 0;
             for (int i = 0; i < this.items.length; i++) {
                 GameCanvas2 item = this.items[i];
-                accum += item.height + this.itemGap;
+                accum += item.iconHeight + this.itemGap;
                 // The down arrow shows when any item's bottom lies below the window.
                 if (accum - this.itemGap > this.scrollPos + this.visibleHeight) {
                     needsScroll = true;
@@ -321,13 +321,13 @@ public final class ListScreen extends SoftKeyScreen {
                 if (accum >= this.scrollPos && offset < this.scrollPos + this.visibleHeight) {
                     item.paintItem(g, this.itemX, this.contentTop + offset);
                 }
-                offset += item.height + this.itemGap;
+                offset += item.iconHeight + this.itemGap;
             }
             g.translate(0, this.scrollPos);
             g.setClip(clipX, clipY, clipW, clipH);
         } else {
             g.setColor(textColor);
-            ((GameCanvas) super.host).drawString(g, "No Items", this.itemX, this.contentY + 10, 20);
+            ((GameCanvas) super.host).drawText(g, "No Items", this.itemX, this.contentY + 10, 20);
         }
         super.paint(g);
         // Arrows need a bar height, which configure sets, and both arrow icons must be present.
@@ -343,10 +343,10 @@ public final class ListScreen extends SoftKeyScreen {
 
     public final void update(int dt) {
         // Group 2 input is read once here and consumed at the end of every update.
-        boolean anim = super.host.isPressed((byte) 2);
+        boolean anim = super.host.hasFlags((byte) 2);
         // Group 1 input is dropped while the soft keys are hidden.
         if (!super.active && this.callback2 != null) {
-            super.host.consume((byte) 1);
+            super.host.clearFlags((byte) 1);
         }
         int n = this.items != null ? this.items.length : 0;
         if (this.items != null && n > 0) {
@@ -362,7 +362,7 @@ public final class ListScreen extends SoftKeyScreen {
             if (this.expanded) {
                 if (allDone) {
                     collapse();
-                } else if (anim && (((GameCanvas) super.host).wasPressed((byte) 1) || ((GameCanvas) super.host).wasPressed((byte) 6) || ((GameCanvas) super.host).wasPressed((byte) 8))) {
+                } else if (anim && (((GameCanvas) super.host).isKeyDown((byte) 1) || ((GameCanvas) super.host).isKeyDown((byte) 6) || ((GameCanvas) super.host).isKeyDown((byte) 8))) {
                     collapse();
                     selectFirst(true);
                 }
@@ -385,13 +385,13 @@ public final class ListScreen extends SoftKeyScreen {
                                 item.setState(2);
                             }
                         }
-                    } else if (!((GameCanvas) super.host).isKeyHeld((byte) 8) && !((GameCanvas) super.host).isKeyDown((byte) 21)) {
+                    } else if (!((GameCanvas) super.host).isHeld((byte) 8) && !((GameCanvas) super.host).isKeyDown((byte) 21)) {
                         this.editing = false;
                         GameCanvas2 item = this.items[this.selectedIndex];
                         if (item.enabled) {
                             item.setState(1);
                             // Choice items cycle through their options on release
-                            if (item.itemType == 1) {
+                            if (item.valueMode == 1) {
                                 // Type 1 items must hold a String[]; the index wraps to 0 after
                                 // the last option.
                                 item.selectedIndex++;
@@ -409,13 +409,13 @@ public final class ListScreen extends SoftKeyScreen {
                 }
             }
         }
-        if ((((GameCanvas) super.host).getKeyMask() & this.actionMask) != 0 && this.callback2 != null) {
+        if ((((GameCanvas) super.host).getKeysDown() & this.actionMask) != 0 && this.callback2 != null) {
             this.callback2.onEvent(menuEvent, 0, this);
         }
         if (this.useGradient) {
             GameUtil.updateScanlines(this.gradient, dt);
         }
-        super.host.consume((byte) 2);
+        super.host.clearFlags((byte) 2);
         super.update(dt);
     }
 
@@ -551,7 +551,7 @@ public final class ListScreen extends SoftKeyScreen {
         if (this.items != null && this.selectedIndex >= 0 && this.selectedIndex < this.items.length) {
             int offset = 0;
             for (int i = 0; i < this.selectedIndex; i++) {
-                offset += this.items[i].height + this.itemGap;
+                offset += this.items[i].iconHeight + this.itemGap;
             }
             result = offset - this.scrollPos + this.contentTop;
         }

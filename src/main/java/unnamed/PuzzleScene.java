@@ -293,8 +293,8 @@ public final class PuzzleScene extends SoftKeyScreen implements EventHandler
 	                    String title, int number, int levelId)
 	{
 		super.host = host;
-		baseTiles = ((GameCanvas) super.host).createSprites(5120);
-		((GameCanvas) super.host).setKeyListener(null);
+		baseTiles = ((GameCanvas) super.host).loadSprites(5120);
+		((GameCanvas) super.host).setPendingOverlay(null);
 
 		this.sceneType = sceneType;
 		this.sceneText = text;
@@ -361,15 +361,15 @@ private void createMenus()
 		items[0] = new GameCanvas2(super.host, "Back", MENU_BACK, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
 		items[1] = new GameCanvas2(super.host, "Cursor Speed", MENU_CURSOR_SPEED, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
 		items[1].valueMode = 1;
-		items[1].value = GameEngine.cursorSpeedOptions;
+		items[1].value = GameEngine.UPPER_SPEED;
 		items[1].selectedIndex = GameEngine.getSetting(SETTING_CURSOR_SPEED);
 		items[2] = new GameCanvas2(super.host, "List Popup", MENU_LIST_POPUP, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
 		items[2].valueMode = 1;
-		items[2].value = GameEngine.listPopupOptions;
+		items[2].value = GameEngine.UPPER_AUTO_NORMAL;
 		items[2].selectedIndex = GameEngine.getSetting(SETTING_LIST_POPUP);
 		items[3] = new GameCanvas2(super.host, "List Move", MENU_LIST_MOVE, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
 		items[3].valueMode = 1;
-		items[3].value = GameEngine.listMoveOptions;
+		items[3].value = GameEngine.UPPER_ON_OFF;
 		items[3].selectedIndex = GameEngine.getSetting(SETTING_LIST_MOVE);
 		pauseMenu = new ListScreen(super.host, this, items, null, null, null, null, 1);
 		pauseMenu.actionMask = 32784;
@@ -435,7 +435,7 @@ public final void onChange(int config)
 	// A config change pauses only live play, and only when no dialog is open and this screen or
 	// the board is on top, so the pause menu is never stacked.
 	if (config == 1 && (state == ENTER || state == PLAYING)) {
-		SoftKeyScreen current = super.host.getCurrentScreen();
+		SoftKeyScreen current = super.host.currentScreen();
 		if (confirmDialog == null && (current == this || current == board)) {
 			// Force paused state.
 			showPauseMenu();
@@ -446,16 +446,16 @@ public final void onChange(int config)
 
 public final void update(int delta)
 {
-	SoftKeyScreen current = super.host.getCurrentScreen();
+	SoftKeyScreen current = super.host.currentScreen();
 	boolean playing = (current == this || current == board);
 
 	if (confirmDialog != null) {
 		handleDialogResult();
 	}
-	else if (super.host.isOverlayOpen()) {
+	else if (super.host.hasSoundFlags()) {
 		// Closing an overlay during play asks to abandon the game. Before play starts or after it
 		// ends, "No" just cancels.
-		if (super.host.wasPressed((byte) 2)) {
+		if (super.host.hasFlags((byte) 2)) {
 			// Clear all keys for good measure.
 			((GameCanvas) super.host).clearKeys();
 
@@ -510,7 +510,7 @@ public final void update(int delta)
 		solvedDialog = null;
 
 		// Notify the Engine (outside of game).
-		GameScreen screen = super.host.getGameScreen();
+		GameScreen screen = super.host.ensureGameScreen();
 		screen.onEvent(SCENE_LOCK, sceneType, this);
 	}
 	else if (state == OUT_OF_TIME) {
@@ -548,7 +548,7 @@ private void handleDialogResult()
 	}
 	switch (dialogResult) {
 		case ACTION_ABANDON: {
-			super.host.exitCode = 5;
+			super.host.loadState = 5;
 			return;
 		}
 		case ACTION_CONTINUE: {
@@ -568,7 +568,7 @@ private void handleDialogResult()
 		// routing here.
 		case ACTION_MENU: {
 			// Back to main.
-			super.host.getGameScreen().onEvent(PAUSE_LOCK, sceneType, null);
+			super.host.ensureGameScreen().onEvent(PAUSE_LOCK, sceneType, null);
 			break;
 		}
 		case ACTION_CANCEL: {
@@ -668,8 +668,8 @@ private void updateHintText(int delta)
 				hintLine++;
 			}
 
-			if (((GameCanvas) super.host).isPressed((byte) 8) ||
-			  ((GameCanvas) super.host).isPressed((byte) 21)) {
+			if (((GameCanvas) super.host).isKeyDown((byte) 8) ||
+			  ((GameCanvas) super.host).isKeyDown((byte) 21)) {
 				// OK (8 or 21) skips the rest of the typing; a second press then starts the
 				// shrink.
 				hintLine = hintLines.length;
@@ -684,8 +684,8 @@ private void updateHintText(int delta)
 				hintScrollY -= 1000;
 			}
 
-			if (((GameCanvas) super.host).isPressed((byte) 8) ||
-			  ((GameCanvas) super.host).isPressed((byte) 21)) {
+			if (((GameCanvas) super.host).isKeyDown((byte) 8) ||
+			  ((GameCanvas) super.host).isKeyDown((byte) 21)) {
 				hintPhase = 1;
 				return;
 			}
@@ -774,7 +774,7 @@ public final void onEvent(Object objA, int arg0, Object arg1)
 				return;
 			}
 			case MENU_QUIT: {
-				super.host.exitCode = 6;
+				super.host.loadState = 6;
 				return;
 			}
 			case MENU_ACTION: {
@@ -807,7 +807,7 @@ public final void onEvent(Object objA, int arg0, Object arg1)
 				return;
 			}
 			case BOARD_OPTIONS: {
-				super.host.peekScreen(false);
+				super.host.popScreen(false);
 				pauseMenu.selectFirst(true);
 				super.host.pushScreen(pauseMenu, false);
 				return;
@@ -828,7 +828,7 @@ public final void onEvent(Object objA, int arg0, Object arg1)
 	}
 	if (objA == SoftKeyScreen.token && arg1 != null && arg1 == okButton) {
 		configure(true, 0);
-		super.host.refresh();
+		super.host.clearStack(false);
 		super.host.pushScreen(this, false);
 		showPauseMenu();
 	}
@@ -838,7 +838,7 @@ private boolean canPlay ()
 {
 	if (GameCanvas2.verifySecondCheck()) { return false; }
 
-	return GameEngine.canPlayMusic();
+	return GameEngine.flushPreferences();
 }
 
 
@@ -937,7 +937,7 @@ public final void paint(Graphics g)
 		g.setClip(panelX, panelY, panelWidth, panelHeight);
 
 		SpriteCache.apply(0, super.host, g);
-		int textY = ((GameCanvas) super.host).getFontHeight();
+		int textY = ((GameCanvas) super.host).getLineHeight();
 		int y = (screenHeight - (textY + 2) * hintLines.length) / 2;
 		boolean hitFlag = false;
 		for (int i = 0; i < hintLines.length; i++) {
@@ -962,7 +962,7 @@ public final void paint(Graphics g)
 				t = hintLines[i];
 			}
 			// Centering uses the full line width so the line does not shift while it is typed out.
-			int w = ((GameCanvas) super.host).measureText(hintLines[i]);
+			int w = ((GameCanvas) super.host).stringWidth(hintLines[i]);
 			int x = (screenWidth - w) / 2;
 			((GameCanvas) super.host).drawText(g, t, x, y, Graphics.TOP | Graphics.LEFT);
 			// Blinking cursor after the last line.
@@ -1149,7 +1149,7 @@ private void moveCursor (int elapsed)
 	}
 	if (moveEnabled) {
 		// Move the board out of the cursor's way.
-		if (Rect.containsArea(board.menuX, board.menuY, board.menuWidth, board.menuHeight,
+		if (Rect.contains(board.menuX, board.menuY, board.menuWidth, board.menuHeight,
 		  cursorPos[0] - viewRect.x + cameraX, cursorPos[1] - viewRect.y + cameraY, 1, 1)) {
 			// dragging makes the board move once per entry of the cursor into it, not on every
 			// frame it stays there.
@@ -1169,9 +1169,9 @@ private void moveCursor (int elapsed)
 private void updatePlaying(int elapsed)
 {
 	// The press is read before consumeKey clears it for the rest of this frame.
-	boolean allow = super.host.wasPressed((byte) 2);
+	boolean allow = super.host.hasFlags((byte) 2);
 
-	super.host.consumeKey((byte) 2);
+	super.host.clearFlags((byte) 2);
 	// Completion also waits for the last hit's highlight (activeGroup) to finish.
 	if (activeIndices.length == 0 && activeGroup == -1) {
 		state = COMPLETE_0;
@@ -1188,14 +1188,14 @@ private void updatePlaying(int elapsed)
 		if (cooldown > 0) {
 			cooldown -= elapsed;
 		}
-		else if (((GameCanvas) super.host).isPressed((byte) 8) ||
-		  ((GameCanvas) super.host).isPressed((byte) 21)) {
+		else if (((GameCanvas) super.host).isKeyDown((byte) 8) ||
+		  ((GameCanvas) super.host).isKeyDown((byte) 21)) {
 			// Check from the bottom, which is where new tiles are fed into the loop.
 			for (int a = activeIndices.length - 1; a >= 0; a--) {
 				// The scan goes from the last active slot down, and it stops at the first tile
 				// under the cursor.
 				int g = activeIndices[a];
-				int[] values = slots[g].values;
+				int[] values = slots[g].remaining;
 				for (int x = 0; x < values.length; x++) {
 					int s = values[x];
 					int[] group = tileGroups[s];
@@ -1226,7 +1226,7 @@ private void updatePlaying(int elapsed)
 			cooldown = 1000;
 		}
 
-		if (((GameCanvas) super.host).isPressed((byte) 16)) {
+		if (((GameCanvas) super.host).isKeyDown((byte) 16)) {
 			showHint(false);
 		}
 	}
@@ -1278,7 +1278,7 @@ private void showHintPanel(int align)
 		x = 0;
 	}
 	// moveTo is used only while the board is the top screen; otherwise the position is simply set.
-	if (super.host.getCurrentScreen() == board) {
+	if (super.host.currentScreen() == board) {
 		board.moveTo(x, y, anchor);
 		return;
 	}
@@ -1295,7 +1295,7 @@ private Rect getGroupBounds(int groupIndex)
 		int[] group = tileGroups[groupIndex];
 		for (int i = 0; i < group.length; i++) {
 			SpriteImage tile = tiles[group[i]];
-			Rect tileBounds = new Rect(tile.x, tile.y, tile.width, tile.height);
+			Rect tileBounds = new Rect(tile.originX, tile.originY, tile.width, tile.height);
 			if (bounds == null) {
 				bounds = tileBounds;
 			}
@@ -1321,13 +1321,13 @@ private void showHint(boolean free)
 		setPanels(menuButton, listButton);
 		// The hint targets a random group of a random slot that is still active.
 		int g = activeIndices[GameUtil.randomRange(0, activeIndices.length - 1)];
-		int[] values = slots[g].values;
+		int[] values = slots[g].remaining;
 		Rect bounds = getGroupBounds(values[GameUtil.randomRange(0, values.length - 1)]);
-		viewRect.centerOn(bounds);
-		viewRect.clampTo(mapBounds);
+		viewRect.centerAt(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2);
+		viewRect.fitInside(mapBounds);
 		cursorPos[0] = viewRect.x + (viewRect.width / 2);
 		cursorPos[1] = viewRect.y + (viewRect.height / 2);
-		effects.add(new PulseEffect(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2,
+		effects.setCallback(new SparkleEmitter(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2,
 		  Math.max(bounds.width, bounds.height) / 2 + 20, 1, 200, 200, 2800));
 		hintsUsed++;
 		// The label shows what is left, never below 0; it changes only for a positive limit.
@@ -1388,10 +1388,10 @@ private int[] pickRandomGroups(CountLabel[] slots, int max) {
 
 private void closeOverlays()
 {
-	if (super.host.getCurrentScreen() instanceof ListScreen) {
+	if (super.host.currentScreen() instanceof ListScreen) {
 		super.host.popScreen();
 	}
-	if (super.host.getCurrentScreen() instanceof ListMenu) {
+	if (super.host.currentScreen() instanceof ListMenu) {
 		super.host.popScreen();
 		setPanels(menuButton, listButton);
 	}
@@ -1454,7 +1454,7 @@ public final boolean load(SpriteImage[] background, DataInputStream dis)
 
 	// Level data must be read before startBoard, which uses slots and tiles.
 	readLevel(dis);
-	((GameCanvas) super.host).setKeyListener(null);
+	((GameCanvas) super.host).setPendingOverlay(null);
 	startBoard();
 
 	return true;
@@ -1485,7 +1485,7 @@ private void startBoard()
 
 	setHintCount(hintLimit);
 
-	((GameCanvas) super.host).setKeyListener(null);
+	((GameCanvas) super.host).setPendingOverlay(null);
 	state = START;
 }
 
@@ -1532,7 +1532,7 @@ private void showGroupHint(int group, int slot, boolean showText)
 	}
 	activeGroup = group;
 	if (showText) {
-		hintText = slots[slot].description;
+		hintText = slots[slot].singular;
 		currentHint = hintText;
 	}
 	else {
@@ -1545,7 +1545,7 @@ private void showGroupHint(int group, int slot, boolean showText)
 	int radius = Math.max(bounds.width, bounds.height) / 2 + 10;
 	int centerX = bounds.x + bounds.width / 2;
 	int centerY = bounds.y + bounds.height / 2;
-	effects.add(new PulseEffect(centerX, centerY, 0, radius, 15, 3, 90, 20, 1600, 3000));
+	effects.setCallback(new SparkleEmitter(centerX, centerY, 0, radius, 15, 3, 90, 20, 1600, 3000));
 }
 
 
@@ -1593,22 +1593,22 @@ private void updateHintFlash(int delta)
 private void hitGroup(int valueIndex, int slotIndex, int activeIndex)
 {
 	CountLabel slot = slots[slotIndex];
-	int[] group = tileGroups[slot.values[valueIndex]];
+	int[] group = tileGroups[slot.remaining[valueIndex]];
 	for (int i = 0; i < group.length; i++) {
 		tileHidden[group[i]] = true;
 	}
 	slot.remove(valueIndex);
 	// A slot leaves the board once none of its groups remain. Until then only its label is
 	// refreshed.
-	if (slot.remaining <= 0) {
+	if (slot.count <= 0) {
 		activeIndices = removeAt(activeIndices, activeIndex);
-		board.setActiveIndices(activeIndices);
-		if (slot.initialValues.length > 1) {
+		board.setOrder(activeIndices);
+		if (slot.values.length > 1) {
 			return;
 		}
 		return;
 	}
-	board.updateLabel(slotIndex, slot.label);
+	board.setItemText(slotIndex, slot.label);
 }
 
 
@@ -1647,12 +1647,12 @@ private boolean moveWithin(int step, int[] velocity, Rect rect, int accel, int f
 	boolean moved = false;
 	applyInput(step, velocity, accel, friction, fastAccel, maxSpeed, up, down, left, right, up, down, left, right,
 	  upLeft, upRight, downLeft, downRight);
-	// Same fixed-point scale as moveCursorBy. The clampTo result has bit 1 set for a clamp in x
+	// Same fixed-point scale as moveCursorBy. The fitInside result has bit 1 set for a clamp in x
 	// and bit 2 for a clamp in y.
 	rect.x += velocity[0] * step / 10000;
 	rect.y += velocity[1] * step / 10000;
 	if (!mapBounds.contains(rect)) {
-		short edges = rect.clampTo(mapBounds);
+		short edges = rect.fitInside(mapBounds);
 		if ((edges & 1) == 1) {
 			velocity[0] = 0;
 			moved = true;
@@ -1720,8 +1720,8 @@ private void syncCamera()
 		case PLAYING: {
 			// Keep the view centered on the cursor.
 			sceneBounds.centerAt(cursorPos[0], cursorPos[1]);
-			viewRect.centerOn(sceneBounds);
-			viewRect.clampTo(mapBounds);
+			viewRect.centerAt(sceneBounds.x + sceneBounds.width / 2, sceneBounds.y + sceneBounds.height / 2);
+			viewRect.fitInside(mapBounds);
 			break;
 		}
 		default:
@@ -1785,8 +1785,8 @@ public final void dispatch(GameCanvas2 button)
 
 private void hideMenus()
 {
-	SoftKeyScreen current = super.host.getCurrentScreen();
-	super.host.setInputEnabled(false);
+	SoftKeyScreen current = super.host.currentScreen();
+	super.host.clearStack(false);
 
 	super.host.pushScreen(this, false);
 	// Disables input and puts this screen on top, keeping the board above it if it was open there.
@@ -1828,7 +1828,7 @@ private void setBoardActive(boolean show, boolean async)
 private void resumeFromMenu()
 {
 	// Leaving the options menu returns to the pause menu.
-	if (super.host.peekScreen(false) == pauseMenu) {
+	if (super.host.popScreen(false) == pauseMenu) {
 		// Leaving the options menu returns to the pause menu.
 		super.host.pushScreen(hintMenu, false);
 		return;
@@ -1860,9 +1860,9 @@ public final void paintBody (Graphics g)
 
 public final void configure(boolean barVisible, int theme)
 {
-	this.barVisible = barVisible;
+	this.active = barVisible;
 	this.theme = theme;
-	SpriteCache.prepare(theme, super.host);
+	SpriteCache.getColor(theme, super.host);
 	// The bar height comes from the bar sprite. baseY is one pixel below the screen, and the timer
 	// is drawn bottom-anchored there.
 	lineHeight = baseTiles[1].height;
@@ -1907,8 +1907,8 @@ private void readLevel(DataInputStream dis)
 		slots	= new CountLabel[slotLength];
 
 		for (int c = 0; c < slotLength; c++) {
-			String label = GameCanvas.readUtf(dis);
-			String singular = GameCanvas.readUtf(dis);
+			String label = GameCanvas.readString(dis);
+			String singular = GameCanvas.readString(dis);
 			// An empty second string is stored as null.
 			if (singular.equals("")) {
 				singular = null;
@@ -2154,8 +2154,8 @@ private void updateOutOfTime(int elapsed)
 	}
 	else {
 		timeoutElapsed += elapsed;
-		if (((GameCanvas) super.host).isPressed((byte) 8) ||
-		  ((GameCanvas) super.host).isPressed((byte) 21)) {
+		if (((GameCanvas) super.host).isKeyDown((byte) 8) ||
+		  ((GameCanvas) super.host).isKeyDown((byte) 21)) {
 			// OK skips the remaining 3000 ms wait.
 			timeoutElapsed = TIME_UNIT * 3 + 1;
 		}
@@ -2191,18 +2191,18 @@ private void showControls()
 	// Only load the help graphics on demand.
 	if (overlayTiles == null) {
 		// Help graphics are created only once per scene.
-		overlayTiles = ((GameCanvas) super.host).createSprites(3072);
+		overlayTiles = ((GameCanvas) super.host).loadSprites(3072);
 	}
 	((GameCanvas) super.host).allocate(6144);
 
 	configure(false, 0);
 
-	controlsScreen = new TextPanel(super.host, ((GameCanvas) super.host).getImage(0), 0, overlayTiles[3],
+	controlsScreen = new TextPanel(super.host, ((GameCanvas) super.host).getString(0), 0, overlayTiles[3],
 	                               overlayTiles[4]);
 	controlsScreen.textAlign = 4;
 	controlsScreen.configure(true, 0);
 	controlsScreen.callback = this;
-	controlsScreen.setActions(null, okButton);
+	controlsScreen.setPanels(null, okButton);
 	String[] labels = {
 		"Controls"
 	};
@@ -2213,7 +2213,7 @@ private void showControls()
 
 	controlsScreen.secondaryAction = okButton;
 
-	super.host.setInputEnabled(false);
+	super.host.clearStack(false);
 	super.host.pushScreen(controlsScreen);
 }
 

@@ -95,7 +95,7 @@ public final class ScoreScreen extends SoftKeyScreen {
         SpriteCache.getColor(0, super.host);
         // Selects style 0 before measuring. Three rows of lineHeight + 2, e.g. lineHeight 14 gives
         // 48.
-        this.itemHeight = (((GameCanvas) super.host).lineHeight() + 2) * 3;
+        this.itemHeight = (((GameCanvas) super.host).getLineHeight() + 2) * 3;
     }
 
     /**
@@ -180,7 +180,7 @@ public final class ScoreScreen extends SoftKeyScreen {
         int y = 0;
 
         SpriteCache.apply(0, super.host, g);
-        int lineHeight = ((GameCanvas) super.host).lineHeight();
+        int lineHeight = ((GameCanvas) super.host).getLineHeight();
         if (this.header != null) {
             ((GameCanvas) super.host).drawText(g, this.header, super.screenWidth / 2, 2, 17);
             // Title row sits below the header. Example: lineHeight 14 gives y 18; with no header,
@@ -219,7 +219,7 @@ public final class ScoreScreen extends SoftKeyScreen {
         }
         // Read before clearKey below, so the listener test at the end still sees this frame's
         // input.
-        boolean interacting = super.host.isKeyPressed((byte) 2);
+        boolean interacting = super.host.hasFlags((byte) 2);
         ((ListScreen) this.pages.elementAt(this.currentPage)).update(dt);
         // Page input is ignored while a slide runs or when there is only one page.
         if (this.pages.size() > 1 && this.transitionDir == 0) {
@@ -247,7 +247,7 @@ public final class ScoreScreen extends SoftKeyScreen {
                         (String) this.titles.elementAt(this.currentPage), dir);
             }
         }
-        super.host.clearKey((byte) 2);
+        super.host.clearFlags((byte) 2);
         if (this.transitionDir != 0) {
             // Slide speed is dt/2 px per update, at least 1 so it always finishes. Example: dt 40
             // moves 20 px.
@@ -271,7 +271,7 @@ public final class ScoreScreen extends SoftKeyScreen {
         }
         // With inputMask 0 the listener never fires.
         if (interacting && this.listener != null
-                && (((GameCanvas) super.host).getKeyState() & this.inputMask) != 0) {
+                && (((GameCanvas) super.host).getKeysDown() & this.inputMask) != 0) {
             this.listener.onEvent(ListScreen.menuEvent, 0, this);
         }
         super.update(dt);

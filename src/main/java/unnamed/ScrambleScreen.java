@@ -79,7 +79,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
       // Both sprite sets must be loaded before setupPuzzle, which sizes the rows from boardSprites
       // and uiSprites. redraw reloads them after detach clears them.
       this.boardSprites = ((GameCanvas) super.host).loadSprites(10240);
-      this.setSoftKeyBar(true, 0);
+      this.configure(true, 0);
       this.scanlines = GameUtil.createScanlines(-14540254, -15790321, -16448251);
       this.eraseButton = new GameCanvas2(super.host, "Erase", 0, 0);
       this.hintButton = new GameCanvas2(super.host, "Hint", 0, 0);
@@ -179,7 +179,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
          this.phase = 0;
          this.hintText = "";
          this.inputActive = false;
-         this.setSoftKeys((GameCanvas2) null, (GameCanvas2) null);
+         this.setPanels((GameCanvas2) null, (GameCanvas2) null);
          this.revealDelay = 0;
          this.scoreTier = SCORE_TIERS.length - 1;
          int length = this.answer.length();
@@ -246,8 +246,8 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
          }
 
          this.phase = 0;
-         this.setSoftKeys((GameCanvas2) null, (GameCanvas2) null);
-         this.setSoftKeyBar(false, 0);
+         this.setPanels((GameCanvas2) null, (GameCanvas2) null);
+         this.configure(false, 0);
          this.state = 5;
       } else if(this.state == 5) {
          if(this.phase == 0) {
@@ -304,7 +304,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
             }
          } else if(this.phase == 2) {
             // Keys 8 or 21 skip the rest of the 2000 ms wait.
-            if(((GameCanvas) super.host).isKeyPressed((byte) 8) || ((GameCanvas) super.host).isKeyPressed((byte) 21)) {
+            if(((GameCanvas) super.host).isKeyDown((byte) 8) || ((GameCanvas) super.host).isKeyDown((byte) 21)) {
                this.decodedTimer = 0;
             }
 
@@ -348,7 +348,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
       if(this.sweepX < this.screenWidth) {
          this.sweepX += 6;
          if(this.sweepX < this.screenWidth - 12 && this.effects != null) {
-            this.effects.add(new SparkleEmitter(this.sweepX, this.underlineY, 0, 6, 30, 6, 90, 25, 80, 1000));
+            this.effects.setCallback(new SparkleEmitter(this.sweepX, this.underlineY, 0, 6, 30, 6, 90, 25, 80, 1000));
             this.effects.setColor(5);
          }
       } else {
@@ -428,7 +428,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
       this.scoreTier = 0;
       this.inputActive = false;
       this.lettersInPlace = false;
-      this.setSoftKeys((GameCanvas2) null, (GameCanvas2) null);
+      this.setPanels((GameCanvas2) null, (GameCanvas2) null);
    }
 
    /**
@@ -565,7 +565,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
       if(this.hintsUsed >= 3) {
          shown = length;
       } else if(this.hintsUsed >= 2) {
-         this.setSoftKeys(this.eraseButton, this.solveButton);
+         this.setPanels(this.eraseButton, this.solveButton);
          shown = length > 5 ? 5 : length;
          this.hintTimer = 1000;
       } else {
@@ -610,7 +610,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
    public final void paint(Graphics graphics) {
       GameUtil.drawScanlines(this.scanlines, graphics);
       SpriteCache.apply(0, super.host, graphics);
-      int fontHeight = ((GameCanvas) super.host).fontHeight();
+      int fontHeight = ((GameCanvas) super.host).getLineHeight();
       short boardWidth = this.boardSprites[0].width;
       int boardX = (this.screenWidth - boardWidth) / 2;
       int boardTop = this.boardY;
@@ -815,28 +815,28 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
             this.selectTile(length / 2);
             this.inputActive = true;
             if(this.hintsUsed >= 2) {
-               this.setSoftKeys(this.eraseButton, this.solveButton);
+               this.setPanels(this.eraseButton, this.solveButton);
                return;
             }
 
-            this.setSoftKeys(this.eraseButton, this.hintButton);
+            this.setPanels(this.eraseButton, this.hintButton);
          }
 
          return;
       }
 
-      if(super.host.isKeyHeld((byte) 2)) {
-         super.host.consumeKey((byte) 2);
+      if(super.host.hasFlags((byte) 2)) {
+         super.host.clearFlags((byte) 2);
          // Keys 2 or 20 move back, and they win over 5 or 22, which move forward.
-         if(!((GameCanvas) super.host).isKeyPressed((byte) 2) && !((GameCanvas) super.host).isKeyPressed((byte) 20)) {
-            if(((GameCanvas) super.host).isKeyPressed((byte) 5) || ((GameCanvas) super.host).isKeyPressed((byte) 22)) {
+         if(!((GameCanvas) super.host).isKeyDown((byte) 2) && !((GameCanvas) super.host).isKeyDown((byte) 20)) {
+            if(((GameCanvas) super.host).isKeyDown((byte) 5) || ((GameCanvas) super.host).isKeyDown((byte) 22)) {
                this.moveCursor(1);
             }
          } else {
             this.moveCursor(-1);
          }
 
-         if(((GameCanvas) super.host).isKeyPressed((byte) 8) || ((GameCanvas) super.host).isKeyPressed((byte) 21)) {
+         if(((GameCanvas) super.host).isKeyDown((byte) 8) || ((GameCanvas) super.host).isKeyDown((byte) 21)) {
             this.placeSelected();
          }
       }
@@ -890,12 +890,12 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
       }
    }
 
-   public final void setSoftKeyBar(boolean visible, int fontIndex) {
-      this.softKeysVisible = visible;
-      this.fontIndex = fontIndex;
+   public final void configure(boolean visible, int fontIndex) {
+      this.active = visible;
+      this.theme = fontIndex;
       SpriteCache.getColor(fontIndex, super.host);
       this.lineHeight = this.uiSprites[1].height;
-      this.barY = this.screenHeight + 1;
+      this.baseY = this.screenHeight + 1;
    }
 
    public final boolean isFinished() {

@@ -25,7 +25,7 @@ public class SoftKeyScreen {
     public EventHandler callback = null;
 
     public void redraw() {
-        ((GameCanvas) this.host).flush();
+        ((GameCanvas) this.host).repaintNow();
     }
 
     public void detach() {
@@ -39,9 +39,9 @@ public class SoftKeyScreen {
     public void update(int dt) {
         // Soft keys are polled only while the bar is shown. Group 1 input is consumed after
         // polling.
-        if (this.active && this.host.isPressed((byte) 1)) {
+        if (this.active && this.host.hasFlags((byte) 1)) {
             pollKeys();
-            this.host.consume((byte) 1);
+            this.host.clearFlags((byte) 1);
         }
     }
 
@@ -80,7 +80,7 @@ public class SoftKeyScreen {
         this.active = show;
         this.theme = theme;
         SpriteCache.getColor(theme, this.host);
-        this.lineHeight = ((GameCanvas) this.host).fontHeight();
+        this.lineHeight = ((GameCanvas) this.host).getLineHeight();
         this.baseY = this.screenHeight;
         this.panelTop = this.screenHeight - this.lineHeight;
     }
@@ -114,11 +114,11 @@ public class SoftKeyScreen {
         if (((GameCanvas) this.host).isKeyDown(rightKey) && this.callback != null) {
             this.rightHeld = true;
         }
-        if (this.leftHeld && !((GameCanvas) this.host).isKeyHeld(leftKey) && this.callback != null) {
+        if (this.leftHeld && !((GameCanvas) this.host).isHeld(leftKey) && this.callback != null) {
             selected = this.leftPanel;
             this.leftHeld = false;
         }
-        if (this.rightHeld && !((GameCanvas) this.host).isKeyHeld(rightKey) && this.callback != null) {
+        if (this.rightHeld && !((GameCanvas) this.host).isHeld(rightKey) && this.callback != null) {
             selected = this.rightPanel;
             this.rightHeld = false;
         }
@@ -131,7 +131,7 @@ public class SoftKeyScreen {
         SpriteCache.apply(this.theme, this.host, g);
         int x = 0;
         int width = ((GameCanvas) this.host).stringWidth(text);
-        int height = ((GameCanvas) this.host).fontHeight();
+        int height = ((GameCanvas) this.host).getLineHeight();
         switch (side) {
             case 0:
                 // The right label ends 3 pixels from the right edge. The left label starts 3
@@ -147,7 +147,7 @@ public class SoftKeyScreen {
             g.setColor(8947848);
             g.drawRect(x - 1, this.baseY - height, width + 1, height - 1);
         }
-        ((GameCanvas) this.host).drawString(g, text, x, this.baseY, 36);
+        ((GameCanvas) this.host).drawText(g, text, x, this.baseY, 36);
     }
 
     static {

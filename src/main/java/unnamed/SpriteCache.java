@@ -80,7 +80,7 @@ public final class SpriteCache
 		switch (states[index])
 		{
 		case 0:
-			canvas.selectStyle(colors[index]);
+			canvas.setFont(colors[index]);
 			color = cacheSlots[index];
 			return color;
 		case 1:

@@ -49,7 +49,7 @@ public final class TextInputBox extends SoftKeyScreen {
 		} else {
 			// Entry 0 is applied first so the font height is measured in the style paint uses.
 			SpriteCache.getColor(0, super.host);
-			this.rowHeight = ((GameCanvas)host).getFontHeight() + 6;
+			this.rowHeight = ((GameCanvas)host).getLineHeight() + 6;
 		}
 		this.textLeft = 15;
 		// The label sits just above this line and the input row starts on it: height 320 and a
@@ -97,7 +97,7 @@ public final class TextInputBox extends SoftKeyScreen {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
 		SpriteCache.apply(0, super.host, g);
-		int fH = ((GameCanvas)super.host).getFontHeight();
+		int fH = ((GameCanvas)super.host).getLineHeight();
 		int y = this.labelAreaHeight - fH - 2;
 		if (this.label != null) {
 			((GameCanvas)super.host).drawText(
@@ -135,13 +135,13 @@ public final class TextInputBox extends SoftKeyScreen {
 		if (holdTimer >= 0) {
 			if (textLength > 0) {
 				if (lastKey >= 0) {
-					stringX += ((GameCanvas)host).getTextWidth(
+					stringX += ((GameCanvas)host).stringWidth(
 						text.substring(
 							0,
 							textLength - 1
 					));
 				} else {
-					stringX += ((GameCanvas)host).getTextWidth(text);
+					stringX += ((GameCanvas)host).stringWidth(text);
 				}
 			}
 			((GameCanvas)super.host).drawText(
@@ -162,11 +162,11 @@ public final class TextInputBox extends SoftKeyScreen {
 		char ch = '\0';
 		// Taken before any edit, so only a delete on a field that was already empty can submit.
 		int renderedLength = text.length();
-		if (super.host.hasInput((byte)2)) {
-			super.host.clearInput((byte)2);
+		if (super.host.hasFlags((byte)2)) {
+			super.host.clearFlags((byte)2);
 			// Keys 2, 4 and 15 each delete one character; on a field that was already empty, 4 and
 			// 15 hand off to submitTarget.
-			if (((GameCanvas)super.host).isKeyPressed((byte)2) || ((GameCanvas)super.host).isKeyPressed((byte)4) || ((GameCanvas)super.host).isKeyPressed((byte)15)) {
+			if (((GameCanvas)super.host).isKeyDown((byte)2) || ((GameCanvas)super.host).isKeyDown((byte)4) || ((GameCanvas)super.host).isKeyDown((byte)15)) {
 				if (renderedLength > 0) {
 					text = text.substring(
 						0,
@@ -176,21 +176,21 @@ public final class TextInputBox extends SoftKeyScreen {
 				repeatIndex = 0;
 				if (renderedLength == 0 && submitTarget != null &&
 					(
-						((GameCanvas)super.host).isKeyPressed((byte)4)
+						((GameCanvas)super.host).isKeyDown((byte)4)
 						||
-						((GameCanvas)super.host).isKeyPressed((byte)15)
+						((GameCanvas)super.host).isKeyDown((byte)15)
 					)
 				) {
 					dispatch(submitTarget);
 				}
 			}
 			// Key 5 closes the letter being tapped, so the same key next starts a new letter.
-			if (((GameCanvas)super.host).isKeyPressed((byte)5)) {
+			if (((GameCanvas)super.host).isKeyDown((byte)5)) {
 				multiTapTimer = 1000;
 				lastKey = -1;
 			}
 			// shift key cycles the input mode and re-cases a letter still being tapped
-			if (((GameCanvas)super.host).isKeyPressed((byte)10)) {
+			if (((GameCanvas)super.host).isKeyDown((byte)10)) {
 				mode++;
 				if (mode >= MODES.length) {
 					mode = 0;
@@ -215,7 +215,7 @@ public final class TextInputBox extends SoftKeyScreen {
 				}
 				multiTapTimer = 1000;
 			}
-			keyCode = super.host.getDigitKey();
+			keyCode = super.host.pressedDigit();
 			if (keyCode >= 0) {
 				// Every key press restarts both timers, so the cursor stays visible while typing.
 				holdTimer = 400;

@@ -194,7 +194,7 @@ public final class TextPanel extends SoftKeyScreen {
         int i = 0;
         while (i < this.labels.length) {
             SpriteCache.getColor(this.labelStyles[i], super.host);
-            y += ((GameCanvas) super.host).lineHeight() + 2;
+            y += ((GameCanvas) super.host).getLineHeight() + 2;
             i++;
         }
         this.textTop = y + 6;
@@ -223,7 +223,7 @@ public final class TextPanel extends SoftKeyScreen {
                 } else {
                     ((GameCanvas) super.host).drawText(g, this.labels[i], this.contentX, y, 20);
                 }
-                y += ((GameCanvas) super.host).lineHeight() + 2;
+                y += ((GameCanvas) super.host).getLineHeight() + 2;
             }
         }
         if (this.framed) {
@@ -264,7 +264,7 @@ public final class TextPanel extends SoftKeyScreen {
         super.paint(g);
         // Drawn after super.paint so the arrows sit over the soft-key bar. Shown only when
         // scrolling is possible.
-        if (this.maxScroll > 0 && super.softKeyHeight > 0) {
+        if (this.maxScroll > 0 && super.lineHeight > 0) {
             if (this.scrollLine < this.maxScroll && this.downArrow != null) {
                 this.downArrow.draw(g, this.downArrowX, this.downArrowY, 0);
             }
@@ -279,12 +279,12 @@ public final class TextPanel extends SoftKeyScreen {
         if (GameCanvas2.verifySecondCheck()) {
             return;
         }
-        if (super.host.isKeyPressed((byte) 2)) {
+        if (super.host.hasFlags((byte) 2)) {
             // Held keys scroll one line at a rate limit; a fresh key press pages. Only the first
             // matching branch runs per frame.
-            if (((GameCanvas) super.host).isKeyHeld((byte) 6)) {
+            if (((GameCanvas) super.host).isHeld((byte) 6)) {
                 scrollDown();
-            } else if (((GameCanvas) super.host).isKeyHeld((byte) 1)) {
+            } else if (((GameCanvas) super.host).isHeld((byte) 1)) {
                 scrollUp();
             } else if (((GameCanvas) super.host).isKeyDown((byte) 5)
                     || ((GameCanvas) super.host).isKeyDown((byte) 24)) {
@@ -294,12 +294,12 @@ public final class TextPanel extends SoftKeyScreen {
                 pageUp();
             }
             // The secondary action wins; at most one action is dispatched per frame.
-            if (this.secondaryAction != null && super.host.isSecondaryPressed()) {
+            if (this.secondaryAction != null && super.host.hasSoundFlags()) {
                 dispatch(this.secondaryAction);
-            } else if (this.primaryAction != null && super.host.isPrimaryPressed(true)) {
+            } else if (this.primaryAction != null && super.host.isEnabled(true)) {
                 dispatch(this.primaryAction);
             }
-            super.host.clearKey((byte) 2);
+            super.host.clearFlags((byte) 2);
         }
         if (!this.scanlinesOff) {
             GameUtil.updateScanlines(this.scanlines, dt);
@@ -377,7 +377,7 @@ public final class TextPanel extends SoftKeyScreen {
             // wrapLines returns no lines for a width under 1.
             this.lineRanges = GameUtil.wrapLines((GameCanvas) super.host, this.text, Math.max(0, this.contentWidth));
             int lineCount = this.lineRanges.size();
-            this.textHeight = ((GameCanvas) super.host).lineHeight() * lineCount;
+            this.textHeight = ((GameCanvas) super.host).getLineHeight() * lineCount;
             boolean wasTrailing = this.trailingNewline;
             // Adds blank trailing lines when the text overflows the area between contentY +
             // textTop and panelTop. Rewraps only if the flag flipped, since only then did the text
@@ -386,11 +386,11 @@ public final class TextPanel extends SoftKeyScreen {
             if (this.trailingNewline != wasTrailing) {
                 this.lineRanges = GameUtil.wrapLines((GameCanvas) super.host, this.text, Math.max(0, this.contentWidth));
                 lineCount = this.lineRanges.size();
-                this.textHeight = ((GameCanvas) super.host).lineHeight() * lineCount;
+                this.textHeight = ((GameCanvas) super.host).getLineHeight() * lineCount;
             }
             // Whole lines only. Example: panelTop 300, contentY 1, textTop 0, lineHeight 14 gives
             // 21.
-            this.visibleLines = (super.panelTop - this.contentY - this.textTop) / ((GameCanvas) super.host).lineHeight();
+            this.visibleLines = (super.panelTop - this.contentY - this.textTop) / ((GameCanvas) super.host).getLineHeight();
             // Negative or zero when everything fits; the scroll code treats that as not
             // scrollable.
             this.maxScroll = lineCount - this.visibleLines;
@@ -528,7 +528,7 @@ public final class TextPanel extends SoftKeyScreen {
     private void measureLine() {
         setupLayer(0);
         // Measured once with the bgId font; drawText always steps by this height.
-        this.lineHeight2 = ((GameCanvas) super.host).lineHeight();
+        this.lineHeight2 = ((GameCanvas) super.host).getLineHeight();
     }
 
     /**
@@ -578,9 +578,9 @@ public final class TextPanel extends SoftKeyScreen {
             this.downArrowX = (240 - totalWidth) / 2;
             // Centred vertically in the soft-key bar at the bottom of 320. Example: bar 30 and
             // arrow 10 give y 300.
-            this.downArrowY = (320 - super.softKeyHeight) + (super.softKeyHeight - this.downArrow.height) / 2;
+            this.downArrowY = (320 - super.lineHeight) + (super.lineHeight - this.downArrow.height) / 2;
             this.upArrowX = (this.downArrowX + totalWidth) - this.upArrow.width;
-            this.upArrowY = (320 - super.softKeyHeight) + (super.softKeyHeight - this.upArrow.height) / 2;
+            this.upArrowY = (320 - super.lineHeight) + (super.lineHeight - this.upArrow.height) / 2;
         }
     }
 }

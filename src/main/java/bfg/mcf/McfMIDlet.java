@@ -23,7 +23,7 @@ public class McfMIDlet extends MIDlet {
 	}
 	
 	public void destroyApp(boolean unconditional) {
-		screen.setState(3);
+		screen.switchTo(3);
 	}
 	
 	public void pauseApp() {
