@@ -32,6 +32,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
     private MIDlet midlet;
     private volatile boolean running;
     private Vector pendingEvents = new Vector();
+    // update and paint run on different threads; the lock keeps a paint out of a half-done update
+    private final Object frameLock = new Object();
+    private Thread loopThread;
     // keys pressed and released since the last frame, keys down now, and this frame's snapshot
     private int latchedDown;
     private int latchedUp;
@@ -68,24 +71,31 @@ public abstract class GameCanvas extends Canvas implements Runnable
         {
             pause(10);
         }
-        handleEvent(0);
+        loopThread = Thread.currentThread();
+        synchronized(frameLock)
+        {
+            handleEvent(0);
+        }
         long last = System.currentTimeMillis();
         while(running)
         {
             long now = System.currentTimeMillis();
             keyEvents = (int)(now - last);
             last = now;
-            while(running && !pendingEvents.isEmpty())
+            synchronized(frameLock)
             {
-                Integer event = (Integer)pendingEvents.elementAt(0);
-                pendingEvents.removeElementAt(0);
-                handleEvent(event.intValue());
+                while(running && !pendingEvents.isEmpty())
+                {
+                    Integer event = (Integer)pendingEvents.elementAt(0);
+                    pendingEvents.removeElementAt(0);
+                    handleEvent(event.intValue());
+                }
+                if(!running)
+                {
+                    break;
+                }
+                update();
             }
-            if(!running)
-            {
-                break;
-            }
-            update();
             repaint();
             serviceRepaints();
             pause(40 - (System.currentTimeMillis() - now));
@@ -138,13 +148,20 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     public final void paint(Graphics g)
     {
-        render(g);
+        synchronized(frameLock)
+        {
+            render(g);
+        }
     }
 
+    /** On the loop thread the frame's own repaint serves it, right after the update. */
     public final void repaintNow()
     {
         repaint();
-        serviceRepaints();
+        if(Thread.currentThread() != loopThread)
+        {
+            serviceRepaints();
+        }
     }
 
     // --- keys: game codes are bit numbers of an int

@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once per JVM under the emulator's headless launcher, lets the splash run,
+ * and drives the current canvas with MIDP key codes.
+ */
+final class GameHarness
+{
+    static final int FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8, UP = -1, DOWN = -2,
+        LEFT = -3, RIGHT = -4;
+    private static boolean started;
+
+    static synchronized GameEngine start() throws Exception
+    {
+        if(!started)
+        {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "bfg.mcf.McfMIDlet"});
+            started = true;
+        }
+        waitFor(new Check() { public boolean ok() { return display().getCurrent() instanceof GameEngine; } }, 30000);
+        return engine();
+    }
+
+    static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static GameEngine engine()
+    {
+        Displayable current = display().getCurrent();
+        return (GameEngine)current;
+    }
+
+    interface Check
+    {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(Check check, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(!check.ok())
+        {
+            if(System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out on " + display().getCurrent());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets a few frames of the game's loop run. */
+    static void frames(int count) throws InterruptedException
+    {
+        Thread.sleep(45L * count);
+    }
+
+    /** A quick tap: press and release between two frames. */
+    static void tap(int keyCode) throws InterruptedException
+    {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        frames(3);
+    }
+
+    static Object field(Object owner, String name) throws Exception
+    {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
