@@ -74,6 +74,29 @@ final class GameHarness
         frames(3);
     }
 
+    static int state(GameScreen game) throws Exception
+    {
+        return ((Integer)field(game, "state")).intValue();
+    }
+
+    static Object active(GameScreen game) throws Exception
+    {
+        return field(game, "activeScreen");
+    }
+
+    /** From the title picture, a key opens the main menu; returns it once its items are laid out. */
+    static ListScreen toMainMenu(final GameEngine engine) throws Exception
+    {
+        waitFor(new Check() { public boolean ok() throws Exception {
+            return engine.gameScreen != null && state(engine.gameScreen) == 9; } }, 20000);
+        frames(2);
+        tap('5');
+        waitFor(new Check() { public boolean ok() throws Exception {
+            return active(engine.gameScreen) instanceof ListScreen
+                && !((ListScreen)active(engine.gameScreen)).expanded; } }, 5000);
+        return (ListScreen)active(engine.gameScreen);
+    }
+
     static Object field(Object owner, String name) throws Exception
     {
         Field f = owner.getClass().getDeclaredField(name);
