@@ -66,10 +66,19 @@ FILES = {
         font(0, 0, 8, 0xa0e0ff)],
     # 4096 help texts
     4: [strings([
-        "Find the hidden objects listed on each scene before the clock runs out. Move the "
-        "cursor with the arrow keys or 2, 4, 6 and 8, and press 5 or fire on an object to find "
-        "it. 1, 3, 7 and 9 scroll the view. Press 0 for a hint. Each wrong guess costs "
-        "points, and so does each hint.",
+        "Find the hidden objects listed on each scene before the clock runs out.\n"
+        "Move the cursor with the arrow keys or 2, 4, 6 and 8, and press 5 or fire on an object "
+        "to find it. Keys 1, 3, 7 and 9 scroll the view.\n"
+        "The list shows what is left to find. Open or hide it with the List soft key; the "
+        "options decide whether it pops up by itself and moves out of the cursor's way.\n"
+        "Press 0 for a hint: the view goes to an object and it pulses. Each scene has only a "
+        "few hints.\n"
+        "A wrong guess shakes the scene and costs points, and so does each hint. The faster "
+        "you finish, the higher your score.\n"
+        "Between scenes the story goes on in dialogues. Some of them hold a coded message: "
+        "move along the letters with 4 and 6, place one with 5, and take the last one back "
+        "with Erase. A hint shows the first letters of the answer.\n"
+        "At the end of a case its scenes are added up into a rank.",
         "A detective story told in dialogues, hidden-object scenes and coded messages.",
         "",
         "Game design, art, story and programming by the game's makers."])],

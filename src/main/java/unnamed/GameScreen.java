@@ -101,6 +101,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     private int frameTimer = 0;
     private int connectTimer = 0;
     private int dotsPhase = 0;
+    private String[] tipLines = null;
     /**
      * ARGB segment colours for the loading bar, reset in setupLoading and changed every 100 ms in
      * tickLoadBar.
@@ -469,11 +470,14 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     Hashtable leaders = (Hashtable) slot.get("dpDlLeaders");
                     showLeaderboard(title, leaders);
                 } else if (result == 19) {
-                    // Reset clears the static case state and goes back to the options list, with a
-                    // "Done." popup on top.
+                    // Reset clears the case state and the saved progress (tables 2 and 4) and goes
+                    // back to the options list, with a "Done." popup on top.
                     caseProgress = null;
                     currentCaseId = 0;
                     currentCaseTitle = null;
+                    GameEngine.loadSlot(2).clear();
+                    GameEngine.loadSlot(4).clear();
+                    GameEngine.flushRecords();
                     showEpisodeMenu();
                     activeScreen.configure(false, 0);
                     showPopup("Done.", 0, null, okButtonAlt, 1, null, true, null);
@@ -1367,6 +1371,9 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     }
 
     public final void paint(Graphics g) {
+        if (state == 3 || state == 5 || state == 6) {
+            paintLoading(g);
+        }
         switch (state) {
             case 1:
                 g.setColor(0);
@@ -1432,6 +1439,23 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             messageScreen.paint(g);
         }
         super.paint(g);
+    }
+
+    /**
+     * The connecting screen that setupLoading and tickLoadBar prepare: background, tip and the
+     * four bar segments, which move out and back by their offsets.
+     */
+    private void paintLoading(Graphics g) {
+        background.draw(g, 0, 0, 0);
+        SpriteCache.apply(4, super.host, g);
+        int lineHeight = ((GameCanvas) super.host).getLineHeight();
+        for (int i = 0; tipLines != null && i < tipLines.length; i++) {
+            ((GameCanvas) super.host).drawText(g, tipLines[i], 120, 100 + i * lineHeight, 17);
+        }
+        for (int i = 0; i < barColors.length; i++) {
+            g.setColor(barColors[i] & 0xFFFFFF);
+            g.fillRect(88 + i * 16 - barOffsets[i], 260, 12, 6);
+        }
     }
 
     /**
@@ -2504,6 +2528,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         connectTimer = 0;
         dotsPhase = 0;
         frameTimer = 100;
+        tipLines = null;
         if (showkey) {
             int index;
             int attempts = 10;
@@ -2520,7 +2545,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             }
             SpriteCache.getColor(4, super.host);
             ((GameCanvas) super.host).getLineHeight();
-            GameUtil.splitText(super.host, 4, TipList.TIPS[index], textWidth);
+            tipLines = GameUtil.splitText(super.host, 4, TipList.TIPS[index], textWidth);
         }
         for (int i = 0; i < barColors.length; i++) {
             barColors[i] = 0xFF33EE33;

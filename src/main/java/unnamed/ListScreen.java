@@ -113,6 +113,14 @@ public final class ListScreen extends SoftKeyScreen {
         super.detach();
     }
 
+    /**
+     * The arrows and the visible window depend on the bar height that configure sets.
+     */
+    public final void configure(boolean show, int theme) {
+        super.configure(show, theme);
+        layout();
+    }
+
     public final void setContentY(int y) {
         this.contentY = y;
         layout();
@@ -458,7 +466,7 @@ public final class ListScreen extends SoftKeyScreen {
      * skipAnim resets the newly selected item's animation.
      */
     public final void selectItem(int idx, boolean skipAnim) {
-        if (idx < this.items.length && this.items[this.selectedIndex].visible) {
+        if (idx < this.items.length && this.items[idx].visible) {
             this.items[this.selectedIndex].setState(0);
             this.selectedIndex = idx;
             this.items[this.selectedIndex].setState(1);

@@ -174,6 +174,7 @@ public final class TextInputBox extends SoftKeyScreen {
 					);
 				}
 				repeatIndex = 0;
+				lastKey = -1;
 				if (renderedLength == 0 && submitTarget != null &&
 					(
 						((GameCanvas)super.host).isKeyDown((byte)4)

@@ -54,9 +54,28 @@ final class GameHarness
         {
             if(System.currentTimeMillis() > end)
             {
-                throw new AssertionError("timed out on " + display().getCurrent());
+                throw new AssertionError("timed out on " + describe());
             }
             Thread.sleep(20);
+        }
+    }
+
+    static String describe()
+    {
+        Object current = display().getCurrent();
+        if(!(current instanceof GameEngine))
+        {
+            return String.valueOf(current);
+        }
+        GameEngine engine = (GameEngine)current;
+        try
+        {
+            return "top " + engine.currentScreen() + ", state " + state(engine.gameScreen)
+                + ", active " + active(engine.gameScreen);
+        }
+        catch(Exception e)
+        {
+            return e.toString();
         }
     }
 
@@ -95,6 +114,53 @@ final class GameHarness
             return active(engine.gameScreen) instanceof ListScreen
                 && !((ListScreen)active(engine.gameScreen)).expanded; } }, 5000);
         return (ListScreen)active(engine.gameScreen);
+    }
+
+    /** Taps the keys one by one, then waits until the check holds. */
+    static void tapUntil(Check check, int... keys) throws Exception
+    {
+        for(int i = 0; i < keys.length; i++)
+        {
+            tap(keys[i]);
+        }
+        waitFor(check, 5000);
+    }
+
+    /** Moves down the active list to the item with this label and picks it. */
+    static void pick(GameEngine engine, String label) throws Exception
+    {
+        ListScreen list = (ListScreen)active(engine.gameScreen);
+        for(int i = 0; i < list.items.length && !label.equals(list.items[list.selectedIndex].label); i++)
+        {
+            tap(DOWN);
+        }
+        if(!label.equals(list.items[list.selectedIndex].label))
+        {
+            throw new AssertionError("no " + label);
+        }
+        tap(FIRE);
+    }
+
+    static Check isActive(final GameEngine engine, final String menu)
+    {
+        return new Check() { public boolean ok() throws Exception {
+            return engine.currentScreen() == engine.gameScreen && active(engine.gameScreen) != null
+                && active(engine.gameScreen) == field(engine.gameScreen, menu)
+                && !((ListScreen)active(engine.gameScreen)).expanded; } };
+    }
+
+    static Check isActive(final GameEngine engine, final Class type)
+    {
+        return new Check() { public boolean ok() throws Exception {
+            return type.isInstance(active(engine.gameScreen)); } };
+    }
+
+    static Check showsText(final GameEngine engine, final String start)
+    {
+        return new Check() { public boolean ok() throws Exception {
+            Object top = engine.currentScreen() instanceof TextPanel ? engine.currentScreen()
+                : active(engine.gameScreen);
+            return top instanceof TextPanel && ((String)field(top, "text")).startsWith(start); } };
     }
 
     static Object field(Object owner, String name) throws Exception
