@@ -264,6 +264,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 		}
 		this.activeBlock = p_block;
 		this.commandIndex = 0;
+		this.commandDone = true;
 		this.state = 2;
 	}
 	
@@ -431,6 +432,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 		this.scriptDirector.onEvent(DialogueScreen.TEXT_RESULT, this.callbackId, data);
 		this.speechBox = null;
 		this.state = 3;
+		this.commandDone = true;
 		this.advanceCommand();
 	}
 	

@@ -1180,7 +1180,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     title = (String) slot.get("curEpTitle");
                     Vector scenes = (Vector) slot.get("curSceneList");
                     if (scenes != null) {
-                        baseScore = getEpisodeScore(slot);
+                        baseScore = computeEpisodeScore(slot, true);
                         Integer sceneIndex;
                         if ((sceneIndex = (Integer) slot.get("curSceneIndex")) != null) {
                             sceneNumber = sceneIndex;
@@ -2606,6 +2606,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 sceneIndex = index.intValue();
             }
             if (sceneIndex == 0) {
+                getEpisodeScore(slotData);
                 clearCaseDetails();
                 saveCaseProgress();
             }
@@ -2738,6 +2739,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             boolean loaded = loadCase(id.intValue(), title);
             if (!hasNext && (index.intValue() == 0 || !loaded)) {
                 beginCaseProgress(id.intValue());
+                currentCaseTitle = title;
                 addCaseFlag(1);
             } else if (base != null) {
                 score = base.intValue();

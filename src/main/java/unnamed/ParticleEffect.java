@@ -90,9 +90,9 @@ public final class ParticleEffect extends Renderer {
             cur.kind -= dt;
             if (cur.kind <= 0 || cur.state <= 0) {
                 cur.index = 0;
-                // A node with no neighbours is the last one, so the list becomes empty.
-                if (cur.prev == null && cur.next == null) {
-                    this.particles = null;
+                // A dying head hands the list on to the next node; the last one empties it.
+                if (cur == this.particles) {
+                    this.particles = cur.next;
                 }
                 // Read next first, because unlink and insertAfter rewire this node.
                 LinkedNode nextCur = cur.next;

@@ -853,8 +853,8 @@ private void showAbandonDialog(boolean hasGame)
 		confirmDialog.forcedResult = ACTION_CONTINUE;
 
 		if (board != null) {
-			// The board state is kept so resumeFromMenu can reopen it.
-			boardWasActive = board.active2;
+			// The board state is kept so resumeFromMenu can reopen it; a menu already hid it.
+			boardWasActive |= board.active2;
 			hideMenus();
 			setBoardActive(false, true);
 			setPanels((GameCanvas2) null, (GameCanvas2) null);
@@ -1047,7 +1047,7 @@ private void paintTiles(Graphics g)
 		if (c == 0 && !firstTileHidden) {
 			tiles[c].draw(g, -viewRect.x + shakeX, -viewRect.y + shakeY, 0);
 		}
-		if (c != 0 && !otherTilesHidden && c != activeGroup && !tileHidden[c]) {
+		if (c != 0 && !otherTilesHidden && !tileHidden[c]) {
 			tiles[c].draw(g, -viewRect.x + shakeX, -viewRect.y + shakeY, 0);
 		}
 	}
@@ -1445,7 +1445,7 @@ public final boolean load(SpriteImage[] background, DataInputStream dis)
 	diff = (320 - lineHeight) - mapHeight;
 	if (diff > 0) {
 		cameraY = (diff / 2);
-		clipBottom = 320 - (diff - cameraY);
+		clipBottom = 320 - lineHeight - (diff - cameraY);
 	}
 	else {
 		cameraY = 0;
@@ -1466,6 +1466,10 @@ private void startBoard()
 	currentHint = null;
 	// Pick some tilegroups to start.
 	activeIndices = pickRandomGroups(slots, MAX_SCENE_GROUPS);
+	// Wipe the board clean.
+	for (int i = 0; i < slots.length; i++) {
+		slots[i].reset();
+	}
 	// The board lists only the picked slots; slots are reset for each new board, so a restart
 	// starts clean.
 	this.board = new ListMenu(super.host, 0, slots, activeIndices, true);
@@ -1473,11 +1477,6 @@ private void startBoard()
 
 	tileHidden = new boolean[tiles.length];
 	activeGroup = -1;
-
-	// Wipe the board clean.
-	for (int i = 0; i < slots.length; i++) {
-		slots[i].reset();
-	}
 
 	viewRect.setPosition(0, 0);
 	cursorPos[0] = viewRect.x + (viewRect.width / 2);
@@ -1797,7 +1796,7 @@ private void hideMenus()
 
 private void showPauseMenu()
 {
-	boardWasActive = board.active2;
+	boardWasActive |= board.active2;
 	setBoardActive(false, true);
 
 	hintMenu.selectFirst(true);
@@ -1835,6 +1834,7 @@ private void resumeFromMenu()
 	}
 	if (state == PLAYING) {
 		if (boardWasActive) {
+			boardWasActive = false;
 			setBoardActive(true, true);
 			return;
 		}
