@@ -193,11 +193,11 @@ public class EpisodeTest
     }
 
     /** Steers to the first piece of the group and presses fire on it. */
-    static void find(PuzzleScene scene, int group) throws Exception
+    static void find(final PuzzleScene scene, int group) throws Exception
     {
         SpriteImage piece = scene.tiles[scene.tileGroups[group][0]];
         steer(scene, piece.originX + piece.width / 2, piece.originY + piece.height / 2);
-        waitFor(new Check() { public boolean ok() throws Exception { return number(scene(), "cooldown") <= 0; } }, 3000);
+        waitFor(new Check() { public boolean ok() throws Exception { return number(scene, "cooldown") <= 0; } }, 3000);
         tap(FIRE);
     }
 
@@ -236,5 +236,72 @@ public class EpisodeTest
         waitFor(new Check() { public boolean ok() throws Exception { return number(scene, "state") == 6; } }, 5000);
         int timeScore = (int)((300000 - ((Long)field(scene, "elapsedMs")).longValue()) * 200000 / 300000);
         assertEquals(timeScore - 3 * timeScore / 100 - 12 * timeScore / 100, scene.remainingScore);
+    }
+
+    /** Presses fire through results and dialogues until the next scene is on top. */
+    static PuzzleScene nextScene(PuzzleScene last) throws Exception
+    {
+        long end = System.currentTimeMillis() + 60000;
+        while(!(engine.currentScreen() instanceof PuzzleScene) || engine.currentScreen() == last)
+        {
+            assertTrue(System.currentTimeMillis() < end);
+            tap(FIRE);
+        }
+        return (PuzzleScene)engine.currentScreen();
+    }
+
+    static ListMenu board(PuzzleScene scene) throws Exception
+    {
+        return (ListMenu)field(scene, "board");
+    }
+
+    /** Picks an item of the pause menu, which is on top. */
+    static void pickInPauseMenu(PuzzleScene scene, String label) throws Exception
+    {
+        ListScreen menu = scene.hintMenu;
+        while(!label.equals(menu.items[menu.selectedIndex].label))
+        {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    @Test
+    public void dPauseMenuThenOutOfTimeAndTryAgain() throws Exception
+    {
+        PuzzleScene first = (PuzzleScene)engine.currentScreen();
+        final PuzzleScene scene = nextScene(first);
+        startPlaying(scene);
+        if(!board(scene).active2)
+        {
+            tap(SOFT_LEFT);
+        }
+        assertTrue(board(scene).active2);
+        // Menu: the controls page, then Abandon answered No, then back to the game with the list
+        tapUntil(topIs(ListScreen.class), SOFT_RIGHT);
+        pickInPauseMenu(scene, "Help");
+        waitFor(new Check() { public boolean ok() throws Exception {
+            return engine.currentScreen() instanceof TextPanel
+                && ((String)field(engine.currentScreen(), "text")).startsWith("Arrows"); } }, 3000);
+        tapUntil(new Check() { public boolean ok() { return engine.currentScreen() == scene.hintMenu; } }, SOFT_LEFT);
+        pickInPauseMenu(scene, "Abandon Game");
+        tapUntil(new Check() { public boolean ok() { return engine.currentScreen() == scene.hintMenu; } }, FIRE);
+        pickInPauseMenu(scene, "Back to game");
+        frames(3);
+        assertTrue(board(scene).active2);
+        // one candle found, then the clock runs out
+        assertEquals("2 Candles", scene.slots[2].label);
+        find(scene, scene.slots[2].remaining[0]);
+        assertEquals("Candle", scene.slots[2].label);
+        frames(30);
+        GameHarness.setField(scene, "timerValue", new Integer(1500));
+        waitFor(new Check() { public boolean ok() throws Exception { return number(scene, "state") == 8; } }, 5000);
+        tapUntil(topIs(ConfirmDialog.class), FIRE);
+        tap(LEFT);
+        tap(FIRE);
+        startPlaying(scene);
+        assertEquals("2 Candles", scene.slots[2].label);
+        assertEquals("2 Candles", ((GameCanvas2[])field(board(scene), "items"))[2].label);
+        findAll(scene);
     }
 }

@@ -163,6 +163,13 @@ final class GameHarness
             return top instanceof TextPanel && ((String)field(top, "text")).startsWith(start); } };
     }
 
+    static void setField(Object owner, String name, Object value) throws Exception
+    {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
     static Object field(Object owner, String name) throws Exception
     {
         Field f = owner.getClass().getDeclaredField(name);
