@@ -645,6 +645,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             int rankIndex = rankForScore(rawScore, maxScore);
             recordCaseScore(rawScore, rankIndex);
             saveCaseProgress();
+            GameEngine.flushRecords();
             buildMenus();
             // Only the top rank gets the extra icon menuSprites2[11].
             if (rankIndex == 0) {

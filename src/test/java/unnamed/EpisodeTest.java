@@ -304,4 +304,47 @@ public class EpisodeTest
         assertEquals("2 Candles", ((GameCanvas2[])field(board(scene), "items"))[2].label);
         findAll(scene);
     }
+
+    @Test
+    public void eCaseClosedWithItsRankAndKeptBest() throws Exception
+    {
+        PuzzleScene scene = (PuzzleScene)engine.currentScreen();
+        for(int i = 0; i < 2; i++)
+        {
+            scene = nextScene(scene);
+            startPlaying(scene);
+            findAll(scene);
+        }
+        long end = System.currentTimeMillis() + 60000;
+        while(field(engine.gameScreen, "caseClosed") == null)
+        {
+            assertTrue(System.currentTimeMillis() < end);
+            tap(FIRE);
+        }
+        CountdownScreen closed = (CountdownScreen)field(engine.gameScreen, "caseClosed");
+        assertEquals("Haywire", GameScreen.currentCaseTitle);
+        Hashtable caseData = (Hashtable)GameEngine.loadSlot(4).get("6");
+        Vector details = (Vector)caseData.get("d");
+        assertEquals(15, details.size());
+        int total = 0;
+        int max = 0;
+        for(int i = 0; i < details.size(); i += 3)
+        {
+            total += ((Integer)details.elementAt(i)).intValue();
+            max += ((Integer)details.elementAt(i + 1)).intValue();
+        }
+        int rank = ((Integer)caseData.get("c")).intValue();
+        assertEquals(new Integer(total), caseData.get("b"));
+        assertTrue(total > GameScreen.rankThresholds[rank] * max / 100);
+        assertTrue(rank == 0 || total <= GameScreen.rankThresholds[rank - 1] * max / 100);
+        Check thanks = showsText(engine, "\nThanks for playing!");
+        while(!thanks.ok())
+        {
+            assertTrue(System.currentTimeMillis() < end);
+            tap(FIRE);
+        }
+        tapUntil(isActive(engine, "storyMenu"), SOFT_RIGHT);
+        new GameEngine(engine.midlet);
+        assertEquals(new Integer(total), ((Hashtable)GameEngine.loadSlot(4).get("6")).get("b"));
+    }
 }
