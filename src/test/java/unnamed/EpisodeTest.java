@@ -255,17 +255,6 @@ public class EpisodeTest
         return (ListMenu)field(scene, "board");
     }
 
-    /** Picks an item of the pause menu, which is on top. */
-    static void pickInPauseMenu(PuzzleScene scene, String label) throws Exception
-    {
-        ListScreen menu = scene.hintMenu;
-        while(!label.equals(menu.items[menu.selectedIndex].label))
-        {
-            tap(DOWN);
-        }
-        tap(FIRE);
-    }
-
     @Test
     public void dPauseMenuThenOutOfTimeAndTryAgain() throws Exception
     {
@@ -279,14 +268,14 @@ public class EpisodeTest
         assertTrue(board(scene).active2);
         // Menu: the controls page, then Abandon answered No, then back to the game with the list
         tapUntil(topIs(ListScreen.class), SOFT_RIGHT);
-        pickInPauseMenu(scene, "Help");
+        pick(scene.hintMenu, "Help");
         waitFor(new Check() { public boolean ok() throws Exception {
             return engine.currentScreen() instanceof TextPanel
                 && ((String)field(engine.currentScreen(), "text")).startsWith("Arrows"); } }, 3000);
         tapUntil(new Check() { public boolean ok() { return engine.currentScreen() == scene.hintMenu; } }, SOFT_LEFT);
-        pickInPauseMenu(scene, "Abandon Game");
+        pick(scene.hintMenu, "Abandon Game");
         tapUntil(new Check() { public boolean ok() { return engine.currentScreen() == scene.hintMenu; } }, FIRE);
-        pickInPauseMenu(scene, "Back to game");
+        pick(scene.hintMenu, "Back to game");
         frames(3);
         assertTrue(board(scene).active2);
         // one candle found, then the clock runs out

@@ -129,7 +129,12 @@ final class GameHarness
     /** Moves down the active list to the item with this label and picks it. */
     static void pick(GameEngine engine, String label) throws Exception
     {
-        ListScreen list = (ListScreen)active(engine.gameScreen);
+        pick((ListScreen)active(engine.gameScreen), label);
+    }
+
+    /** Moves down the list to the item with this label and picks it. */
+    static void pick(ListScreen list, String label) throws Exception
+    {
         for(int i = 0; i < list.items.length && !label.equals(list.items[list.selectedIndex].label); i++)
         {
             tap(DOWN);
