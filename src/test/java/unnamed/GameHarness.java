@@ -27,7 +27,9 @@ final class GameHarness
                 "--resizableDevice", "240", "320", "bfg.mcf.McfMIDlet"});
             started = true;
         }
-        waitFor(new Check() { public boolean ok() { return display().getCurrent() instanceof GameEngine; } }, 30000);
+        // the engine's start (event 0, then the splash steps that make and start the game screen) has run
+        waitFor(new Check() { public boolean ok() { return display().getCurrent() instanceof GameEngine
+            && engine().gameScreen != null && engine().loadState != 1; } }, 30000);
         return engine();
     }
 
