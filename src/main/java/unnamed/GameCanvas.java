@@ -289,9 +289,16 @@ public abstract class GameCanvas extends Canvas implements Runnable
             g.drawChars(GLYPHS, 0, GLYPHS.length, 0, 0, Graphics.TOP | Graphics.LEFT);
             int[] rgb = new int[width * height];
             canvas.getRGB(rgb, 0, width, 0, 0, width, height);
+            // the device font may blend its edges into the key: a pixel is ink when nearer the ink
             for(int i = 0; i < rgb.length; i++)
             {
-                rgb[i] = (rgb[i] & 0xffffff) == key ? 0 : 0xff000000 | color;
+                int nearInk = 0;
+                for(int shift = 0; shift < 24; shift += 8)
+                {
+                    int c = rgb[i] >> shift & 0xff;
+                    nearInk += Math.abs(c - (key >> shift & 0xff)) - Math.abs(c - (color >> shift & 0xff));
+                }
+                rgb[i] = nearInk > 0 ? 0xff000000 | color : 0;
             }
             Image atlas = Image.createRGBImage(rgb, width, height, true);
             SpriteImage[] frames = new SpriteImage[GLYPHS.length];

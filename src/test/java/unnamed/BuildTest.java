@@ -8,6 +8,10 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class BuildTest
@@ -79,5 +83,27 @@ public class BuildTest
         assertEquals(0, wide.fitInside(map));
         assertEquals(0, wide.x);
         assertEquals(10, wide.y);
+    }
+
+    @Test
+    public void boldGlyphKeepsTheClearPixelsInsideItsLetter() throws Exception
+    {
+        SpriteImage b = GameHarness.start().loadFrames(3073)['B' - 32];
+        int[] frame = new int[b.width * b.height], drawn = new int[frame.length];
+        ((Image)GameHarness.field(b, "image")).getRGB(frame, 0, b.width, 0, 0, b.width, b.height);
+        // 3073's device font drawn white on black: a pixel's blue tells how much ink the font put there
+        Image alone = Image.createImage(b.width, b.height);
+        Graphics g = alone.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, b.width, b.height);
+        g.setColor(0xffffff);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        g.drawChar('B', 0, 0, Graphics.TOP | Graphics.LEFT);
+        alone.getRGB(drawn, 0, b.width, 0, 0, b.width, b.height);
+        for(int i = 0; i < frame.length; i++)
+        {
+            int ink = drawn[i] & 0xff;
+            assertTrue("pixel " + i + " ink " + ink, ink < 85 ? frame[i] == 0 : ink < 170 || frame[i] != 0);
+        }
     }
 }
