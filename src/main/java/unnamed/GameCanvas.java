@@ -286,19 +286,24 @@ public abstract class GameCanvas extends Canvas implements Runnable
             g.fillRect(0, 0, width, height);
             g.setColor(color);
             g.setFont(font);
-            g.drawChars(GLYPHS, 0, GLYPHS.length, 0, 0, Graphics.TOP | Graphics.LEFT);
+            // each glyph drawn on its own, clipped to its cell, so no neighbour reaches into a frame
+            for(int i = 0, x = 0; i < GLYPHS.length; x += font.charWidth(GLYPHS[i++]))
+            {
+                g.setClip(x, 0, font.charWidth(GLYPHS[i]), height);
+                g.drawChar(GLYPHS[i], x, 0, Graphics.TOP | Graphics.LEFT);
+            }
             int[] rgb = new int[width * height];
             canvas.getRGB(rgb, 0, width, 0, 0, width, height);
-            // the device font may blend its edges into the key: a pixel is ink when nearer the ink
+            // the device font may blend its edges into the key: a pixel is ink from a third of the ink up
             for(int i = 0; i < rgb.length; i++)
             {
                 int nearInk = 0;
                 for(int shift = 0; shift < 24; shift += 8)
                 {
                     int c = rgb[i] >> shift & 0xff;
-                    nearInk += Math.abs(c - (key >> shift & 0xff)) - Math.abs(c - (color >> shift & 0xff));
+                    nearInk += 2 * Math.abs(c - (key >> shift & 0xff)) - Math.abs(c - (color >> shift & 0xff));
                 }
-                rgb[i] = nearInk > 0 ? 0xff000000 | color : 0;
+                rgb[i] = nearInk >= 0 ? 0xff000000 | color : 0;
             }
             Image atlas = Image.createRGBImage(rgb, width, height, true);
             SpriteImage[] frames = new SpriteImage[GLYPHS.length];

@@ -86,24 +86,36 @@ public class BuildTest
     }
 
     @Test
-    public void boldGlyphKeepsTheClearPixelsInsideItsLetter() throws Exception
+    public void glyphFrameIsInkWhereItsCharacterDrawnAlonePutsAThirdOfTheInk() throws Exception
     {
-        SpriteImage b = GameHarness.start().loadFrames(3073)['B' - 32];
-        int[] frame = new int[b.width * b.height], drawn = new int[frame.length];
-        ((Image)GameHarness.field(b, "image")).getRGB(frame, 0, b.width, 0, 0, b.width, b.height);
-        // 3073's device font drawn white on black: a pixel's blue tells how much ink the font put there
-        Image alone = Image.createImage(b.width, b.height);
-        Graphics g = alone.getGraphics();
-        g.setColor(0);
-        g.fillRect(0, 0, b.width, b.height);
-        g.setColor(0xffffff);
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        g.drawChar('B', 0, 0, Graphics.TOP | Graphics.LEFT);
-        alone.getRGB(drawn, 0, b.width, 0, 0, b.width, b.height);
-        for(int i = 0; i < frame.length; i++)
+        GameEngine engine = GameHarness.start();
+        // 3073 is the bold medium font and 3075 the plain small one
+        int[][] fonts = { { 3073, Font.STYLE_BOLD, Font.SIZE_MEDIUM }, { 3075, Font.STYLE_PLAIN, Font.SIZE_SMALL } };
+        String[] checked = { "B", "dg" };
+        for(int k = 0; k < fonts.length; k++)
         {
-            int ink = drawn[i] & 0xff;
-            assertTrue("pixel " + i + " ink " + ink, ink < 85 ? frame[i] == 0 : ink < 170 || frame[i] != 0);
+            SpriteImage[] frames = engine.loadFrames(fonts[k][0]);
+            String chars = checked[k];
+            for(int c = 0; c < chars.length(); c++)
+            {
+                SpriteImage glyph = frames[chars.charAt(c) - 32];
+                int[] frame = new int[glyph.width * glyph.height], drawn = new int[frame.length];
+                ((Image)GameHarness.field(glyph, "image")).getRGB(frame, 0, glyph.width, 0, 0, glyph.width, glyph.height);
+                // the device font drawn white on black: a pixel's blue tells how much ink the font put there
+                Image alone = Image.createImage(glyph.width, glyph.height);
+                Graphics g = alone.getGraphics();
+                g.setColor(0);
+                g.fillRect(0, 0, glyph.width, glyph.height);
+                g.setColor(0xffffff);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, fonts[k][1], fonts[k][2]));
+                g.drawChar(chars.charAt(c), 0, 0, Graphics.TOP | Graphics.LEFT);
+                alone.getRGB(drawn, 0, glyph.width, 0, 0, glyph.width, glyph.height);
+                for(int i = 0; i < frame.length; i++)
+                {
+                    int ink = drawn[i] & 0xff;
+                    assertEquals(chars.charAt(c) + " pixel " + i + " ink " + ink, ink >= 85, frame[i] != 0);
+                }
+            }
         }
     }
 }
