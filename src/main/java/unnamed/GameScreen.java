@@ -2237,10 +2237,10 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             Hashtable leaders = null;
             String dailyTitle = null;
             if (parsed != null) {
-                storeCookie(parsed);
                 Object response;
                 if ((response = parsed.get("response")) != null && response instanceof Hashtable) {
                     Hashtable body = (Hashtable) response;
+                    storeCookie(body);
                     if ((leaders = (Hashtable) body.get("leaders")) != null) {
                         Hashtable slot = GameEngine.loadSlot(2);
                         slot.put("dpDlLeaders", leaders);
@@ -2428,7 +2428,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         }
     }
 
-    private static boolean allNewsRead() {
+    private boolean allNewsRead() {
         Hashtable slot = GameEngine.loadSlot(5);
         Vector news = (Vector) slot.get("newsList");
         Hashtable newsItem = null;
@@ -2448,11 +2448,15 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     continue;
                 }
                 if (newsItem != null) {
-                    return false;
+                    showNewsItem(newsItem, true, true);
+                    return true;
                 }
                 newsItem = item;
             }
-            return false;
+            if (newsItem != null) {
+                showNewsItem(newsItem, true, false);
+                return true;
+            }
         }
         return false;
     }

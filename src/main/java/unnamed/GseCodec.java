@@ -270,7 +270,7 @@ public final class GseCodec
         String result = null;
         StringBuffer sb = new StringBuffer();
         for(byte b = disi.readByte(); b != 0; b = disi.readByte())
-            sb.append((char) b);
+            sb.append((char) (b & 0xff));
         if(sb.length() > 0)
             result = sb.toString();
         return result;

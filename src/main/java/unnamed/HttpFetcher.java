@@ -120,15 +120,16 @@ public final class HttpFetcher extends Thread
                 ByteArrayOutputStream received = new ByteArrayOutputStream(Math.min(contentLength, 1024));
                 byte[] chunk = new byte[512];
                 
-                // The loop stops early when replaced or at end of stream. result then holds only
-                // the bytes read so far, and bytesRead exposes progress to other threads.
+                // The loop stops early when replaced, and result then holds only the bytes read so
+                // far; a stream that ends short fails the fetch. bytesRead exposes progress to other
+                // threads.
                 while (owner.currentFetcher == this && bytesRead < contentLength)
                 {
                     int toRead = Math.min(512, contentLength - bytesRead);
                     int readCount = input.read(chunk, 0, toRead);
                     
                     if (readCount == -1)
-                        break;
+                        throw new Exception();
                     
                     received.write(chunk, 0, readCount);
                     bytesRead += readCount;

@@ -142,6 +142,10 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
       if(this.boardSprites == null) {
          this.boardSprites = ((GameCanvas) super.host).loadSprites(10240);
       }
+
+      if(this.scanlines == null) {
+         this.scanlines = GameUtil.createScanlines(-14540254, -15790321, -16448251);
+      }
    }
 
    public final void detach() {
@@ -522,8 +526,8 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
    }
 
    /**
-    * Ignored when every slot is filled or the selected tile is still moving. placedOrder records
-    * tile indices so eraseLast can undo in reverse order.
+    * Ignored when every slot is filled or the selected tile is still moving or away from home.
+    * placedOrder records tile indices so eraseLast can undo in reverse order.
     */
    private void placeSelected() {
       if(this.placedCount >= this.placedOrder.length) {
@@ -531,7 +535,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
       }
 
       Tween tile = this.tiles[this.cursor];
-      if(!tile.finished) {
+      if(!tile.finished || tile.y != this.homeY[this.cursor]) {
          return;
       }
 

@@ -55,8 +55,9 @@ public class BuildTest
     }
 
     @Test
-    public void emptyTableOrVectorReadsBackAsNull() throws Exception
+    public void emptyTableOrVectorReadsBackAsNullAndLatin1TextReadsBackWhole() throws Exception
     {
+        assertEquals("Caf\u00e9 \u00a92008", GseCodec.decode(encode("Caf\u00e9 \u00a92008")));
         assertNull(GseCodec.decode(encode(new Hashtable())));
         assertNull(GseCodec.decode(encode(new Vector())));
         Hashtable outer = new Hashtable();

@@ -26,7 +26,8 @@ public class EpisodeTest
         }
         engine = start();
         toMainMenu(engine);
-        tapUntil(isActive(engine, "storyMenu"), FIRE);
+        tapUntil(showsText(engine, "Welcome to"), FIRE);
+        tapUntil(isActive(engine, "storyMenu"), SOFT_LEFT);
         tap(FIRE);
         waitFor(new Check() { public boolean ok() throws Exception {
             return GameHarness.active(engine.gameScreen) instanceof ListScreen

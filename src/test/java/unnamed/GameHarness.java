@@ -18,7 +18,8 @@ final class GameHarness
         LEFT = -3, RIGHT = -4;
     private static boolean started;
 
-    static synchronized GameEngine start() throws Exception
+    /** Starts the MIDlet once per JVM; returns while its splash may still show. */
+    static synchronized void launch() throws Exception
     {
         if(!started)
         {
@@ -27,6 +28,11 @@ final class GameHarness
                 "--resizableDevice", "240", "320", "bfg.mcf.McfMIDlet"});
             started = true;
         }
+    }
+
+    static GameEngine start() throws Exception
+    {
+        launch();
         // the engine's start (event 0, then the splash steps that make and start the game screen) has run
         waitFor(new Check() { public boolean ok() { return display().getCurrent() instanceof GameEngine
             && engine().gameScreen != null && engine().loadState != 1; } }, 30000);

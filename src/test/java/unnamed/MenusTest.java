@@ -65,10 +65,13 @@ public class MenusTest
     }
 
     @Test
-    public void playConnectsThenShowsTheStoryMenu() throws Exception
+    public void aPlayShowsTheUnreadNewsOnceThenTheStoryMenu() throws Exception
     {
-        tapUntil(isActive(engine, "storyMenu"), FIRE);
+        tapUntil(showsText(engine, "Welcome to"), FIRE);
+        tapUntil(isActive(engine, "storyMenu"), SOFT_LEFT);
         assertEquals("Daily Puzzle", active().items[1].label);
+        tapUntil(isActive(engine, "mainMenu"), SOFT_RIGHT);
+        tapUntil(isActive(engine, "storyMenu"), FIRE);
         tapUntil(isActive(engine, "mainMenu"), SOFT_RIGHT);
     }
 

@@ -23,11 +23,16 @@ public class McfMIDlet extends MIDlet {
 	}
 	
 	public void destroyApp(boolean unconditional) {
-		screen.switchTo(3);
+		// During the splash there is no engine yet.
+		if (screen != null) {
+			screen.switchTo(3);
+		}
 	}
 	
 	public void pauseApp() {
-		screen.hideNotify();
+		if (screen != null) {
+			screen.hideNotify();
+		}
 	}
 	
 	public void onResume() {
