@@ -407,7 +407,7 @@ public final class ListMenu extends SoftKeyScreen
 
         int o = selected;
         if (selected == -1)
-            o = delta <= 0 ? (visibleOrder.length - 1) : 0;
+            o = delta <= 0 ? 0 : (visibleOrder.length - 1);
 
         int i = o;
         int dx = (delta <= 0 ? -1 : 1);
@@ -420,7 +420,7 @@ public final class ListMenu extends SoftKeyScreen
             else if (i >= visibleOrder.length)
                 i = 0;
         }
-        while (!items[i].enabled && i != o);
+        while (!items[visibleOrder[i]].enabled && i != o);
         if (i == o)
             return;
 
@@ -448,10 +448,10 @@ public final class ListMenu extends SoftKeyScreen
      */
     private void selectFirstEnabled()
     {
-        int menuItemCount = items.length;
+        int menuItemCount = visibleOrder.length;
         for (int i = 0; i < menuItemCount; ++i)
         {
-            if (!items[i].enabled)
+            if (!items[visibleOrder[i]].enabled)
                 continue;
 
             select(i);

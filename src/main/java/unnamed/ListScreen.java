@@ -98,7 +98,7 @@ public final class ListScreen extends SoftKeyScreen {
     }
 
     public final void detach() {
-        for (int i = 0; i < this.items.length; i++) {
+        for (int i = 0; this.items != null && i < this.items.length; i++) {
             if (this.items[i] != null) {
                 this.items[i].value = null;
                 this.items[i] = null;
@@ -339,7 +339,7 @@ public final class ListScreen extends SoftKeyScreen {
         }
         super.paint(g);
         // Arrows need a bar height, which configure sets, and both arrow icons must be present.
-        if (super.lineHeight > 0) {
+        if (super.lineHeight > 0 && this.scrollUpIcon != null && this.scrollDownIcon != null) {
             if (needsScroll) {
                 this.scrollDownIcon.draw(g, this.downArrowX, this.downArrowY, 0);
             }
@@ -386,7 +386,7 @@ public final class ListScreen extends SoftKeyScreen {
                     if (!this.editing) {
                         // A press marks the item pressed (state 2). Activation happens on release,
                         // and navigation is frozen until then.
-                        if (((GameCanvas) super.host).isKeyDown((byte) 8) || ((GameCanvas) super.host).isKeyDown((byte) 21)) {
+                        if (this.selectedIndex >= 0 && (((GameCanvas) super.host).isKeyDown((byte) 8) || ((GameCanvas) super.host).isKeyDown((byte) 21))) {
                             this.editing = true;
                             GameCanvas2 item = this.items[this.selectedIndex];
                             if (item.enabled) {

@@ -146,6 +146,7 @@ public class SoftKeyScreen {
         if (invert) {
             g.setColor(8947848);
             g.drawRect(x - 1, this.baseY - height, width + 1, height - 1);
+            SpriteCache.apply(this.theme, this.host, g);
         }
         ((GameCanvas) this.host).drawText(g, text, x, this.baseY, 36);
     }

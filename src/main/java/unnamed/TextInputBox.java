@@ -265,7 +265,7 @@ public final class TextInputBox extends SoftKeyScreen {
 				holdTimer = 400;
 				multiTapTimer = 1000;
 				// a repeated tap, or a full field, replaces the last character
-				if (renderedLength > 0 && maxLength >= 0 && (
+				if (renderedLength > 0 && (
 					charHeld != 0
 					||
 					renderedLength == maxLength)

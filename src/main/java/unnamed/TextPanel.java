@@ -122,7 +122,7 @@ public final class TextPanel extends SoftKeyScreen {
         this.contentWidth = super.screenWidth - 5;
         setText(text);
         // One pixel taller than the wrapped lines, using the height measured with the bgId font.
-        this.contentHeight = this.lineHeight2 * this.lineRanges.size() + 1;
+        this.contentHeight = this.lineHeight2 * (this.lineRanges != null ? this.lineRanges.size() : 0) + 1;
         this.scanlines = GameUtil.createScanlines(-14540254, -15790321, -16448251);
     }
 
@@ -247,9 +247,9 @@ public final class TextPanel extends SoftKeyScreen {
             g.fillRect(this.frameX + this.frameWidth + 3, this.frameY, 2, this.frameHeight + 3);
         }
         if (this.text != null) {
-            // scrollLine applies only when the text is taller than the screen; otherwise drawing
-            // starts at line 0.
-            if (this.textHeight > super.screenHeight) {
+            // scrollLine applies only when the text has more lines than fit above the bar; otherwise
+            // drawing starts at line 0.
+            if (this.maxScroll > 0) {
                 drawText(g, this.text, this.contentX, this.contentY + this.textTop, this.contentWidth, this.contentHeight, this.lineRanges, this.scrollLine);
             } else {
                 drawText(g, this.text, this.contentX, this.contentY + this.textTop, this.contentWidth, this.contentHeight, this.lineRanges, 0);
