@@ -29,7 +29,7 @@ public final class LinkedNode
   }
 
   /**
-   * Despite the name, this node goes directly before node and takes over node's prev; with null it
+   * Despite the name, this node goes directly before node, between it and its prev; with null it
    * ends up unlinked. Returns this for chaining.
    */
   public final LinkedNode insertAfter(LinkedNode node)
@@ -37,6 +37,9 @@ public final class LinkedNode
     next = node;
     if (node != null) {
       prev = node.prev;
+      if (prev != null) {
+        prev.next = this;
+      }
       node.prev = this;
     }
     else {

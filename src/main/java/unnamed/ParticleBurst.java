@@ -52,9 +52,9 @@ public final class ParticleBurst implements DialogueCallback
             if (jitterY != 0)
                 y += GameUtil.randomRange(-jitterY, jitterY);
             // Adding 180 turns the burst to face the opposite way. The result is wrapped with %
-            // 359 before it indexes the sine and cosine tables.
+            // 360 before it indexes the sine and cosine tables.
             int angle = baseAngle + 180 + GameUtil.randomRange(-angleJitter, angleJitter);
-            angle %= 359;
+            angle %= 360;
             
             // radius in 8-bit fixed point
             int radius = baseRadius + GameUtil.randomRange(-radiusJitter, radiusJitter) << 8;

@@ -90,8 +90,8 @@ public final class SparkleEmitter implements DialogueCallback
 				// Adding 90 degrees to dir gives the tangent, so particles spin off the circle
 				// instead of flying outward.
 				renderer.fillRect(color, px + GameUtil.randomRange(-jitter, jitter), py + GameUtil.randomRange(-jitter, jitter),
-						FixedMath.toInt(FixedMath.multiply(GameUtil.cosTable[(dir + 90) % 359], GameUtil.randomRange(BURST_SPEED_MIN, BURST_SPEED_MAX))),
-						FixedMath.toInt(FixedMath.multiply(GameUtil.sinTable[(dir + 90) % 359], GameUtil.randomRange(BURST_SPEED_MIN, BURST_SPEED_MAX))));
+						FixedMath.toInt(FixedMath.multiply(GameUtil.cosTable[(dir + 90) % 360], GameUtil.randomRange(BURST_SPEED_MIN, BURST_SPEED_MAX))),
+						FixedMath.toInt(FixedMath.multiply(GameUtil.sinTable[(dir + 90) % 360], GameUtil.randomRange(BURST_SPEED_MIN, BURST_SPEED_MAX))));
 			}
 		break;
 		}
@@ -106,8 +106,8 @@ public final class SparkleEmitter implements DialogueCallback
 	private void emitAt(Renderer renderer, int angle)
 	{
 		// In mode 0 the angle grows without bound; the modulo keeps a non-negative angle's table
-		// index between 0 and 358.
-		angle %= 359;
+		// index between 0 and 359.
+		angle %= 360;
 		int startX = x + FixedMath.toInt(FixedMath.multiply(GameUtil.cosTable[angle], radius));
 		int startY = y + FixedMath.toInt(FixedMath.multiply(GameUtil.sinTable[angle], radius));
 		for (int n = 0; n < particleCount; n++)
