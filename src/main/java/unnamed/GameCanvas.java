@@ -287,10 +287,12 @@ public abstract class GameCanvas extends Canvas implements Runnable
             g.setColor(color);
             g.setFont(font);
             // each glyph drawn on its own, clipped to its cell, so no neighbour reaches into a frame
-            for(int i = 0, x = 0; i < GLYPHS.length; x += font.charWidth(GLYPHS[i++]))
+            for(int i = 0, x = 0; i < GLYPHS.length; i++)
             {
-                g.setClip(x, 0, font.charWidth(GLYPHS[i]), height);
+                int w = font.charWidth(GLYPHS[i]);
+                g.setClip(x, 0, w, height);
                 g.drawChar(GLYPHS[i], x, 0, Graphics.TOP | Graphics.LEFT);
+                x += w;
             }
             int[] rgb = new int[width * height];
             canvas.getRGB(rgb, 0, width, 0, 0, width, height);
