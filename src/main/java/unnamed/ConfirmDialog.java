@@ -172,7 +172,7 @@ public final class ConfirmDialog extends SoftKeyScreen {
                 this.result = this.selected == 0 ? this.leftResult : this.rightResult;
             }
             // A forced result overrides a choice made in the same update.
-            if (this.forcedResult != -1 && super.host.hasSoundFlags()) {
+            if (this.forcedResult != -1 && super.host.isBackPressed()) {
                 this.result = this.forcedResult;
             }
             super.host.clearFlags((byte) 2);

@@ -137,7 +137,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 			this.handleConfirm();
 			return;
 		}
-		if (super.host.hasSoundFlags()) {
+		if (super.host.isBackPressed()) {
 			this.showAbandonPrompt();
 			return;
 		}

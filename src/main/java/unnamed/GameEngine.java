@@ -12,7 +12,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -27,7 +26,7 @@ public final class GameEngine extends GameCanvas
     public GameScreen gameScreen;
     private Vector screenStack;
     public boolean paused;
-    private byte optionFlags;
+    private byte inputGroups;
     /**
      * loadState drives update() and render(). 0 draws the loading text once and moves to 1. 1 runs
      * the splash steps. 2 is idle. 3 delivers a request response, and 4 activates a downloaded
@@ -90,7 +89,7 @@ public final class GameEngine extends GameCanvas
         plainPack = true;
         status = -1;
         this.midlet = midlet;
-        ((MIDlet)this.midlet).getAppProperty("BFG-Base-Server-Url");
+        this.midlet.getAppProperty("BFG-Base-Server-Url");
         screenStack = new Vector(5);
     }
 
@@ -101,7 +100,7 @@ public final class GameEngine extends GameCanvas
 
     /**
      * flags removes bits from the fixed 0x3bff056e mask, and includeSpecial adds 0x8010. Any held
-     * key in the mask counts. While StateGuard reports busy, nothing counts as pressed.
+     * key in the mask counts. While GameCanvas2's first check holds, nothing counts as pressed.
      */
     public final boolean checkEnabled(int flags, boolean includeSpecial)
     {
@@ -125,9 +124,8 @@ public final class GameEngine extends GameCanvas
     /**
      * Tests only the 0x8010 bits that checkEnabled adds when includeSpecial is true.
      */
-    public final boolean hasSoundFlags()
+    public final boolean isBackPressed()
     {
-        getKeysDown();
         if((getKeysDown() & 0x8010) != 0)
         {
             return true;
@@ -192,7 +190,7 @@ public final class GameEngine extends GameCanvas
     }
 
     /**
-     * With flag true, onPush runs before the screen is added, so during onPush the previous screen
+     * With flag true, redraw runs before the screen is added, so during redraw the previous screen
      * is still on top.
      */
     public final void pushScreen(SoftKeyScreen screen, boolean flag)
@@ -225,7 +223,7 @@ public final class GameEngine extends GameCanvas
     }
 
     /**
-     * Removes the top screen and calls onPop only when detach is true. An empty stack returns
+     * Removes the top screen and calls its detach only when detach is true. An empty stack returns
      * null. A GC request is made on every call, even when nothing is popped.
      */
     public final SoftKeyScreen popScreen(boolean detach)
@@ -251,8 +249,8 @@ public final class GameEngine extends GameCanvas
     }
 
     /**
-     * Removes the screen without calling onPop. Returns false while StateGuard is busy, and also
-     * when the screen is not on the stack.
+     * Removes the screen without calling detach. Returns false while GameCanvas2's first check
+     * holds, and also when the screen is not on the stack.
      */
     public final boolean removeScreen(SoftKeyScreen screen)
     {
@@ -332,7 +330,7 @@ public final class GameEngine extends GameCanvas
     }
 
     /**
-     * Ignored while StateGuard is locked, so in that state no screen can stop the tick from
+     * Ignored while GameCanvas2's second check holds, so in that state no screen can stop the tick from
      * reaching the screens below.
      */
     public final void clearFlags(byte bitmask)
@@ -341,7 +339,7 @@ public final class GameEngine extends GameCanvas
         {
             return;
         }
-        optionFlags &= ~bitmask;
+        inputGroups &= ~bitmask;
 
     }
 
@@ -350,7 +348,7 @@ public final class GameEngine extends GameCanvas
      */
     public final boolean hasFlags(byte bitmask)
     {
-        if((optionFlags & bitmask) == bitmask)
+        if((inputGroups & bitmask) == bitmask)
         {
             return true;
         }
@@ -373,12 +371,12 @@ public final class GameEngine extends GameCanvas
             SoftKeyScreen screen;
             if((screen = currentScreen()) != null)
             {
-                optionFlags = -1;
+                inputGroups = -1;
                 screen.update(inputState);
-                // Lower screens tick only while optionFlags is non-zero. It is reset to all bits
+                // Lower screens tick only while inputGroups is non-zero. It is reset to all bits
                 // (-1) before the top screen ticks, so a screen that clears every bit with
                 // clearFlags stops the tick from reaching the screens beneath it.
-                for(int i = screenStack.size() - 2; i >= 0 && optionFlags != 0; i--)
+                for(int i = screenStack.size() - 2; i >= 0 && inputGroups != 0; i--)
                 {
                     ((SoftKeyScreen)screenStack.elementAt(i)).update(inputState);
                 }
@@ -495,8 +493,8 @@ public final class GameEngine extends GameCanvas
     }
 
     /**
-     * The existing game screen is reused, but clearStack() pops it with onPop and pushScreen calls
-     * onPush again. It always ends up re-attached as the only screen on the stack.
+     * The existing game screen is reused, but clearStack() pops it with detach and pushScreen calls
+     * redraw again. It always ends up re-attached as the only screen on the stack.
      */
     public final GameScreen ensureGameScreen()
     {
@@ -911,12 +909,12 @@ public final class GameEngine extends GameCanvas
      * With no url set, this returns false and leaves the listener untouched. plainPack picks the
      * unsigned request; otherwise the request is signed with hmackey.
      */
-    public final boolean requestLoad(EventHandler eventhandler)
+    public final boolean requestLoad(EventHandler handler)
     {
-        boolean flag = false;
+        boolean started = false;
         if(url != null)
         {
-            listener = eventhandler;
+            listener = handler;
             if(plainPack)
             {
                 requestPack(url, filename);
@@ -924,9 +922,9 @@ public final class GameEngine extends GameCanvas
             {
                 requestSignedPack(url, filename, hmackey);
             }
-            flag = true;
+            started = true;
         }
-        return flag;
+        return started;
     }
 
     public final void clearListener()
@@ -957,40 +955,40 @@ public final class GameEngine extends GameCanvas
         }
     }
 
-    public final void activatePack(EventHandler eventhandler, String s, int i)
+    public final void activatePack(EventHandler handler, String downloadUrl, int requestId)
     {
-        int j = 0;
-        String s1 = "";
+        int id = 0;
+        String error = "";
         try
         {
             // The resource id arrives as text. A non-numeric value prints an error and returns
             // without any callback.
-            j = Integer.parseInt(s);
+            id = Integer.parseInt(downloadUrl);
         }
-        catch(NumberFormatException numberformatexception)
+        catch(NumberFormatException exception)
         {
-            System.err.println("Invalid url \"" + s + "\"");
+            System.err.println("Invalid url \"" + downloadUrl + "\"");
             return;
         }
-        boolean flag = false;
+        boolean loaded = false;
         try
         {
-            flag = loadPack(openResource(j));
+            loaded = loadPack(openResource(id));
         }
         catch(Exception exception)
         {
-            s1 = exception.toString();
+            error = exception.toString();
         }
         // The callback runs on a new thread, so the caller's handler is never invoked from inside
         // this method. When loadPack returns false without throwing, the message is just "Activate
         // pack - ".
         Thread thread;
-        if(flag)
+        if(loaded)
         {
-            thread = new Thread(new CallbackRunner(eventhandler, EVENT_PACK_LOADED, i, null));
+            thread = new Thread(new CallbackRunner(handler, EVENT_PACK_LOADED, requestId, null));
         } else
         {
-            thread = new Thread(new CallbackRunner(eventhandler, EVENT_PACK_FAILED, i, "Activate pack - " + s1));
+            thread = new Thread(new CallbackRunner(handler, EVENT_PACK_FAILED, requestId, "Activate pack - " + error));
         }
         thread.start();
     }
@@ -1280,7 +1278,6 @@ public final class GameEngine extends GameCanvas
      */
     static 
     {
-        new Object();
         EVENT_REQUEST_FAILED = new Object();
         EVENT_PACK_FAILED = new Object();
         settingsTables = new Hashtable[8];

@@ -506,7 +506,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 state = 16;
                 frames = null;
             }
-            if (super.host.hasSoundFlags()) {
+            if (super.host.isBackPressed()) {
                 super.host.switchTo(3);
             }
         } else if (state == 1) {
@@ -518,13 +518,13 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     state = 0;
                 }
             }
-            if (super.host.hasSoundFlags()) {
+            if (super.host.isBackPressed()) {
                 super.host.switchTo(3);
             }
         } else if (state == 16) {
             state = 8;
         } else if (state == 8) {
-            if (super.host.hasSoundFlags()) {
+            if (super.host.isBackPressed()) {
                 super.host.switchTo(3);
             }
             animCounter = 0;
@@ -534,7 +534,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             Object self = null;
             lastInputTime = GameCanvas2.currentTimeOrZero();
         } else if (state == 9) {
-            if (super.host.hasSoundFlags()) {
+            if (super.host.isBackPressed()) {
                 super.host.switchTo(3);
             }
             animCounter += elapsed;
@@ -597,7 +597,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     showNetworkRetry("Took too long to connect", errorAction);
                 }
             }
-            if (super.host.hasSoundFlags()) {
+            if (super.host.isBackPressed()) {
                 super.host.clearListener();
                 handleMenuAction(errorAction);
             }
@@ -665,7 +665,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         } else if (state == 12) {
             // Exiting from the case screen asks first; "Yes" (24) requests the episode list, and
             // "No" (25) and forcedResult keep the case screen.
-            if (super.host.hasSoundFlags()) {
+            if (super.host.isBackPressed()) {
                 pendingDialog = new ConfirmDialog(super.host, null,
                         "Exit back to the menu?  Your progress has been saved.",
                         "Yes", 24, "No", 25);

@@ -452,7 +452,7 @@ public final void update(int delta)
 	if (confirmDialog != null) {
 		handleDialogResult();
 	}
-	else if (super.host.hasSoundFlags()) {
+	else if (super.host.isBackPressed()) {
 		// Closing an overlay during play asks to abandon the game. Before play starts or after it
 		// ends, "No" just cancels.
 		if (super.host.hasFlags((byte) 2)) {

@@ -294,7 +294,7 @@ public final class TextPanel extends SoftKeyScreen {
                 pageUp();
             }
             // The secondary action wins; at most one action is dispatched per frame.
-            if (this.secondaryAction != null && super.host.hasSoundFlags()) {
+            if (this.secondaryAction != null && super.host.isBackPressed()) {
                 dispatch(this.secondaryAction);
             } else if (this.primaryAction != null && super.host.isEnabled(true)) {
                 dispatch(this.primaryAction);
