@@ -1,27 +1,27 @@
 package unnamed;
 
 /**
- * Defers one handler.onEvent call with the stored parameter, code and source until run() is
+ * Defers one handler.onEvent call with the stored sender, event type and data until run() is
  * called.
  */
 public final class CallbackRunner implements Runnable
 {
 
     private EventHandler handler;
-    private Object       handlerParam;
-    private int          code;
-    private Object       source;
+    private Object       sender;
+    private int          eventType;
+    private Object       data;
 
 
-    public CallbackRunner(EventHandler handler, Object handlerParam, int code, Object source)
+    public CallbackRunner(EventHandler handler, Object sender, int eventType, Object data)
     {
         this.handler = handler;
-        this.handlerParam = handlerParam;
-        this.code = code;
-        this.source = source;
+        this.sender = sender;
+        this.eventType = eventType;
+        this.data = data;
     }
 
     public final void run()
-    { handler.onEvent(handlerParam, code, source); }
+    { handler.onEvent(sender, eventType, data); }
 
 }

@@ -14,10 +14,6 @@ public abstract class FixedMath {
 	
 	private static int PI_FIXED = 12868;
 	
-	static {
-		int[] atanTable = {ONE, 11134, 30266, 82270, 223636};
-		PI = PI_FIXED;
-	}
 	/**************************************************************************
 	 * Class Methods
 	 **************************************************************************/
@@ -37,12 +33,12 @@ public abstract class FixedMath {
 	}
 	
 	public static int roundToDecimals(int n, int decimals) {
-		int DECIMALS_TAB = 10;
+		int divisor = 10;
 		for (int d = 0; d < decimals; d++) {
-			DECIMALS_TAB *= 10;
+			divisor *= 10;
 		}
 		// With decimals 0 this is 5/10, i.e. 2048 (0.5); each extra decimal divides it by ten.
-		int r = divide(toFixed(5), toFixed(DECIMALS_TAB));
+		int r = divide(toFixed(5), toFixed(divisor));
 		if (n < ZERO) {
 			r = -r;
 		}
@@ -154,7 +150,7 @@ public abstract class FixedMath {
 		// polynomial approximation in units of 90 degrees
 		int x_squared = multiply(x, x);
 		x = multiply(x,
-				((multiply((multiply((multiply((-18 >> ZERO), x_squared) + (326 >> ZERO)), x_squared) - (2646 >> ZERO)), x_squared) + (6434 >> ZERO))));
+				((multiply((multiply((multiply(-18, x_squared) + 326), x_squared) - 2646), x_squared) + 6434)));
 		return x;
 	}
 	

@@ -21,8 +21,8 @@ public final class GseCodec
     public static Object decode(byte[] bytes)
     {
         Object result = null;
-        DataInputStream dios = new DataInputStream(new ByteArrayInputStream(bytes));
-        try { result = readValue(dios); } catch (Throwable t) { }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+        try { result = readValue(in); } catch (Throwable t) { }
         return result;
     }
 
@@ -57,17 +57,17 @@ public final class GseCodec
             writeString("null", dos);
     }
 
-    public static Object readValue(DataInputStream dios) throws IOException
+    public static Object readValue(DataInputStream in) throws IOException
     {
-        String[] header = readHeader(dios);
+        String[] header = readHeader(in);
         if((header == null) || (header.length <= 0))
             throw new IOException("Invalid or missing header: " + header);
         // Only the first header line is used, and readTagged requires it to equal GSE_VERSION
         // exactly.
-        return readTagged(dios, header[0]);
+        return readTagged(in, header[0]);
     }
 
-    private static Object readTagged(DataInputStream dios, String version)
+    private static Object readTagged(DataInputStream in, String version)
             throws IOException
     {
         if(!version.equals(GSE_VERSION))
@@ -76,18 +76,18 @@ public final class GseCodec
         short tag;
         // A tag of -1 or an unknown tag yields null and reads no further bytes. An IOException
         // inside a value yields null for that value instead of propagating.
-        if((tag = dios.readShort()) != -1)
+        if((tag = in.readShort()) != -1)
             try
             {
                 switch(tag)
                 {
-                    case GSE_TAG_STRING: object = readString(dios); break;
-                    case GSE_TAG_INT: object = readInt(dios); break;
-                    case GSE_TAG_LONG: object = readLong(dios); break;
-                    case GSE_TAG_HASHTABLE: object = readHashtable(dios, version); break;
-                    case GSE_TAG_VECTOR: object = readVector(dios, version); break;
-                    case GSE_TAG_DATE: object = readDate(dios); break;
-                    case GSE_TAG_BOOLEAN: object = readBoolean(dios); break;
+                    case GSE_TAG_STRING: object = readString(in); break;
+                    case GSE_TAG_INT: object = readInt(in); break;
+                    case GSE_TAG_LONG: object = readLong(in); break;
+                    case GSE_TAG_HASHTABLE: object = readHashtable(in, version); break;
+                    case GSE_TAG_VECTOR: object = readVector(in, version); break;
+                    case GSE_TAG_DATE: object = readDate(in); break;
+                    case GSE_TAG_BOOLEAN: object = readBoolean(in); break;
                     default: break;
                 }
             }
@@ -95,16 +95,14 @@ public final class GseCodec
         return object;
     }
 
-    private static String[] readHeader(DataInputStream dios) throws IOException
+    private static String[] readHeader(DataInputStream in) throws IOException
     {
-        String result = readFixedString(dios, 3);
-        String temp = null;
+        String result = readFixedString(in, 3);
         if(result.equals("GSE"))
         {
             StringBuffer sb = new StringBuffer(result);
-            sb.append(readCString(dios));
-            temp = sb.toString();
-            return splitLines(temp);
+            sb.append(readCString(in));
+            return splitLines(sb.toString());
         }
         return null;
     }
@@ -215,74 +213,74 @@ public final class GseCodec
         dos.writeByte(0);
     }
 
-    private static Long readLong(DataInputStream disi) throws IOException
-    { return new Long(disi.readLong()); }
+    private static Long readLong(DataInputStream in) throws IOException
+    { return new Long(in.readLong()); }
 
-    private static Date readDate(DataInputStream disi) throws IOException
-    { return new Date(disi.readLong()); }
+    private static Date readDate(DataInputStream in) throws IOException
+    { return new Date(in.readLong()); }
 
-    private static Integer readInt(DataInputStream disi) throws IOException
-    { return new Integer(disi.readInt()); }
+    private static Integer readInt(DataInputStream in) throws IOException
+    { return new Integer(in.readInt()); }
 
-    private static String readString(DataInputStream disi) throws IOException
-    { return readCString(disi); }
+    private static String readString(DataInputStream in) throws IOException
+    { return readCString(in); }
 
-    private static Vector readVector(DataInputStream disi, String version)
+    private static Vector readVector(DataInputStream in, String version)
             throws IOException
     {
         int length;
         Vector vector;
         // A count of zero or less reads back as null, not as an empty Vector.
-        vector = ((length = disi.readInt()) > 0) ? new Vector() : null;
+        vector = ((length = in.readInt()) > 0) ? new Vector() : null;
         for(int i = 0; i < length; ++i)
-            vector.addElement(readTagged(disi, version));
+            vector.addElement(readTagged(in, version));
         return vector;
     }
 
-    private static Boolean readBoolean(DataInputStream disi)
+    private static Boolean readBoolean(DataInputStream in)
             throws IOException
-    { return new Boolean(disi.readBoolean()); }
+    { return new Boolean(in.readBoolean()); }
 
-    private static Hashtable readHashtable(DataInputStream disi, String version)
+    private static Hashtable readHashtable(DataInputStream in, String version)
             throws IOException
     {
         int length;
         Hashtable table;
         // A count of zero or less gives null. Pairs whose key or value decoded to null are
         // dropped, so the table may hold fewer entries than the count.
-        if((length = disi.readInt()) > 0)
+        if((length = in.readInt()) > 0)
             table = new Hashtable();
         else
             return null;
         for(int i = 0; i < length; ++i)
         {
-            Object key = readTagged(disi, version);
-            Object value = readTagged(disi, version);
+            Object key = readTagged(in, version);
+            Object value = readTagged(in, version);
             if((key != null) && (value != null))
                 table.put(key, value);
         }
         return table;
     }
 
-    private static String readCString(DataInputStream disi)
+    private static String readCString(DataInputStream in)
             throws IOException
     {
         String result = null;
         StringBuffer sb = new StringBuffer();
-        for(byte b = disi.readByte(); b != 0; b = disi.readByte())
+        for(byte b = in.readByte(); b != 0; b = in.readByte())
             sb.append((char) (b & 0xff));
         if(sb.length() > 0)
             result = sb.toString();
         return result;
     }
 
-    private static String readFixedString(DataInputStream disi, int length)
+    private static String readFixedString(DataInputStream in, int length)
             throws IOException
     {
         String result = null;
         StringBuffer sb = new StringBuffer();
         for(int i = 0; i < length; ++i)
-            sb.append((char) disi.readByte());
+            sb.append((char) in.readByte());
         if(sb.length() > 0)
             result = sb.toString();
         return result;

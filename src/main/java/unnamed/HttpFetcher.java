@@ -4,11 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Runs one GET, or a POST when postBody is set, for owner. It reports through
@@ -48,10 +45,9 @@ public final class HttpFetcher extends Thread
             if (owner.currentFetcher != this)
                 throw new Exception();
             
-            // Mode 1 is Connector.READ and mode 3 is READ_WRITE, because only a POST needs an
-            // output stream. The true argument asks for timeout exceptions.
+            // Only a POST needs an output stream. The true argument asks for timeout exceptions.
             connection = (HttpConnection) Connector.open(url
-                , postBody == null ? 1 : 3, true);
+                , postBody == null ? Connector.READ : Connector.READ_WRITE, true);
             connection.setRequestMethod(postBody == null ? "GET" : "POST");
             
             status = -11;
@@ -86,7 +82,7 @@ public final class HttpFetcher extends Thread
                 status = -13;
                 // Content-Length is set from the body size before the body is written.
                 connection.setRequestProperty("Content-Length", Integer.toString(postBody.length));
-                output = ((OutputConnection) connection).openOutputStream();
+                output = connection.openOutputStream();
                 output.write(postBody);
                 postBody = null;
             }
@@ -97,15 +93,15 @@ public final class HttpFetcher extends Thread
             if (status == 200)
                 status = -12;
             
-            input = ((InputConnection) connection).openInputStream();
+            input = connection.openInputStream();
             // A missing or unparsable Content-Length leaves -1, which selects the byte-by-byte
             // branch below.
             contentLength = -1;
-            String lString = connection.getHeaderField("Content-Length");
+            String lengthHeader = connection.getHeaderField("Content-Length");
             try
             {
-                if (lString != null)
-                    contentLength = Integer.parseInt(lString.trim());
+                if (lengthHeader != null)
+                    contentLength = Integer.parseInt(lengthHeader.trim());
             }
             catch (Throwable t)
             { }
@@ -201,7 +197,7 @@ public final class HttpFetcher extends Thread
         {
             if (connection == null)
                 return;
-            ((Connection) connection).close();
+            connection.close();
             connection = null;
         }
         catch (Throwable t)

@@ -12,29 +12,29 @@ public final class Rect
     this(0, 0, 0, 0);
   }
 
-  public Rect(int tx, int ty, int twidth, int theight)
+  public Rect(int x, int y, int width, int height)
   {
-    this.x = tx;
-    this.y = ty;
-    this.width = twidth;
-    this.height = theight;
+    this.x = x;
+    this.y = y;
+    this.width = width;
+    this.height = height;
   }
   
-  public final void setPosition(int tx, int ty)
+  public final void setPosition(int x, int y)
   {
-    this.x = tx;
-    this.y = ty;
+    this.x = x;
+    this.y = y;
   }
 
-  public final void centerAt(int tx, int ty)
+  public final void centerAt(int x, int y)
   {
-    this.x = tx - this.width / 2;
-    this.y = ty - this.height / 2;
+    this.x = x - this.width / 2;
+    this.y = y - this.height / 2;
   }
   
-  public final boolean contains(Rect tpane)
+  public final boolean contains(Rect other)
   {
-    return contains(tpane.x, tpane.y, tpane.width, tpane.height);
+    return contains(other.x, other.y, other.width, other.height);
   }
 
   private boolean contains(int px, int py, int pwidth, int pheight)
@@ -48,117 +48,111 @@ public final class Rect
    */
   public static boolean contains(int ox, int oy, int ow, int oh, int px, int py, int pw, int ph)
   {
-    int ocx = ox;
-    int ocy = oy;
-    int ocw = ow;
-    int och = oh;
-    if ((ocw <= 0) || (och <= 0) || (pw <= 0) || (ph <= 0))
+    if ((ow <= 0) || (oh <= 0) || (pw <= 0) || (ph <= 0))
     {
       return false;
     }
-    int pcx = px;
-    int pcy = py;
-    if ((pcx >= ocx) && (pcy >= ocy) && (pcx + pw <= ocx + ocw) && (pcy + ph <= ocy + och))
+    if ((px >= ox) && (py >= oy) && (px + pw <= ox + ow) && (py + ph <= oy + oh))
     {
       return true;
     }
     return false;
   }
 
-  public final void union(Rect tpane)
+  public final void union(Rect other)
   {
-    union(tpane.x, tpane.y, tpane.width, tpane.height);
+    union(other.x, other.y, other.width, other.height);
   }
 
-  private void union(int tx, int ty, int twidth, int theight)
+  private void union(int x, int y, int width, int height)
   {
     // Bounding box of both: (0,0,10,10) joined with (5,5,10,10) becomes (0,0,15,15).
-    int um = Math.min(this.x, tx);
-    int nw = Math.max(this.x + this.width, tx + twidth) - um;
-    int un = Math.min(this.y, ty);
-    int nh = Math.max(this.y + this.height, ty + theight) - un;
-    this.x = um;
-    this.y = un;
-    this.width = nw;
-    this.height = nh;
+    int minX = Math.min(this.x, x);
+    int newWidth = Math.max(this.x + this.width, x + width) - minX;
+    int minY = Math.min(this.y, y);
+    int newHeight = Math.max(this.y + this.height, y + height) - minY;
+    this.x = minX;
+    this.y = minY;
+    this.width = newWidth;
+    this.height = newHeight;
   }
 
   /**
-   * Moves without resizing: a rectangle starting right of tpane takes its left edge, otherwise one
-   * ending before tpane's right edge is aligned to it; y follows the same rule.
+   * Moves without resizing: a rectangle starting right of other takes its left edge, otherwise one
+   * ending before other's right edge is aligned to it; y follows the same rule.
    */
-  public final void clampTo(Rect tpane)
+  public final void clampTo(Rect other)
   {
-    int um = Math.min(this.x, tpane.x);
-    int MAXx = Math.max(this.x + this.width, tpane.x + tpane.width);
-    int un = Math.min(this.y, tpane.y);
-    int MAXy = Math.max(this.y + this.height, tpane.y + tpane.height);
-    if (this.x != um)
-      this.x = um;
-    else if (MAXx != this.x + this.width)
-      this.x = (tpane.x + tpane.width - this.width);
-    if (this.y != un)
-      this.y = un;
-    else if (MAXy != this.y + this.height)
-      this.y = (tpane.y + tpane.height - this.height);
+    int minX = Math.min(this.x, other.x);
+    int maxX = Math.max(this.x + this.width, other.x + other.width);
+    int minY = Math.min(this.y, other.y);
+    int maxY = Math.max(this.y + this.height, other.y + other.height);
+    if (this.x != minX)
+      this.x = minX;
+    else if (maxX != this.x + this.width)
+      this.x = (other.x + other.width - this.width);
+    if (this.y != minY)
+      this.y = minY;
+    else if (maxY != this.y + this.height)
+      this.y = (other.y + other.height - this.height);
   }
 
   // bit 1: moved horizontally, bit 2: moved vertically
-  public final short fitInside(Rect tpane)
+  public final short fitInside(Rect other)
   {
-    // A rectangle wider or taller than tpane is pinned to tpane's origin on that axis without
+    // A rectangle wider or taller than other is pinned to other's origin on that axis without
     // setting that axis's bit.
     short s = 0;
-    if (this.width <= tpane.width)
+    if (this.width <= other.width)
     {
-      int um = Math.min(this.x, tpane.x);
-      int MAXx = Math.max(this.x + this.width, tpane.x + tpane.width);
+      int minX = Math.min(this.x, other.x);
+      int maxX = Math.max(this.x + this.width, other.x + other.width);
       // Example: (-5,0,10,10) inside (0,0,100,100) moves to x = 0 and returns 1.
-      if (um != tpane.x)
+      if (minX != other.x)
       {
-        this.x = tpane.x;
+        this.x = other.x;
         s = 1;
       }
-      else if (MAXx != tpane.x + tpane.width)
+      else if (maxX != other.x + other.width)
       {
-        this.x = (tpane.x + tpane.width - this.width);
+        this.x = (other.x + other.width - this.width);
         s = 1;
       }
     }
     else
     {
-      this.x = tpane.x;
+      this.x = other.x;
     }
-    if (this.height <= tpane.height)
+    if (this.height <= other.height)
     {
-      int un = Math.min(this.y, tpane.y);
-      int MAXy = Math.max(this.y + this.height, tpane.y + tpane.height);
-      if (un != tpane.y)
+      int minY = Math.min(this.y, other.y);
+      int maxY = Math.max(this.y + this.height, other.y + other.height);
+      if (minY != other.y)
       {
-        this.y = tpane.y;
+        this.y = other.y;
         s = (short)(s | 0x2);
       }
-      else if (MAXy != tpane.y + tpane.height)
+      else if (maxY != other.y + other.height)
       {
-        this.y = (tpane.y + tpane.height - this.height);
+        this.y = (other.y + other.height - this.height);
         s = (short)(s | 0x2);
       }
     }
     else
     {
-      this.y = tpane.y;
+      this.y = other.y;
     }
     return s;
   }
 
-  public final boolean equals(Object tpane)
+  public final boolean equals(Object other)
   {
-    if ((tpane instanceof Rect))
+    if ((other instanceof Rect))
     {
-      Rect ophane = (Rect)tpane;
-      return (this.x == ophane.x) && (this.y == ophane.y) && (this.width == ophane.width) && (this.height == ophane.height);
+      Rect rect = (Rect)other;
+      return (this.x == rect.x) && (this.y == rect.y) && (this.width == rect.width) && (this.height == rect.height);
     }
     // Anything that is not a Rect falls back to identity comparison.
-    return super.equals(tpane);
+    return super.equals(other);
   }
 }

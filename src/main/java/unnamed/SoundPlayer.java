@@ -96,8 +96,8 @@ public final class SoundPlayer implements Runnable
         {
             try
             {
-                // 400 is Player.STARTED, and only a started player is stopped.
-                if (currentPlayer.getState() == 400)
+                // Only a started player is stopped.
+                if (currentPlayer.getState() == Player.STARTED)
                     currentPlayer.stop();
             }
             catch (Throwable t) { }

@@ -8,24 +8,24 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpriteCache
 {
-	private static int[] colors = null;
+	private static int[] fontIds = null;
 	private static int[] states = null;
-	private static int[] cacheSlots = null;
+	private static int[] textColors = null;
 	private static SpriteImage[][] frames = null; // cached frames
 	
 	public static void allocate(int count)
 	{
-		colors = new int[count];
+		fontIds = new int[count];
 		states = new int[count];
 		frames = new SpriteImage[count][];
-		cacheSlots = new int[count];
+		textColors = new int[count];
 	}
 	
 	public static void define(int index, int value)
 	{
-		colors[index] = value;
+		fontIds[index] = value;
 		states[index] = 1;
-		cacheSlots[index] = -1;
+		textColors[index] = -1;
 		frames[index] = null;
 	}
 
@@ -38,11 +38,11 @@ public final class SpriteCache
 			return;
 		}
 		// reuse frames already loaded for an entry with the same value
-		for (int other = 0; other < colors.length; other++)
+		for (int other = 0; other < fontIds.length; other++)
 		{
 			// Frames already loaded for an entry with the same value are shared, so each value is
 			// read once.
-			if (colors[index] == colors[other])
+			if (fontIds[index] == fontIds[other])
 			{
 				if (frames[other] != null)
 				{
@@ -55,14 +55,14 @@ public final class SpriteCache
 			frames[index] = frames[shared];
 			return;
 		}
-		frames[index] = canvas.loadFrames(colors[index]);
+		frames[index] = canvas.loadFrames(fontIds[index]);
 	}
 	
 	public static void unload(int index, GameCanvas canvas)
 	{
 		if (states[index] == 1)
 		{
-			canvas.setFrames((SpriteImage[])null);
+			canvas.setFrames(null);
 			frames[index] = null;
 		}
 	}
@@ -75,13 +75,13 @@ public final class SpriteCache
 	public static int getColor(int index, GameCanvas canvas)
 	{
 		// Defined entries return 0xFFFFFFFF; entries never defined keep state 0 and return their
-		// cacheSlots value.
+		// textColors value.
 		int color = 0xFFFFFFFF;
 		switch (states[index])
 		{
 		case 0:
-			canvas.setFont(colors[index]);
-			color = cacheSlots[index];
+			canvas.setFont(fontIds[index]);
+			color = textColors[index];
 			return color;
 		case 1:
 			if (frames[index] == null)

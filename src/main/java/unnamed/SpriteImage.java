@@ -66,16 +66,15 @@ public final class SpriteImage {
         this.offsetTop = data[7];
         this.innerWidth = data[8];
         this.innerHeight = data[9];
-        Image image = this.image;
         boolean hasAlpha = false;
         // Copies the frame rectangle from the source image.
         int[] pixels = new int[this.width * this.height];
-        image.getRGB(pixels, 0, this.width, sourceX, sourceY, this.width, this.height);
+        this.image.getRGB(pixels, 0, this.width, sourceX, sourceY, this.width, this.height);
         // Alpha is kept only if some pixel is not fully opaque
         for (int i = pixels.length - 1; i >= 0; i--) {
-            // -268435456 is 0xF0000000. Any pixel whose top alpha nibble is below F counts as
-            // translucent, and the scan stops at the first one.
-            if ((pixels[i] & 0xf0000000) != -268435456) {
+            // Any pixel whose top alpha nibble is below F counts as translucent, and the scan
+            // stops at the first one.
+            if ((pixels[i] & 0xf0000000) != 0xf0000000) {
                 hasAlpha = true;
                 break;
             }
@@ -100,13 +99,10 @@ public final class SpriteImage {
         int offsetY = (transform & 1) == 0 ? this.originY : -(this.originY + this.height);
         int sx = screenX + offsetX;
         int sy = screenY + offsetY;
-        int drawW = this.width;
-        int drawH = this.height;
-        short srcX2 = srcX;
-        short srcY2 = srcY;
-        // Empty frames are not drawn. Anchor 20 is TOP | LEFT.
-        if (drawW > 0 && drawH > 0) {
-            graphics.drawRegion(this.image, srcX2, srcY2, drawW, drawH, transform, sx, sy, 20);
+        // Empty frames are not drawn.
+        if (this.width > 0 && this.height > 0) {
+            graphics.drawRegion(this.image, srcX, srcY, this.width, this.height, transform, sx, sy,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -173,10 +169,10 @@ public final class SpriteImage {
      * @return true if the boxes overlap
      */
     public final boolean collidesWith(int x, int y, int transform, int otherX, int otherY, int otherWidth, int otherHeight) {
-        int valueX = x + computeX(transform);
-        int valueY = y + computeY(transform);
+        int boxX = x + computeX(transform);
+        int boxY = y + computeY(transform);
 
         // A collision box of zero width or height never collides.
-        return overlaps(valueX, valueY, innerWidth, innerHeight, otherX, otherY, otherWidth, otherHeight);
+        return overlaps(boxX, boxY, innerWidth, innerHeight, otherX, otherY, otherWidth, otherHeight);
     }
 }
