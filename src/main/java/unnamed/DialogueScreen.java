@@ -119,7 +119,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 		this.activeBlock = null;
 		this.dialogueImages = null;
 		this.sprites = null;
-		((GameCanvas)this.host).setPendingOverlay(null);
+		this.host.releasePackFiles();
 		SpriteCache.unload(1, super.host);
 		super.detach();
 	}

@@ -23,7 +23,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameCanvas extends Canvas implements Runnable
 {
     /** Milliseconds that the current frame covers; every update(int) takes it as elapsed time. */
-    public int keyEvents;
+    public int frameMillis;
     public SoundPlayer soundPlayer;
     public boolean soundEnabled;
     public volatile HttpFetcher currentFetcher;
@@ -80,7 +80,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
         while(running)
         {
             long now = System.currentTimeMillis();
-            keyEvents = (int)(now - last);
+            frameMillis = (int)(now - last);
             last = now;
             synchronized(frameLock)
             {
@@ -601,7 +601,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     }
 
     /** Releases the pack files cached by earlier loads. */
-    public final void setPendingOverlay(Object overlay)
+    public final void releasePackFiles()
     {
         packFiles.clear();
     }

@@ -365,7 +365,7 @@ public final class GameEngine extends GameCanvas
         {
             // Key events are read before updateInput(), so every screen ticked this frame gets the
             // same snapshot, taken before the refresh.
-            int inputState = super.keyEvents;
+            int inputState = super.frameMillis;
 
             updateInput();
             SoftKeyScreen screen;

@@ -215,7 +215,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             int spare = 0;
             menuSprites2 = ((GameCanvas) super.host).loadSprites(2048);
             menuSprites = ((GameCanvas) super.host).loadSprites(3072);
-            ((GameCanvas) super.host).setPendingOverlay(null);
+            super.host.releasePackFiles();
             dialogIcon = menuSprites2[0];
             itemIcon = menuSprites2[2];
             accentIcon = menuSprites2[7];
@@ -530,7 +530,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             animCounter = 0;
             state = 9;
             slideImage = ((GameCanvas) super.host).loadSprites(1025)[0];
-            ((GameCanvas) super.host).setPendingOverlay(null);
+            super.host.releasePackFiles();
             Object self = null;
             lastInputTime = GameCanvas2.currentTimeOrZero();
         } else if (state == 9) {
@@ -764,7 +764,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 lastInputTime = GameCanvas2.currentTimeOrZero();
                 ((DialogueScreen) payload).runPostBlock();
             }
-            ((GameCanvas) super.host).setPendingOverlay(null);
+            super.host.releasePackFiles();
             return;
         }
         if (source == DialogueScreen.POST_SCRIPT_DONE) {
@@ -1163,7 +1163,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             } catch (Throwable thrown) {
                 err = true;
             }
-            ((GameCanvas) super.host).setPendingOverlay(null);
+            super.host.releasePackFiles();
             if (err) {
                 showPopup("Invalid scene data was detected while downloading.",
                         0, null, okButton, 1, null, true, null);
@@ -1536,7 +1536,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         firstLoad = true;
         if (frames == null) {
             frames = ((GameCanvas) super.host).loadSprites(1024);
-            ((GameCanvas) super.host).setPendingOverlay(null);
+            super.host.releasePackFiles();
         }
         state = 0;
     }
@@ -1927,7 +1927,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             errorAction = 8;
             requestEpisodeList(true, false, false);
         } else {
-            ((GameCanvas) super.host).setPendingOverlay(null);
+            super.host.releasePackFiles();
             beginConnecting(true);
             pendingRequest = 4;
             errorAction = 8;
@@ -1949,7 +1949,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     }
 
     private void requestScene(Integer episodeId) {
-        ((GameCanvas) super.host).setPendingOverlay(null);
+        super.host.releasePackFiles();
         beginConnecting(true);
         pendingRequest = 3;
         Hashtable req = new Hashtable(3);
@@ -1968,7 +1968,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     }
 
     private void requestEpisodeList(boolean skipCache, boolean withHint, boolean showSkip) {
-        ((GameCanvas) super.host).setPendingOverlay(null);
+        super.host.releasePackFiles();
         // Sets state 6 before the request goes out; update() then moves to 5 and times out after
         // 30 s without connect progress.
         beginConnectingOpt(false, showSkip);
@@ -2525,7 +2525,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         if (background == null) {
             background = menuSprites[0];
         }
-        ((GameCanvas) super.host).setPendingOverlay(null);
+        super.host.releasePackFiles();
         loadedCount = 0;
         connectProgress = 0;
         barIndex = 0;
@@ -2586,7 +2586,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     }
 
     private void requestDownload(String url, int request, int errorId, boolean skipMenu) {
-        ((GameCanvas) super.host).setPendingOverlay(null);
+        super.host.releasePackFiles();
         downloadUrl = url;
         downloadType = request;
         beginLoading(true);

@@ -294,7 +294,7 @@ public final class PuzzleScene extends SoftKeyScreen implements EventHandler
 	{
 		super.host = host;
 		baseTiles = ((GameCanvas) super.host).loadSprites(5120);
-		((GameCanvas) super.host).setPendingOverlay(null);
+		super.host.releasePackFiles();
 
 		this.sceneType = sceneType;
 		this.sceneText = text;
@@ -1454,7 +1454,7 @@ public final boolean load(SpriteImage[] background, DataInputStream dis)
 
 	// Level data must be read before startBoard, which uses slots and tiles.
 	readLevel(dis);
-	((GameCanvas) super.host).setPendingOverlay(null);
+	super.host.releasePackFiles();
 	startBoard();
 
 	return true;
@@ -1484,7 +1484,7 @@ private void startBoard()
 
 	setHintCount(hintLimit);
 
-	((GameCanvas) super.host).setPendingOverlay(null);
+	super.host.releasePackFiles();
 	state = START;
 }
 
