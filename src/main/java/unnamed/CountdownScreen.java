@@ -317,7 +317,7 @@ public final class CountdownScreen extends SoftKeyScreen {
             SpriteCache.load(fontIds[i], super.host);
         }
         SpriteCache.getColor(0, super.host);
-        int lh = ((GameCanvas) super.host).getLineHeight();
+        int lh = super.host.getLineHeight();
         if (mode == 1) {
             itemSpacing = shapeWidth + 4;
             // In mode 1 each row is one card height plus 4 px. In mode 0, listWidth is the list's
@@ -333,14 +333,14 @@ public final class CountdownScreen extends SoftKeyScreen {
         rowHeight = -1;
         SpriteCache.getColor(0, super.host);
         if (mode == 0) {
-            footerHeight = ((GameCanvas) super.host).getLineHeight() * 2 + 18;
+            footerHeight = super.host.getLineHeight() * 2 + 18;
         } else {
-            footerHeight = ((GameCanvas) super.host).getLineHeight() * 3 + 18;
+            footerHeight = super.host.getLineHeight() * 3 + 18;
         }
         SpriteCache.getColor(3, super.host);
-        int capH = ((GameCanvas) super.host).getLineHeight();
+        int capH = super.host.getLineHeight();
         SpriteCache.getColor(4, super.host);
-        topY = capH + ((GameCanvas) super.host).getLineHeight() + 10;
+        topY = capH + super.host.getLineHeight() + 10;
         // topY drops to a fifth of the screen height only when that is below the measured header
         // and the list still fits above the footer.
         if (screenHeight / 5 > topY && screenHeight - footerHeight - screenHeight / 5 > listWidth) {
@@ -367,11 +367,11 @@ public final class CountdownScreen extends SoftKeyScreen {
         // The key is cleared every update, so one press triggers at most one advanceState.
         super.host.clearFlags((byte) 2);
         if (keyPressed) {
-            if (((GameCanvas) super.host).isKeyDown((byte) 8) || ((GameCanvas) super.host).isKeyDown((byte) 21)) {
+            if (super.host.isKeyDown((byte) 8) || super.host.isKeyDown((byte) 21)) {
                 advanceState();
             }
             if (mode == 1 && state >= 6) {
-                if (((GameCanvas) super.host).isHeld((byte) 1)) {
+                if (super.host.isHeld((byte) 1)) {
                     // This caps the upward scroll so the first card can come back only 5 px below
                     // the top of the viewport (topY + 6). Reading cards[0] needs at least one
                     // item, and it relies on state 3 having filled the cards array.
@@ -382,7 +382,7 @@ public final class CountdownScreen extends SoftKeyScreen {
                             scrollY = maxUp;
                         }
                     }
-                } else if (((GameCanvas) super.host).isHeld((byte) 6)) {
+                } else if (super.host.isHeld((byte) 6)) {
                     scrollY -= 5;
                     if (scrollY < 0) {
                         scrollY = 0;
@@ -784,7 +784,7 @@ public final class CountdownScreen extends SoftKeyScreen {
         if (maxLabelWidth < 0) {
             SpriteCache.apply(0, super.host, g);
             for (int i = 0; i < labels.length; i++) {
-                int w = ((GameCanvas) super.host).stringWidth(labels[i]);
+                int w = super.host.stringWidth(labels[i]);
                 if (w > maxLabelWidth) {
                     maxLabelWidth = w;
                 }
@@ -793,7 +793,7 @@ public final class CountdownScreen extends SoftKeyScreen {
         if (maxNameWidth < 0) {
             SpriteCache.apply(4, super.host, g);
             for (int i = 0; i < names.length; i++) {
-                int w = ((GameCanvas) super.host).stringWidth(names[i]);
+                int w = super.host.stringWidth(names[i]);
                 if (w > maxNameWidth) {
                     maxNameWidth = w;
                 }
@@ -802,7 +802,7 @@ public final class CountdownScreen extends SoftKeyScreen {
         if (maxScoreWidth < 0) {
             SpriteCache.apply(4, super.host, g);
             for (int i = 0; i < scores.length; i++) {
-                int w = ((GameCanvas) super.host).stringWidth(new StringBuffer().append(scores[i]).toString());
+                int w = super.host.stringWidth(new StringBuffer().append(scores[i]).toString());
                 if (w > maxScoreWidth) {
                     maxScoreWidth = w;
                 }
@@ -810,11 +810,11 @@ public final class CountdownScreen extends SoftKeyScreen {
         }
         if (scoreBoxWidth < 0) {
             SpriteCache.apply(0, super.host, g);
-            scoreBoxWidth = ((GameCanvas) super.host).stringWidth(new StringBuffer().append(targetScore).toString()) + 8;
+            scoreBoxWidth = super.host.stringWidth(new StringBuffer().append(targetScore).toString()) + 8;
         }
         if (rowHeight < 0) {
             SpriteCache.apply(4, super.host, g);
-            rowHeight = ((GameCanvas) super.host).getLineHeight();
+            rowHeight = super.host.getLineHeight();
         }
         if (allDone) {
             g.setColor(0xFF000000);
@@ -882,11 +882,11 @@ public final class CountdownScreen extends SoftKeyScreen {
                 // The clip grows upward from topY and the text is pinned to its top, so the
                 // caption appears to rise out of the line.
                 g.setClip(0, topY - posY[11], super.screenWidth, posY[11]);
-                ((GameCanvas) super.host).drawText(g, caption, margin, topY - posY[11], 20);
+                super.host.drawText(g, caption, margin, topY - posY[11], 20);
             }
             if (posY[10] > 0 && subCaption != null) {
                 g.setClip(0, topY + 6, super.screenWidth, posY[10]);
-                ((GameCanvas) super.host).drawText(g, subCaption, progressWidth - 2, topY + 6 + posY[10], 72);
+                super.host.drawText(g, subCaption, progressWidth - 2, topY + 6 + posY[10], 72);
             }
             g.setClip(savedX, savedY, savedW, savedH);
         }
@@ -1002,7 +1002,7 @@ public final class CountdownScreen extends SoftKeyScreen {
             int nameEnd = margin + maxNameWidth + maxLabelWidth + 5;
             for (int i = 0; i < drawn; i++) {
                 SpriteCache.apply(4, super.host, g);
-                int lh = ((GameCanvas) super.host).getLineHeight();
+                int lh = super.host.getLineHeight();
                 if (mode == 1) {
                     itemY = shapeBaseY[i] + scrollY;
                     // These flags record rows scrolled past the viewport edges. They decide
@@ -1017,18 +1017,18 @@ public final class CountdownScreen extends SoftKeyScreen {
                         continue;
                     }
                 }
-                ((GameCanvas) super.host).drawText(g, names[i], itemX, itemY, 20);
+                super.host.drawText(g, names[i], itemX, itemY, 20);
                 int frame = itemFrames[i];
                 // Once frame reaches 4, the score appears in font fontIds[frame - 4], which is
                 // fontIds[4] at frame 8. The label font then stays at the last entry.
                 if (frame >= fontIds.length - 1) {
                     SpriteCache.apply(fontIds[frame - (fontIds.length - 1)], super.host, g);
-                    ((GameCanvas) super.host).drawText(g, new StringBuffer().append(scores[i]).toString(),
+                    super.host.drawText(g, new StringBuffer().append(scores[i]).toString(),
                             super.screenWidth - margin, itemY, 24);
                     frame = fontIds.length - 1;
                 }
                 SpriteCache.apply(fontIds[frame], super.host, g);
-                ((GameCanvas) super.host).drawText(g, labels[i], nameEnd, itemY, 24);
+                super.host.drawText(g, labels[i], nameEnd, itemY, 24);
                 if (mode == 0) {
                     itemY += itemSpacing;
                 }
@@ -1043,24 +1043,24 @@ public final class CountdownScreen extends SoftKeyScreen {
                 // its place beside the card.
                 if (posX[1] < 0) {
                     SpriteCache.apply(4, super.host, g);
-                    ((GameCanvas) super.host).drawText(g, nx, phase0[1], itemY, 20);
+                    super.host.drawText(g, nx, phase0[1], itemY, 20);
                 } else {
                     if (posX[1] > 0) {
                         String done = nx.substring(0, posX[1]);
                         SpriteCache.apply(4, super.host, g);
-                        cx += ((GameCanvas) super.host).stringWidth(done);
-                        ((GameCanvas) super.host).drawText(g, done, margin, itemY, 20);
+                        cx += super.host.stringWidth(done);
+                        super.host.drawText(g, done, margin, itemY, 20);
                     }
                     // Only the character being typed cycles through the fonts. The part already
                     // typed uses font 4.
                     SpriteCache.apply(fontIds[posX[2]], super.host, g);
-                    ((GameCanvas) super.host).drawText(g, nx.charAt(posX[1]), cx, itemY - 2, 20);
+                    super.host.drawText(g, nx.charAt(posX[1]), cx, itemY - 2, 20);
                 }
                 if (mode == 1) {
                     Tween ease = cards[drawn];
                     if (ease.started && itemFrames[drawn] >= fontIds.length - 1) {
                         SpriteCache.apply(fontIds[itemFrames[drawn] - (fontIds.length - 1)], super.host, g);
-                        ((GameCanvas) super.host).drawText(g,
+                        super.host.drawText(g,
                                 new StringBuffer().append(scores[drawn]).toString(),
                                 super.screenWidth - margin, itemY, 24);
                     }
@@ -1071,29 +1071,29 @@ public final class CountdownScreen extends SoftKeyScreen {
         if (state >= 5 && posY[9] > 0) {
             SpriteCache.apply(4, super.host, g);
             g.setClip(0, panelY + 6, super.screenWidth, posY[9]);
-            ((GameCanvas) super.host).drawText(g, "Score", anchorX, panelY + 6 + posY[9], 68);
+            super.host.drawText(g, "Score", anchorX, panelY + 6 + posY[9], 68);
             g.setClip(savedX, savedY, savedW, savedH);
         }
         if (state >= 6) {
             SpriteCache.apply(0, super.host, g);
             g.setColor(0xFF114411);
-            int bh = ((GameCanvas) super.host).getLineHeight();
+            int bh = super.host.getLineHeight();
             int bt = panelY + 6 + 4;
             g.fillRect(posX[11], bt - 2, scoreBoxWidth, bh + 4);
             SpriteCache.apply(0, super.host, g);
-            ((GameCanvas) super.host).drawText(g, new StringBuffer().append(currentScore).toString(),
+            super.host.drawText(g, new StringBuffer().append(currentScore).toString(),
                     posX[11] + scoreBoxWidth - 4, bt, 24);
             // The best label and badge appear only in mode 1, once the count-up has reached the
             // target.
             if (mode == 1 && currentScore >= targetScore) {
                 SpriteCache.apply(0, super.host, g);
-                int bw = ((GameCanvas) super.host).stringWidth(bestLabel);
+                int bw = super.host.stringWidth(bestLabel);
                 int bx = super.screenWidth - margin - bw;
                 int by = bt + (bh + 6);
                 g.setColor(0xFF444444);
                 g.fillRect(bx - 4, by - 2, bw + 8, bh + 4);
                 SpriteCache.apply(0, super.host, g);
-                ((GameCanvas) super.host).drawText(g, bestLabel, bx, by, 20);
+                super.host.drawText(g, bestLabel, bx, by, 20);
                 if (badge != null) {
                     badge.draw(g, bx - badge.width - 4 - 2, by + (bh - badge.height) / 2 - 2, 0);
                 }
@@ -1108,12 +1108,12 @@ public final class CountdownScreen extends SoftKeyScreen {
         }
         if (message != null) {
             SpriteCache.apply(3, super.host, g);
-            ((GameCanvas) super.host).drawText(g, message, 120, barY, 17);
+            super.host.drawText(g, message, 120, barY, 17);
         }
         if (state == 9) {
             if (pressTimer <= 0) {
                 SpriteCache.apply(0, super.host, g);
-                ((GameCanvas) super.host).drawText(g, "Press OK to continue", super.screenWidth / 2,
+                super.host.drawText(g, "Press OK to continue", super.screenWidth / 2,
                         screenHeight, 33);
             }
         } else if (state == 10) {

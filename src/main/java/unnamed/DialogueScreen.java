@@ -82,9 +82,9 @@ public final class DialogueScreen extends SoftKeyScreen {
 		this.dialogueId = p_id;
 		this.scriptDirector = p_scriptDirector;
 		this.callbackId = p_callbackId;
-		sprites = ((GameCanvas)super.host).loadSprites(9216);
+		sprites = super.host.loadSprites(9216);
 		SpriteCache.getColor(p_id, super.host);
-		this.lineHeight3 = ((GameCanvas)super.host).getLineHeight();
+		this.lineHeight3 = super.host.getLineHeight();
 		// Text area below the title. With a line height of 16 this is 310 - 117 - 16 - 10 = 167,
 		// which gives 167 / 16 = 10 lines per page.
 		this.textAreaHeight = (SCREEN_HEIGHT - TEXT_Y - this.lineHeight3) - 10;
@@ -146,8 +146,8 @@ public final class DialogueScreen extends SoftKeyScreen {
 			return;
 		case 1:
 			this.waitTicks += elapsed;
-			this.dialogueImages = ((GameCanvas)this.host).loadSprites(this.imageSetId);
-			((GameCanvas)this.host).setLevel(this.scriptIndex);
+			this.dialogueImages = this.host.loadSprites(this.imageSetId);
+			this.host.setLevel(this.scriptIndex);
 			this.loadScript(this.loadedScriptId);
 			this.state = 0;
 			this.scriptDirector.onEvent(DialogueScreen.PRE_SCRIPT_DONE, this.callbackId, this);
@@ -198,12 +198,12 @@ public final class DialogueScreen extends SoftKeyScreen {
 			// "Please wait" appears only after 2.5 seconds of loading.
 			if (this.waitTicks > 2500) {
 				g.setColor(16776960);
-				((GameCanvas)this.host).setFont(0);
+				this.host.setFont(0);
 				StringBuffer pleaseWait = new StringBuffer("Please wait");
 				for (int i = 0; i <= this.waitDotCount; ++i) {
 					pleaseWait.append('.');
 				}
-				((GameCanvas)this.host).drawText(g, pleaseWait, 1, 319, 48);
+				this.host.drawText(g, pleaseWait, 1, 319, 48);
 				// The counter runs 0 to 4 before resetting, so the text cycles through 1 to 5
 				// dots.
 				if (this.waitDotCount++ > 3) {
@@ -215,11 +215,11 @@ public final class DialogueScreen extends SoftKeyScreen {
 		case 3:
 			this.sprites[0].draw(g, 0, 0, 0);
 			if (this.highlightIndex != -1) {
-				((GameCanvas)this.host).drawSprites(g, this.dialogueImages, this.highlightIndex, 120, PORTRAIT_MARGIN, 0);
+				this.host.drawSprites(g, this.dialogueImages, this.highlightIndex, 120, PORTRAIT_MARGIN, 0);
 			}
 			SpriteCache.apply(0, super.host, g);
 			if (this.titleText != null) {
-				((GameCanvas)this.host).drawText(g, this.titleText, TEXT_X, TEXT_Y, 20);
+				this.host.drawText(g, this.titleText, TEXT_X, TEXT_Y, 20);
 			}
 			this.drawText(g);
 			if (this.showNextArrow) {
@@ -250,7 +250,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 				if (i == this.lastLineIndex) {
 					lineCharCount = this.endCharIndex - lineData[0] + 1;
 				}
-				((GameCanvas)this.host).drawSubstring(g, this.bodyText, lineData[0], 
+				this.host.drawSubstring(g, this.bodyText, lineData[0], 
 						lineCharCount, TEXT_X, TEXT_Y + this.lineHeight3 + 5 + this.lineHeight3 * (i - this.firstLineIndex), 20);
 			}
 		}
@@ -279,7 +279,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 			this.commandDone = true;
 			this.highlightIndex = (Integer)cmd.value;
 			this.highlightTarget = 0 + this.highlightIndex;
-			((GameCanvas)this.host).highlightOption(this.highlightTarget, this.scriptIndex, this.highlightIndex);
+			this.host.highlightOption(this.highlightTarget, this.scriptIndex, this.highlightIndex);
 			break;
 		}
 		case 1: {
@@ -384,7 +384,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 		}
 		case 3: {
 			this.commandDone = false;
-			if (pressed1 && ((GameCanvas)this.host).isKeyDown((byte)8)) {
+			if (pressed1 && this.host.isKeyDown((byte)8)) {
 				this.commandDone = true;
 				break;
 			}
@@ -462,7 +462,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 	}
 	
 	private void loadScript(int fileId) {
-		final DataInputStream dataIn = ((GameCanvas)this.host).openStream(fileId);
+		final DataInputStream dataIn = this.host.openStream(fileId);
 		if (dataIn != null) {
 			this.parseScript(dataIn);
 		}

@@ -168,9 +168,9 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         new GameCanvas2(super.host, "Upgrade", 0, 0);
         new GameCanvas2(super.host, "Play", 0, 0);
         if (GameEngine.getSetting(1) == 0) {
-            ((GameCanvas) super.host).setSoundOn(true);
+            super.host.setSoundOn(true);
         } else {
-            ((GameCanvas) super.host).setSoundOn(false);
+            super.host.setSoundOn(false);
         }
         state = 7;
         super.redraw();
@@ -213,14 +213,14 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         SpriteCache.load(2, super.host);
         if (mainMenu == null) {
             int spare = 0;
-            menuSprites2 = ((GameCanvas) super.host).loadSprites(2048);
-            menuSprites = ((GameCanvas) super.host).loadSprites(3072);
+            menuSprites2 = super.host.loadSprites(2048);
+            menuSprites = super.host.loadSprites(3072);
             super.host.releasePackFiles();
             dialogIcon = menuSprites2[0];
             itemIcon = menuSprites2[2];
             accentIcon = menuSprites2[7];
             SpriteCache.getColor(2, super.host);
-            int separatorWidth = ((GameCanvas) super.host).stringWidth("Options") + 5;
+            int separatorWidth = super.host.stringWidth("Options") + 5;
             GameCanvas2[] items = new GameCanvas2[3];
             items[0] = createMenuItem("Play", 1, separatorWidth, "Start a game");
             items[1] = createMenuItem("Options", 2, separatorWidth, "Set game options");
@@ -228,7 +228,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             mainMenu = createMenu(items);
         }
         if (storyMenu == null) {
-            int separatorWidth = ((GameCanvas) super.host).stringWidth("Daily Puzzle") + 5;
+            int separatorWidth = super.host.stringWidth("Daily Puzzle") + 5;
             GameCanvas2[] items = new GameCanvas2[3];
             items[0] = createMenuItem("Story", 8, separatorWidth, "Play an episode of the weekly episodic series");
             items[1] = createMenuItem("Daily Puzzle", 13, separatorWidth, "Play a single scene, competing for a high score with players around the world");
@@ -268,12 +268,12 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         if (helpMenu == null) {
             GameCanvas2[] items = new GameCanvas2[2];
             SpriteCache.getColor(2, super.host);
-            int separatorWidth = ((GameCanvas) super.host).stringWidth("Leaders") + 5;
+            int separatorWidth = super.host.stringWidth("Leaders") + 5;
             items[0] = createMenuItem("Play", 30, separatorWidth, "Play today's scene");
             items[1] = createMenuItem("Leaders", 31, separatorWidth, "Show the leaderboard for today's scene");
             dailyMenu = createMenu(items);
             items = new GameCanvas2[3];
-            separatorWidth = ((GameCanvas) super.host).stringWidth("How to Play") + 5;
+            separatorWidth = super.host.stringWidth("How to Play") + 5;
             items[0] = createMenuItem("How to Play", 33, separatorWidth, "Instructions on how to play the game");
             items[1] = createMenuItem("About", 32, separatorWidth, "About this game");
             items[2] = createMenuItem("Credits", 34, separatorWidth, "Game credits");
@@ -368,10 +368,10 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 messageScreen = null;
                 refreshed = 1;
             }
-            int keys = ((GameCanvas) super.host).getKeysDown();
+            int keys = super.host.getKeysDown();
             int spare = 0;
             if ((keys & 0x28010042) == 0) {
-                ((GameCanvas) super.host).repaintNow();
+                super.host.repaintNow();
             }
         }
         // pendingDialog results are the button ids given to each ConfirmDialog in this class. Each
@@ -501,7 +501,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     super.host.setSetting(5, 1);
                     super.host.setSetting(2, 1);
                     super.host.setSetting(3, 1);
-                    ((GameCanvas) super.host).setSoundOn(true);
+                    super.host.setSoundOn(true);
                 }
                 state = 16;
                 frames = null;
@@ -510,7 +510,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 super.host.switchTo(3);
             }
         } else if (state == 1) {
-            if (((GameCanvas) super.host).isKeyDown((byte) 8)) {
+            if (super.host.isKeyDown((byte) 8)) {
                 state = 0;
             } else {
                 Object self = null;
@@ -529,7 +529,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             }
             animCounter = 0;
             state = 9;
-            slideImage = ((GameCanvas) super.host).loadSprites(1025)[0];
+            slideImage = super.host.loadSprites(1025)[0];
             super.host.releasePackFiles();
             Object self = null;
             lastInputTime = GameCanvas2.currentTimeOrZero();
@@ -586,8 +586,8 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             tickLoadBar(elapsed);
             state = 5;
         } else if (state == 5) {
-            loadedCount = ((GameCanvas) super.host).getLoadedCount();
-            connectProgress = ((GameCanvas) super.host).getConnectProgress();
+            loadedCount = super.host.getLoadedCount();
+            connectProgress = super.host.getConnectProgress();
             // connectTimer only grows while getConnectProgress reports nothing, so a connection
             // that has made any progress is never cut off by this 30000 ms limit.
             if (connectProgress <= 0) {
@@ -893,8 +893,8 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 break;
             case 25:
                 super.host.setSetting(1, ((GameCanvas2) source).selectedIndex);
-                if (((GameCanvas) super.host).isVibrationEnabled()) {
-                    ((GameCanvas) super.host).startFade(500);
+                if (super.host.isVibrationEnabled()) {
+                    super.host.startFade(500);
                 }
                 saveSettings();
                 break;
@@ -919,7 +919,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 super.host.pushScreen(pendingDialog);
                 break;
             case 32:
-                StringBuffer aboutText = new StringBuffer(((GameCanvas) super.host).getString(1));
+                StringBuffer aboutText = new StringBuffer(super.host.getString(1));
                 aboutText.append('\n');
                 aboutText.append("Version: ");
                 aboutText.append("1.0");
@@ -935,11 +935,11 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 returnAction = 9;
                 break;
             case 33:
-                showPopup(((GameCanvas) super.host).getString(0), 0, backButton, null, 4, null, false, "How to Play");
+                showPopup(super.host.getString(0), 0, backButton, null, 4, null, false, "How to Play");
                 returnAction = 9;
                 break;
             case 34:
-                showPopup(((GameCanvas) super.host).getString(3), 0, backButton, null, 1, null, false, "Credits");
+                showPopup(super.host.getString(3), 0, backButton, null, 1, null, false, "Credits");
                 returnAction = 9;
                 break;
             case 43:
@@ -1004,7 +1004,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             if (activeScreen != null) {
                 activeScreen.configure(true, 0);
             }
-            ((GameCanvas) super.host).repaintNow();
+            super.host.repaintNow();
         } else if (button == quitButton) {
             pendingDialog = new ConfirmDialog(super.host, dialogIcon, "Exit the game?", "Yes", 0, "No", 1);
             pendingDialog.forcedResult = 1;
@@ -1142,9 +1142,9 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         Object self = null;
         Hashtable slot = GameEngine.loadSlot(2);
         if (type == 4 || type == 5) {
-            SpriteImage[] sprites = ((GameCanvas) super.host).loadSprites(resourceId);
-            ((GameCanvas) super.host).setLevel(levelIndex);
-            DataInputStream stream = ((GameCanvas) super.host).openStream(streamIndex);
+            SpriteImage[] sprites = super.host.loadSprites(resourceId);
+            super.host.setLevel(levelIndex);
+            DataInputStream stream = super.host.openStream(streamIndex);
             DialogueScreen dialogue = new DialogueScreen(super.host, 1, this, type);
             super.host.clearStack();
             clearScreen();
@@ -1158,8 +1158,8 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             // Any throwable while reading the downloaded data is turned into a popup. failAction 1
             // then returns to the story menu.
             try {
-                sprites = ((GameCanvas) super.host).loadSprites(1);
-                stream = ((GameCanvas) super.host).openStream(0);
+                sprites = super.host.loadSprites(1);
+                stream = super.host.openStream(0);
             } catch (Throwable thrown) {
                 err = true;
             }
@@ -1314,7 +1314,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     }
                     state = 15;
                     super.host.pushScreen(pendingDialog);
-                    setPanels((GameCanvas2) null, (GameCanvas2) null);
+                    setPanels(null, null);
                 }
                 break;
             default:
@@ -1400,9 +1400,9 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     SpriteCache.apply(3, super.host, g);
                     String prompt = "Press Any Key";
                     if (slideImage.height >= 320) {
-                        ((GameCanvas) super.host).drawText(g, prompt, 2, 319, 36);
+                        super.host.drawText(g, prompt, 2, 319, 36);
                     } else {
-                        ((GameCanvas) super.host).drawText(g, prompt, 120, 319, 33);
+                        super.host.drawText(g, prompt, 120, 319, 33);
                     }
                 }
                 break;
@@ -1449,9 +1449,9 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     private void paintLoading(Graphics g) {
         background.draw(g, 0, 0, 0);
         SpriteCache.apply(4, super.host, g);
-        int lineHeight = ((GameCanvas) super.host).getLineHeight();
+        int lineHeight = super.host.getLineHeight();
         for (int i = 0; tipLines != null && i < tipLines.length; i++) {
-            ((GameCanvas) super.host).drawText(g, tipLines[i], 120, 100 + i * lineHeight, 17);
+            super.host.drawText(g, tipLines[i], 120, 100 + i * lineHeight, 17);
         }
         for (int i = 0; i < barColors.length; i++) {
             g.setColor(barColors[i] & 0xFFFFFF);
@@ -1471,12 +1471,12 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFFF00);
-        ((GameCanvas) super.host).setFont(0);
+        super.host.setFont(0);
         StringBuffer text = new StringBuffer(label);
         for (int i = 0; i <= dotCount; i++) {
             text.append('.');
         }
-        ((GameCanvas) super.host).drawText(g, text, 1, 319, 48);
+        super.host.drawText(g, text, 1, 319, 48);
         Object self2 = null;
         long now = GameCanvas2.currentTimeOrZero();
         if (now - lastDotTime > 500L) {
@@ -1535,7 +1535,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         needsReload = true;
         firstLoad = true;
         if (frames == null) {
-            frames = ((GameCanvas) super.host).loadSprites(1024);
+            frames = super.host.loadSprites(1024);
             super.host.releasePackFiles();
         }
         state = 0;
@@ -1614,7 +1614,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     }
 
     private void showHelpMenu() {
-        ((GameCanvas) super.host).allocate(4096);
+        super.host.allocate(4096);
         buildMenus();
         clearScreen();
         helpMenu.configure(true, 0);
@@ -1764,7 +1764,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                         menuSprites[3], menuSprites[4], 0);
                 menu.noBackground = false;
                 SpriteCache.getColor(3, super.host);
-                int lineHeight = ((GameCanvas) super.host).getLineHeight();
+                int lineHeight = super.host.getLineHeight();
                 menu.setContentY(lineHeight + 2);
                 configure(false, 0);
                 menu.configure(true, 0);
@@ -1909,7 +1909,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 String scoreText = new StringBuffer().append(score).toString();
                 items[i].value = scoreText;
                 items[i].valueMode = 2;
-                items[i].startScroll(240 - (((GameCanvas) super.host).stringWidth(scoreText) + 5));
+                items[i].startScroll(240 - (super.host.stringWidth(scoreText) + 5));
             }
         } else {
             items = new GameCanvas2[0];
@@ -2200,7 +2200,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 "Yes", 22, "No", 23);
         pendingDialog.forcedResult = 23;
         super.host.pushScreen(pendingDialog);
-        setPanels((GameCanvas2) null, (GameCanvas2) null);
+        setPanels(null, null);
     }
 
     /**
@@ -2520,7 +2520,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
      */
     private void setupLoading(boolean showkey, boolean skipEnabled) {
         if (menuSprites == null) {
-            menuSprites = ((GameCanvas) super.host).loadSprites(3072);
+            menuSprites = super.host.loadSprites(3072);
         }
         if (background == null) {
             background = menuSprites[0];
@@ -2549,7 +2549,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 textWidth = super.screenWidth - super.screenWidth / 10;
             }
             SpriteCache.getColor(4, super.host);
-            ((GameCanvas) super.host).getLineHeight();
+            super.host.getLineHeight();
             tipLines = GameUtil.splitText(super.host, 4, TipList.TIPS[index], textWidth);
         }
         for (int i = 0; i < barColors.length; i++) {
@@ -2582,7 +2582,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     private void clearScreen() {
         configure(false, 0);
         callback = null;
-        setPanels((GameCanvas2) null, (GameCanvas2) null);
+        setPanels(null, null);
     }
 
     private void requestDownload(String url, int request, int errorId, boolean skipMenu) {

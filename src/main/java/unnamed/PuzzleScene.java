@@ -293,7 +293,7 @@ public final class PuzzleScene extends SoftKeyScreen implements EventHandler
 	                    String title, int number, int levelId)
 	{
 		super.host = host;
-		baseTiles = ((GameCanvas) super.host).loadSprites(5120);
+		baseTiles = super.host.loadSprites(5120);
 		super.host.releasePackFiles();
 
 		this.sceneType = sceneType;
@@ -323,7 +323,7 @@ public final class PuzzleScene extends SoftKeyScreen implements EventHandler
 		menuButton = new GameCanvas2(super.host, "Menu", MENU, 0);
 		okButton = new GameCanvas2(super.host, "Ok", OK, 0);
 		configure(true, 0);
-		setPanels((GameCanvas2) null, (GameCanvas2) null);
+		setPanels(null, null);
 		clipBottom = 320 - lineHeight - 1;
 		viewRect = new Rect(0, 0, 240, 320 - lineHeight);
 		sceneCursor = 0;
@@ -457,7 +457,7 @@ public final void update(int delta)
 		// ends, "No" just cancels.
 		if (super.host.hasFlags((byte) 2)) {
 			// Clear all keys for good measure.
-			((GameCanvas) super.host).clearKeys();
+			super.host.clearKeys();
 
 			// Abandon game confirmation.
 			boolean hasGame = !(board == null || state == INTRO || state == START ||
@@ -517,7 +517,7 @@ public final void update(int delta)
 		setBoardActive(false, true);
 
 		resetTimers();
-		setPanels((GameCanvas2) null, (GameCanvas2) null);
+		setPanels(null, null);
 		state = OUT_OF_TIME_SHOW;
 	}
 	else if (state == OUT_OF_TIME_SHOW) {
@@ -544,7 +544,7 @@ private void handleDialogResult()
 	// ACTION_NONE means no choice has been made yet; keys are cleared only once a choice exists.
 	if (dialogResult != ACTION_NONE) {
 		// Clear all keys for good measure.
-		((GameCanvas) super.host).clearKeys();
+		super.host.clearKeys();
 	}
 	switch (dialogResult) {
 		case ACTION_ABANDON: {
@@ -602,7 +602,7 @@ private void prepareHints()
 		timerMode = TIMER_OFF;
 	}
 
-	setPanels((GameCanvas2) null, (GameCanvas2) null);
+	setPanels(null, null);
 
 	int bW = screenWidth - 16;
 	int bH = screenHeight - 16;
@@ -668,8 +668,8 @@ private void updateHintText(int delta)
 				hintLine++;
 			}
 
-			if (((GameCanvas) super.host).isKeyDown((byte) 8) ||
-			  ((GameCanvas) super.host).isKeyDown((byte) 21)) {
+			if (super.host.isKeyDown((byte) 8) ||
+			  super.host.isKeyDown((byte) 21)) {
 				// OK (8 or 21) skips the rest of the typing; a second press then starts the
 				// shrink.
 				hintLine = hintLines.length;
@@ -684,8 +684,8 @@ private void updateHintText(int delta)
 				hintScrollY -= 1000;
 			}
 
-			if (((GameCanvas) super.host).isKeyDown((byte) 8) ||
-			  ((GameCanvas) super.host).isKeyDown((byte) 21)) {
+			if (super.host.isKeyDown((byte) 8) ||
+			  super.host.isKeyDown((byte) 21)) {
 				hintPhase = 1;
 				return;
 			}
@@ -857,7 +857,7 @@ private void showAbandonDialog(boolean hasGame)
 			boardWasActive |= board.active2;
 			hideMenus();
 			setBoardActive(false, true);
-			setPanels((GameCanvas2) null, (GameCanvas2) null);
+			setPanels(null, null);
 		}
 	}
 	else {
@@ -937,7 +937,7 @@ public final void paint(Graphics g)
 		g.setClip(panelX, panelY, panelWidth, panelHeight);
 
 		SpriteCache.apply(0, super.host, g);
-		int textY = ((GameCanvas) super.host).getLineHeight();
+		int textY = super.host.getLineHeight();
 		int y = (screenHeight - (textY + 2) * hintLines.length) / 2;
 		boolean hitFlag = false;
 		for (int i = 0; i < hintLines.length; i++) {
@@ -962,12 +962,12 @@ public final void paint(Graphics g)
 				t = hintLines[i];
 			}
 			// Centering uses the full line width so the line does not shift while it is typed out.
-			int w = ((GameCanvas) super.host).stringWidth(hintLines[i]);
+			int w = super.host.stringWidth(hintLines[i]);
 			int x = (screenWidth - w) / 2;
-			((GameCanvas) super.host).drawText(g, t, x, y, Graphics.TOP | Graphics.LEFT);
+			super.host.drawText(g, t, x, y, Graphics.TOP | Graphics.LEFT);
 			// Blinking cursor after the last line.
 			if (hintScrollY > 0 && hintLine >= hintLines.length && i == hintLines.length - 1) {
-				((GameCanvas) super.host).drawText(g, "_", x + w + 2, y, Graphics.TOP | Graphics.LEFT);
+				super.host.drawText(g, "_", x + w + 2, y, Graphics.TOP | Graphics.LEFT);
 			}
 			y += textY + 2;
 			// Lines after the one being typed stay undrawn.
@@ -1031,10 +1031,10 @@ private void paintLoading(Graphics g)
 	g.fillRect(0, 0, 240, 320);
 
 	SpriteCache.apply(3, super.host, g);
-	((GameCanvas) super.host).drawText(g, "Loading...", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
+	super.host.drawText(g, "Loading...", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
 	if (loadingText != null) {
 		SpriteCache.apply(0, super.host, g);
-		((GameCanvas) super.host).drawText(g, loadingText, 120, 319, Graphics.HCENTER | Graphics.BOTTOM);
+		super.host.drawText(g, loadingText, 120, 319, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 }
 
@@ -1071,7 +1071,7 @@ private void paintTiles(Graphics g)
 
 	if (currentHint != null) {
 		SpriteCache.apply(3, super.host, g);
-		((GameCanvas) super.host).drawText(g, currentHint, 120, 160, Graphics.HCENTER | Graphics.BASELINE);
+		super.host.drawText(g, currentHint, 120, 160, Graphics.HCENTER | Graphics.BASELINE);
 	}
 
 	// Black out the area outside the scene.
@@ -1130,16 +1130,16 @@ private void moveCursor (int elapsed)
 			int align = 0;
 			// The align bits are read in showHintPanel: 8 selects the bottom edge and 4 the right
 			// edge. So 12 means bottom right and 3 means top left.
-			if (((GameCanvas) super.host).isHeld((byte) 17)) {
+			if (super.host.isHeld((byte) 17)) {
 				align = 12;
 			}
-			else if (((GameCanvas) super.host).isHeld((byte) 19)) {
+			else if (super.host.isHeld((byte) 19)) {
 				align = 10;
 			}
-			else if (((GameCanvas) super.host).isHeld((byte) 23)) {
+			else if (super.host.isHeld((byte) 23)) {
 				align = 5;
 			}
-			else if (((GameCanvas) super.host).isHeld((byte) 25)) {
+			else if (super.host.isHeld((byte) 25)) {
 				align = 3;
 			}
 			if (align != 0) {
@@ -1179,7 +1179,7 @@ private void updatePlaying(int elapsed)
 		hideMenus();
 		setBoardActive(false, true);
 
-		setPanels((GameCanvas2) null, (GameCanvas2) null);
+		setPanels(null, null);
 	}
 	else if (allow && activeIndices.length > 0) {
 		moveCursor(elapsed);
@@ -1188,8 +1188,8 @@ private void updatePlaying(int elapsed)
 		if (cooldown > 0) {
 			cooldown -= elapsed;
 		}
-		else if (((GameCanvas) super.host).isKeyDown((byte) 8) ||
-		  ((GameCanvas) super.host).isKeyDown((byte) 21)) {
+		else if (super.host.isKeyDown((byte) 8) ||
+		  super.host.isKeyDown((byte) 21)) {
 			// Check from the bottom, which is where new tiles are fed into the loop.
 			for (int a = activeIndices.length - 1; a >= 0; a--) {
 				// The scan goes from the last active slot down, and it stops at the first tile
@@ -1206,7 +1206,7 @@ private void updatePlaying(int elapsed)
 							showGroupHint(s, g, true);
 							if (activeIndices.length <= 0) {
 								setBoardActive(false, true);
-								setPanels((GameCanvas2) null, (GameCanvas2) null);
+								setPanels(null, null);
 							}
 							// Pause a short time.
 							cooldown = 1000;
@@ -1226,7 +1226,7 @@ private void updatePlaying(int elapsed)
 			cooldown = 1000;
 		}
 
-		if (((GameCanvas) super.host).isKeyDown((byte) 16)) {
+		if (super.host.isKeyDown((byte) 16)) {
 			showHint(false);
 		}
 	}
@@ -1801,7 +1801,7 @@ private void showPauseMenu()
 
 	hintMenu.selectFirst(true);
 	super.host.pushScreen(hintMenu);
-	setPanels((GameCanvas2) null, (GameCanvas2) null);
+	setPanels(null, null);
 }
 
 
@@ -1876,7 +1876,7 @@ private void paintTimer(Graphics g)
 
 	if (timerMode != TIMER_OFF && timerFlash >= 0) {
 		SpriteCache.apply(theme, super.host, g);
-		((GameCanvas) super.host).drawText(g, timerText, screenWidth / 2, baseY, Graphics.HCENTER | Graphics.BOTTOM);
+		super.host.drawText(g, timerText, screenWidth / 2, baseY, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 }
 
@@ -2154,8 +2154,8 @@ private void updateOutOfTime(int elapsed)
 	}
 	else {
 		timeoutElapsed += elapsed;
-		if (((GameCanvas) super.host).isKeyDown((byte) 8) ||
-		  ((GameCanvas) super.host).isKeyDown((byte) 21)) {
+		if (super.host.isKeyDown((byte) 8) ||
+		  super.host.isKeyDown((byte) 21)) {
 			// OK skips the remaining 3000 ms wait.
 			timeoutElapsed = TIME_UNIT * 3 + 1;
 		}
@@ -2182,7 +2182,7 @@ private void paintOutOfTime(Graphics g)
 		}
 	}
 	SpriteCache.apply(3, super.host, g);
-	((GameCanvas) super.host).drawText(g, "Out Of Time", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
+	super.host.drawText(g, "Out Of Time", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
 }
 
 
@@ -2191,13 +2191,13 @@ private void showControls()
 	// Only load the help graphics on demand.
 	if (overlayTiles == null) {
 		// Help graphics are created only once per scene.
-		overlayTiles = ((GameCanvas) super.host).loadSprites(3072);
+		overlayTiles = super.host.loadSprites(3072);
 	}
-	((GameCanvas) super.host).allocate(6144);
+	super.host.allocate(6144);
 
 	configure(false, 0);
 
-	controlsScreen = new TextPanel(super.host, ((GameCanvas) super.host).getString(0), 0, overlayTiles[3],
+	controlsScreen = new TextPanel(super.host, super.host.getString(0), 0, overlayTiles[3],
 	                               overlayTiles[4]);
 	controlsScreen.textAlign = 4;
 	controlsScreen.configure(true, 0);

@@ -95,7 +95,7 @@ public final class ScoreScreen extends SoftKeyScreen {
         SpriteCache.getColor(0, super.host);
         // Selects style 0 before measuring. Three rows of lineHeight + 2, e.g. lineHeight 14 gives
         // 48.
-        this.itemHeight = (((GameCanvas) super.host).getLineHeight() + 2) * 3;
+        this.itemHeight = (super.host.getLineHeight() + 2) * 3;
     }
 
     /**
@@ -153,7 +153,7 @@ public final class ScoreScreen extends SoftKeyScreen {
             }
             if (currentList.getItemCount() <= 0) {
                 SpriteCache.apply(0, super.host, g);
-                ((GameCanvas) super.host).drawText(g, "No scores available", super.screenWidth / 2,
+                super.host.drawText(g, "No scores available", super.screenWidth / 2,
                         super.screenHeight / 2, 33);
             }
         } else {
@@ -180,9 +180,9 @@ public final class ScoreScreen extends SoftKeyScreen {
         int y = 0;
 
         SpriteCache.apply(0, super.host, g);
-        int lineHeight = ((GameCanvas) super.host).getLineHeight();
+        int lineHeight = super.host.getLineHeight();
         if (this.header != null) {
-            ((GameCanvas) super.host).drawText(g, this.header, super.screenWidth / 2, 2, 17);
+            super.host.drawText(g, this.header, super.screenWidth / 2, 2, 17);
             // Title row sits below the header. Example: lineHeight 14 gives y 18; with no header,
             // y is 6.
             y = 2 + (lineHeight + 2);
@@ -192,12 +192,12 @@ public final class ScoreScreen extends SoftKeyScreen {
         // Outgoing title slides first. Once it has left, the incoming title slides in at the same
         // transitionX.
         if (this.transitionFrom != null) {
-            ((GameCanvas) super.host).drawText(g, this.transitionFrom, this.transitionX, y, 17);
+            super.host.drawText(g, this.transitionFrom, this.transitionX, y, 17);
         } else if (this.transitionTo != null) {
-            ((GameCanvas) super.host).drawText(g, this.transitionTo, this.transitionX, y, 17);
+            super.host.drawText(g, this.transitionTo, this.transitionX, y, 17);
         } else {
             String title = (String) this.titles.elementAt(this.currentPage);
-            ((GameCanvas) super.host).drawText(g, title, super.screenWidth / 2, y, 17);
+            super.host.drawText(g, title, super.screenWidth / 2, y, 17);
         }
         // Arrows are hidden while sliding. Left shows only after the first page, right only before
         // the last.
@@ -226,8 +226,8 @@ public final class ScoreScreen extends SoftKeyScreen {
             int prevPage = this.currentPage;
             int dir = 0;
             if (interacting) {
-                if (((GameCanvas) super.host).isKeyDown((byte) 5)
-                        || ((GameCanvas) super.host).isKeyDown((byte) 22)) {
+                if (super.host.isKeyDown((byte) 5)
+                        || super.host.isKeyDown((byte) 22)) {
                     // At the last page, showPage ignores the request and prevPage still matches,
                     // so no transition starts.
                     showPage(this.currentPage + 1);
@@ -235,8 +235,8 @@ public final class ScoreScreen extends SoftKeyScreen {
                 }
                 // If both directions are down in one frame, this call returns to prevPage and no
                 // transition starts.
-                if (((GameCanvas) super.host).isKeyDown((byte) 2)
-                        || ((GameCanvas) super.host).isKeyDown((byte) 20)) {
+                if (super.host.isKeyDown((byte) 2)
+                        || super.host.isKeyDown((byte) 20)) {
                     showPage(this.currentPage - 1);
                     dir = 1;
                 }
@@ -271,7 +271,7 @@ public final class ScoreScreen extends SoftKeyScreen {
         }
         // With inputMask 0 the listener never fires.
         if (interacting && this.listener != null
-                && (((GameCanvas) super.host).getKeysDown() & this.inputMask) != 0) {
+                && (super.host.getKeysDown() & this.inputMask) != 0) {
             this.listener.onEvent(ListScreen.menuEvent, 0, this);
         }
         super.update(dt);

@@ -75,10 +75,10 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
 	public ScrambleScreen(GameEngine engine, String answer, String letters, String message) {
       super.host = engine;
       super.callback = this;
-      this.uiSprites = ((GameCanvas) super.host).loadSprites(5120);
+      this.uiSprites = super.host.loadSprites(5120);
       // Both sprite sets must be loaded before setupPuzzle, which sizes the rows from boardSprites
       // and uiSprites. redraw reloads them after detach clears them.
-      this.boardSprites = ((GameCanvas) super.host).loadSprites(10240);
+      this.boardSprites = super.host.loadSprites(10240);
       this.configure(true, 0);
       this.scanlines = GameUtil.createScanlines(-14540254, -15790321, -16448251);
       this.eraseButton = new GameCanvas2(super.host, "Erase", 0, 0);
@@ -124,23 +124,23 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
 
       this.message = text;
       SpriteCache.getColor(0, super.host);
-      this.messageWidth = ((GameCanvas) super.host).stringWidth(text);
+      this.messageWidth = super.host.stringWidth(text);
       this.messageScroll = 5;
       this.scrollTimer = delayed ? 500 : 0;
       if(this.messageWidth > this.screenRight - this.screenLeft + 1) {
          this.message = new StringBuffer(String.valueOf(this.message)).append("    ").toString();
-         this.messageWidth = ((GameCanvas) super.host).stringWidth(this.message);
+         this.messageWidth = super.host.stringWidth(this.message);
       }
    }
 
    public final void redraw() {
       super.redraw();
       if(this.uiSprites == null) {
-         this.uiSprites = ((GameCanvas) super.host).loadSprites(5120);
+         this.uiSprites = super.host.loadSprites(5120);
       }
 
       if(this.boardSprites == null) {
-         this.boardSprites = ((GameCanvas) super.host).loadSprites(10240);
+         this.boardSprites = super.host.loadSprites(10240);
       }
 
       if(this.scanlines == null) {
@@ -183,7 +183,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
          this.phase = 0;
          this.hintText = "";
          this.inputActive = false;
-         this.setPanels((GameCanvas2) null, (GameCanvas2) null);
+         this.setPanels(null, null);
          this.revealDelay = 0;
          this.scoreTier = SCORE_TIERS.length - 1;
          int length = this.answer.length();
@@ -250,7 +250,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
          }
 
          this.phase = 0;
-         this.setPanels((GameCanvas2) null, (GameCanvas2) null);
+         this.setPanels(null, null);
          this.configure(false, 0);
          this.state = 5;
       } else if(this.state == 5) {
@@ -308,7 +308,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
             }
          } else if(this.phase == 2) {
             // Keys 8 or 21 skip the rest of the 2000 ms wait.
-            if(((GameCanvas) super.host).isKeyDown((byte) 8) || ((GameCanvas) super.host).isKeyDown((byte) 21)) {
+            if(super.host.isKeyDown((byte) 8) || super.host.isKeyDown((byte) 21)) {
                this.decodedTimer = 0;
             }
 
@@ -432,7 +432,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
       this.scoreTier = 0;
       this.inputActive = false;
       this.lettersInPlace = false;
-      this.setPanels((GameCanvas2) null, (GameCanvas2) null);
+      this.setPanels(null, null);
    }
 
    /**
@@ -614,7 +614,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
    public final void paint(Graphics graphics) {
       GameUtil.drawScanlines(this.scanlines, graphics);
       SpriteCache.apply(0, super.host, graphics);
-      int fontHeight = ((GameCanvas) super.host).getLineHeight();
+      int fontHeight = super.host.getLineHeight();
       short boardWidth = this.boardSprites[0].width;
       int boardX = (this.screenWidth - boardWidth) / 2;
       int boardTop = this.boardY;
@@ -646,10 +646,10 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
             // A scrolling message is drawn twice, one message width apart, so the wrap has no gap.
             // The clip is restored right after.
             if(this.messageWidth <= width) {
-               ((GameCanvas) super.host).drawText(graphics, this.message, this.screenWidth / 2, top + 1, 17);
+               super.host.drawText(graphics, this.message, this.screenWidth / 2, top + 1, 17);
             } else {
-               ((GameCanvas) super.host).drawText(graphics, this.message, left + this.messageScroll, top + 1, 20);
-               ((GameCanvas) super.host).drawText(graphics, this.message, left + this.messageScroll + this.messageWidth, top + 1, 20);
+               super.host.drawText(graphics, this.message, left + this.messageScroll, top + 1, 20);
+               super.host.drawText(graphics, this.message, left + this.messageScroll + this.messageWidth, top + 1, 20);
             }
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -685,7 +685,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
 
          tileSprite.draw(graphics, tile.x + shakeX, tile.y + shakeY, 0);
          SpriteCache.apply(0, super.host, graphics);
-         ((GameCanvas) super.host).drawText(graphics, this.scrambled[index], tile.x + (tileWidth - ((GameCanvas) super.host).charWidth(this.scrambled[index])) / 2 + shakeX, tile.y + textOffset + shakeY, 20);
+         super.host.drawText(graphics, this.scrambled[index], tile.x + (tileWidth - super.host.charWidth(this.scrambled[index])) / 2 + shakeX, tile.y + textOffset + shakeY, 20);
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          // Underline segments appear only up to the sweep. lineX advances only for segments
          // already reached.
@@ -727,7 +727,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
          showNoise = false;
          if(this.phase >= 2) {
             SpriteCache.apply(0, super.host, graphics);
-            ((GameCanvas) super.host).drawText(graphics, this.answer, left + (right - left - ((GameCanvas) super.host).stringWidth(this.answer)) / 2, top + (bottom - top - fontHeight) / 2, 20);
+            super.host.drawText(graphics, this.answer, left + (right - left - super.host.stringWidth(this.answer)) / 2, top + (bottom - top - fontHeight) / 2, 20);
          }
       }
 
@@ -739,7 +739,7 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
       // three.
       if(this.hintText != null && (!showNoise || GameUtil.randomRange(0, 2) == 0)) {
          SpriteCache.apply(0, super.host, graphics);
-         ((GameCanvas) super.host).drawText(graphics, this.hintText, left + (right - left - ((GameCanvas) super.host).stringWidth(this.hintText)) / 2, top + (bottom - top - fontHeight) / 2, 20);
+         super.host.drawText(graphics, this.hintText, left + (right - left - super.host.stringWidth(this.hintText)) / 2, top + (bottom - top - fontHeight) / 2, 20);
       }
 
       if(showNoise) {
@@ -832,15 +832,15 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
       if(super.host.hasFlags((byte) 2)) {
          super.host.clearFlags((byte) 2);
          // Keys 2 or 20 move back, and they win over 5 or 22, which move forward.
-         if(!((GameCanvas) super.host).isKeyDown((byte) 2) && !((GameCanvas) super.host).isKeyDown((byte) 20)) {
-            if(((GameCanvas) super.host).isKeyDown((byte) 5) || ((GameCanvas) super.host).isKeyDown((byte) 22)) {
+         if(!super.host.isKeyDown((byte) 2) && !super.host.isKeyDown((byte) 20)) {
+            if(super.host.isKeyDown((byte) 5) || super.host.isKeyDown((byte) 22)) {
                this.moveCursor(1);
             }
          } else {
             this.moveCursor(-1);
          }
 
-         if(((GameCanvas) super.host).isKeyDown((byte) 8) || ((GameCanvas) super.host).isKeyDown((byte) 21)) {
+         if(super.host.isKeyDown((byte) 8) || super.host.isKeyDown((byte) 21)) {
             this.placeSelected();
          }
       }
