@@ -353,7 +353,6 @@ public final class CountdownScreen extends SoftKeyScreen {
     }
 
     public final void detach() {
-        Object ctx = null;
         // When this check returns true, the renderer and badge references are kept.
         if (GameCanvas2.verifyFirstCheck()) {
             return;

@@ -278,7 +278,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 		case 0: {
 			this.commandDone = true;
 			this.highlightIndex = (Integer)cmd.value;
-			this.highlightTarget = 0 + this.highlightIndex;
+			this.highlightTarget = this.highlightIndex;
 			this.host.highlightOption(this.highlightTarget, this.scriptIndex, this.highlightIndex);
 			break;
 		}

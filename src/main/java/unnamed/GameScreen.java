@@ -212,7 +212,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     private void buildMenus() {
         SpriteCache.load(2, super.host);
         if (mainMenu == null) {
-            int spare = 0;
             menuSprites2 = super.host.loadSprites(2048);
             menuSprites = super.host.loadSprites(3072);
             super.host.releasePackFiles();
@@ -369,7 +368,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 refreshed = 1;
             }
             int keys = super.host.getKeysDown();
-            int spare = 0;
             if ((keys & 0x28010042) == 0) {
                 super.host.repaintNow();
             }
@@ -440,7 +438,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                         startEpisode(2, 0);
                     } else {
                         Hashtable scene = currentScene(2);
-                        Object self = null;
                         String url = (String) scene.get("dialogueUrl");
                         if (url != null) {
                             requestDownload(url, 5, 10, true);
@@ -455,7 +452,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     state = 4;
                 } else if (result == 22) {
                     beginConnecting(true);
-                    super.host.requestLoad((EventHandler) this);
+                    super.host.requestLoad(this);
                 } else if (result == 14) {
                     requestScene(pendingEpisodeId);
                 } else if (result == 16 || result == 15 || result == 23) {
@@ -490,7 +487,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             // x 70. Each frame stays for 2000 ms unless key 8 skips it.
             frameIndex++;
             if (frameIndex < frames.length) {
-                Object self = null;
                 introDeadline = GameCanvas2.currentTimeOrZero() + 2000L;
                 introX = 120 - frames[frameIndex].width / 2;
                 introY = 160 - frames[frameIndex].height / 2;
@@ -513,7 +509,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             if (super.host.isKeyDown((byte) 8)) {
                 state = 0;
             } else {
-                Object self = null;
                 if (GameCanvas2.currentTimeOrZero() >= introDeadline) {
                     state = 0;
                 }
@@ -531,7 +526,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             state = 9;
             slideImage = super.host.loadSprites(1025)[0];
             super.host.releasePackFiles();
-            Object self = null;
             lastInputTime = GameCanvas2.currentTimeOrZero();
         } else if (state == 9) {
             if (super.host.isBackPressed()) {
@@ -618,7 +612,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             int[] scores = new int[sceneCount];
             int[] indices = new int[sceneCount];
             for (int i = 0; i < sceneCount; i++) {
-                indices[i] = 0 + i;
+                indices[i] = i;
                 // Display indices are capped at 9, e.g. the 12th scene still uses index 9.
                 if (indices[i] >= 9) {
                     indices[i] = 9;
@@ -659,7 +653,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             }
             configure(false, 0);
             caseClosed.configure(false, 0);
-            Object self = null;
             lastInputTime = GameCanvas2.currentTimeOrZero();
             state = 12;
         } else if (state == 12) {
@@ -723,7 +716,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
      * callback's call stack.
      */
     public final void onEvent(Object source, int param, Object payload) {
-        Object self = null;
         if (GameCanvas2.verifySecondCheck()) {
             return;
         }
@@ -769,8 +761,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         }
         if (source == DialogueScreen.POST_SCRIPT_DONE) {
             int selection = param;
-            int action = 0;
-            int spare = 0;
             // After the pre-scene dialogue (4), the scene's puzzle is downloaded. After the
             // post-scene dialogue (5), the position advances and the episode continues.
             if (selection == 4) {
@@ -849,7 +839,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 failAction = 0;
                 break;
             case 15:
-                Object self = null;
                 lastInputTime = GameCanvas2.currentTimeOrZero();
                 super.host.setSetting(0, ((GameCanvas2) source).selectedIndex);
                 saveSettings();
@@ -860,9 +849,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             case 20:
                 GameCanvas2 item = (GameCanvas2) source;
                 Integer episodeId = (Integer) item.value;
-                slot.get("curEpId");
-                slot.get("curSceneIndex");
-                slot.get("curSceneAtEnd");
                 // Item values below 0 are sentinels for locked episodes: -1 not aired, -2 earlier
                 // ones unfinished, -3 unavailable. showEpisodeGuide assigns -3 to every episode
                 // except number 1.
@@ -1091,7 +1077,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     super.host.popScreen();
                 }
                 Hashtable slot = GameEngine.loadSlot(2);
-                Object self = null;
                 Integer episodeId = (Integer) slot.get("dpId");
                 submitScore(playerName, new Integer(leaderboardScore), episodeId);
             }
@@ -1116,7 +1101,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
      * download begins.
      */
     private void startDaily(int initialAction) {
-        Object self = null;
         if (GameCanvas2.verifyFirstCheck()) {
             return;
         }
@@ -1139,7 +1123,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
      * sprite set 1 and stream 0.
      */
     private void startSceneLoad(int type) {
-        Object self = null;
         Hashtable slot = GameEngine.loadSlot(2);
         if (type == 4 || type == 5) {
             SpriteImage[] sprites = super.host.loadSprites(resourceId);
@@ -1149,7 +1132,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             super.host.clearStack();
             clearScreen();
             super.host.pushScreen(dialogue);
-            int spare = 0;
             dialogue.load(stream, sprites, levelIndex);
         } else if (type == 0 || type == 1) {
             SpriteImage[] sprites = null;
@@ -1464,7 +1446,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
      * runs 0 to 4 and then wraps.
      */
     private void paintSaving(Graphics g, String label) {
-        Object self = null;
         if (GameCanvas2.verifyFirstCheck()) {
             return;
         }
@@ -1477,7 +1458,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             text.append('.');
         }
         super.host.drawText(g, text, 1, 319, 48);
-        Object self2 = null;
         long now = GameCanvas2.currentTimeOrZero();
         if (now - lastDotTime > 500L) {
             lastDotTime = now;
@@ -1598,7 +1578,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     }
 
     private void showDailyMenu() {
-        Object self = null;
         if (GameCanvas2.verifySecondCheck()) {
             return;
         }
@@ -1644,7 +1623,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         buildMenus();
         Hashtable slot = GameEngine.loadSlot(5);
         Vector news = (Vector) slot.get("newsList");
-        Object self = null;
         GameCanvas2[] items;
         if (news != null) {
             Hashtable item;
@@ -1723,8 +1701,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 showErrorAndReturn("Your save file was damaged, please restart the episode.", 0);
             } else {
                 GameCanvas2[] items = new GameCanvas2[episodes.size()];
-                Object self = null;
-                Object self2 = null;
                 long now = GameCanvas2.currentTimeOrZero();
                 Date lastEpDate;
                 if ((lastEpDate = (Date) slotData.get("maxEpDate")) != null) {
@@ -1758,8 +1734,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                         items[i].layout(0);
                     }
                 }
-                Object self3 = null;
-                int spare = 0;
                 ListScreen menu = new ListScreen(super.host, this, items, null, null,
                         menuSprites[3], menuSprites[4], 0);
                 menu.noBackground = false;
@@ -1866,8 +1840,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
 
     private void showLeaderboard(String title, Hashtable leaders) {
         buildMenus();
-        Object self = null;
-        Object self2 = null;
         GameCanvas2[] allTime;
         GameCanvas2[] today;
         if (leaders == null) {
@@ -1896,7 +1868,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
      * plus 5. A null list gives an empty page.
      */
     private GameCanvas2[] buildScoreItems(Vector vec, int screenWidth) {
-        Object self = null;
         GameCanvas2[] items;
         if (vec != null) {
             items = new GameCanvas2[vec.size()];
@@ -1989,7 +1960,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         // up above is then replaced by handleMenuAction(nextAction).
         if (epId != null && episodes != null && !completed.booleanValue()) {
             if (checkBackDate != null) {
-                Object self = null;
                 if (GameCanvas2.currentTimeOrZero() > checkBackDate.getTime()) {
                     stale = true;
                 }
@@ -2053,7 +2023,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
      * status and an intact case slot. Every false path has already shown a retry or error dialog.
      */
     private boolean parseServerReply(byte[] reply) {
-        Object payload = null;
         boolean corrupt = false;
         if (reply == null) {
             showNetworkRetry("response is empty", errorAction);
@@ -2163,7 +2132,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     news.put("newsList", (Vector) responseObj);
                 }
                 if (checkBack != null) {
-                    Object self = null;
                     // checkBackTime is a delay in milliseconds from now. For example, 3600000
                     // makes svRecheck one hour ahead, after which requestEpisodeList goes back to
                     // the server.
@@ -2280,7 +2248,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     }
 
     private void openTextInput(String prompt, String initialValue, int flags) {
-        Object self = null;
         if (GameCanvas2.verifySecondCheck()) {
             return;
         }
@@ -2371,7 +2338,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             caseProgress.put("c", new Integer(rank));
         }
         int flags = ((Integer) caseProgress.get("a")).intValue();
-        int spare = 0;
         flags |= 2;
         if (rank == 0) {
             flags |= 4;
@@ -2537,7 +2503,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         if (showkey) {
             int index;
             int attempts = 10;
-            int spare = 0;
             // pick a tip that differs from the last one shown, giving up after a few tries
             do {
                 index = GameUtil.randomRange(0, TipList.TIPS.length - 1);
@@ -2549,7 +2514,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 textWidth = super.screenWidth - super.screenWidth / 10;
             }
             SpriteCache.getColor(4, super.host);
-            super.host.getLineHeight();
             tipLines = GameUtil.splitText(super.host, 4, TipList.TIPS[index], textWidth);
         }
         for (int i = 0; i < barColors.length; i++) {
@@ -2637,7 +2601,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     private void advanceEpisode(Hashtable scene, int slot, int action) {
         String url;
         if ((url = (String) scene.get("dialogueUrl")) != null) {
-            int opt = 0;
             requestDownload(url, 4, 10, true);
             return;
         }
@@ -2707,7 +2670,6 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
      * is missing.
      */
     private static boolean hasSaveSlot(int slot) {
-        int spare = 0;
         boolean saved;
         Hashtable data;
         if ((data = GameEngine.loadSlot(slot)) != null) {

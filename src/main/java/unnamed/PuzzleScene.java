@@ -873,7 +873,7 @@ private void showAbandonDialog(boolean hasGame)
 private void updateTimer(int delta)
 {
 	// Update elapsed time and play time.
-	elapsedMs += (long) delta;
+	elapsedMs += delta;
 
 	// elapsedMs grows in every mode and feeds the score; timerValue is only the on-screen clock.
 	if (timerMode != TIMER_OFF) {
@@ -891,7 +891,7 @@ private void updateTimer(int delta)
 
 		// The text is reformatted only when the whole-second part changes, e.g. 9999 to 9001 keeps
 		// it, 9001 to 8990 redraws it.
-		if (timerValue / TIME_UNIT != prev / (long) TIME_UNIT) {
+		if (timerValue / TIME_UNIT != prev / TIME_UNIT) {
 			timerText = GameUtil.formatDuration(timerValue);
 		}
 		if (timerMode == TIMER_COUNTDOWN) {
@@ -1971,7 +1971,7 @@ private void computeScore ()
 	if (GameCanvas2.verifySecondCheck()) { return; }
 
 	// Time score falls with the time used, but never below WIN_TIME_MIN.
-	timeScore = (int) ((timeLimit - elapsedMs) * (long) WIN_TIME / timeLimit);
+	timeScore = (int) ((timeLimit - elapsedMs) * WIN_TIME / timeLimit);
 	// Time score is linear in the time left: with the default 300000 ms limit and 60000 ms used,
 	// (300000 - 60000) * 200000 / 300000 = 160000. The product is taken in long because 300000 *
 	// 200000 is beyond int range. Overtime in count-up scenes makes it negative, and the floor
