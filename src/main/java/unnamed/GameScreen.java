@@ -684,7 +684,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             state = 17;
         } else if (state == 17) {
             int score = pendingScene.remainingScore;
-            int baseScore = pendingScene.levelId;
+            int baseScore = pendingScene.baseScore;
             int maxScore = PuzzleScene.maxScore();
             pendingScene.detach();
             pendingScene = null;
@@ -789,13 +789,13 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 saveCaseProgress();
                 return;
             }
-        } else if (source == PuzzleScene.SCENE_LOCK) {
+        } else if (source == PuzzleScene.SCENE_FINISHED) {
             // The scene is kept until state 17 reads its score; state 18 only delays that by one
             // update() tick.
             pendingScene = (PuzzleScene) payload;
             pendingSceneType = param;
             state = 18;
-        } else if (source == PuzzleScene.PAUSE_LOCK) {
+        } else if (source == PuzzleScene.SCENE_QUIT) {
             state = 21;
         } else if (source == GameEngine.EVENT_RESPONSE) {
             // The reply is stored and handled in update() state 14, which clears pendingCode and

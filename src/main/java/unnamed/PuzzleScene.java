@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  **/
 public final class PuzzleScene extends SoftKeyScreen implements EventHandler
 {
-	public final static Object SCENE_LOCK = new Object();
-	public final static Object PAUSE_LOCK = new Object();
+	public final static Object SCENE_FINISHED = new Object();
+	public final static Object SCENE_QUIT = new Object();
 
 	// Actions in the board menu
 	private final static int LIST = 0;
@@ -60,10 +60,10 @@ public final class PuzzleScene extends SoftKeyScreen implements EventHandler
 	// Menu events
 	private final static int MENU_NEXT = 0;
 	private final static int MENU_PREV = 1;
-	private final static int MENU_TILE = 3;
+	private final static int MENU_HINT = 3;
 	private final static int MENU_BACK = 4;
 	private final static int MENU_QUIT = 5;
-	private final static int MENU_ACTION = 7;
+	private final static int MENU_ABANDON = 7;
 	private final static int MENU_CURSOR_SPEED = 9;
 	private final static int MENU_LIST_POPUP = 10;
 	private final static int MENU_LIST_MOVE = 14;
@@ -112,7 +112,7 @@ public final class PuzzleScene extends SoftKeyScreen implements EventHandler
 	/** Position of the cursor. **/
 	private int[] cursorPos = new int[2];
 	/** Velocity of the view. **/
-	private int[] dragOffset = new int[2];
+	private int[] viewVelocity = new int[2];
 
 	private Rect sceneBounds = null;
 	private Rect viewRect = null;
@@ -169,9 +169,9 @@ public final class PuzzleScene extends SoftKeyScreen implements EventHandler
 
 	private ListMenu board = null;
 	// Menu shown when player pauses the game.
-	public ListScreen hintMenu = null;
-	// Options menu.
 	public ListScreen pauseMenu = null;
+	// Options menu.
+	public ListScreen optionsMenu = null;
 
 	public Renderer effects = null;
 
@@ -237,13 +237,13 @@ public final class PuzzleScene extends SoftKeyScreen implements EventHandler
 	private int layoutOffsetY = 0;
 	private int sparkAlpha = 0;
 
-	private int hintPhase;
+	private int introPhase;
 	private int panelWidth;
 	private int panelHeight;
-	private int hintLine;
-	private int hintChar;
-	private int hintScrollY;
-	private String[] hintLines;
+	private int introLine;
+	private int introChar;
+	private int cursorBlinkTimer;
+	private String[] introLines;
 	private int hintsUsed	= 0;
 
 	private int hintLimit = -1;
@@ -255,7 +255,7 @@ public final class PuzzleScene extends SoftKeyScreen implements EventHandler
 	private int timeScore = 0;
 	private int missPenalty = 0;
 	private int hintPenalty = 0;
-	public int levelId = 0;
+	public int baseScore = 0;
 
 	// Time lapse.
 	private int timerValue = 0;
@@ -290,7 +290,7 @@ public final class PuzzleScene extends SoftKeyScreen implements EventHandler
 
 
 	public PuzzleScene (GameEngine host, int sceneType, String text,
-	                    String title, int number, int levelId)
+	                    String title, int number, int baseScore)
 	{
 		super.host = host;
 		baseTiles = super.host.loadSprites(5120);
@@ -308,7 +308,7 @@ public final class PuzzleScene extends SoftKeyScreen implements EventHandler
 				sceneTitle = "";
 			}
 		}
-		this.levelId = levelId;
+		this.baseScore = baseScore;
 
 		sceneBounds = new Rect(0, 0, screenWidth / 2, (screenHeight - lineHeight) / 2);
 
@@ -355,7 +355,7 @@ private void createMenus()
 {
 	int margin = screenWidth / 15;
 
-	if (pauseMenu == null) {
+	if (optionsMenu == null) {
 		GameCanvas2[] items = new GameCanvas2[4];
 		// host, text, type, shadowColor, color, width, height, align
 		items[0] = new GameCanvas2(super.host, "Back", MENU_BACK, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
@@ -371,28 +371,28 @@ private void createMenus()
 		items[3].valueMode = 1;
 		items[3].value = GameEngine.UPPER_ON_OFF;
 		items[3].selectedIndex = GameEngine.getSetting(SETTING_LIST_MOVE);
+		optionsMenu = new ListScreen(super.host, this, items, null, null, null, null, 1);
+		optionsMenu.actionMask = 32784;
+		optionsMenu.noBackground = true;
+		optionsMenu.setPanel(0xff000000, optionsMenu.screenWidth / 15, lineHeight + 2);
+		optionsMenu.setTitleWithY("Game paused", 3, lineHeight + 5);
+		optionsMenu.setTopPadding(40);
+	}
+
+	if (pauseMenu == null) {
+		GameCanvas2[] items = new GameCanvas2[5];
+		// host, text, type, shadowColor, color, width, height, align
+		items[0] = new GameCanvas2(super.host, "Back to game", MENU_BACK, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
+		items[1] = new GameCanvas2(super.host, "Hint", MENU_HINT, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
+		items[2] = new GameCanvas2(super.host, "Options", BOARD_OPTIONS, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
+		items[3] = new GameCanvas2(super.host, "Help", BOARD_HELP, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
+		items[4] = new GameCanvas2(super.host, "Abandon Game", MENU_ABANDON, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
 		pauseMenu = new ListScreen(super.host, this, items, null, null, null, null, 1);
 		pauseMenu.actionMask = 32784;
 		pauseMenu.noBackground = true;
 		pauseMenu.setPanel(0xff000000, pauseMenu.screenWidth / 15, lineHeight + 2);
 		pauseMenu.setTitleWithY("Game paused", 3, lineHeight + 5);
 		pauseMenu.setTopPadding(40);
-	}
-
-	if (hintMenu == null) {
-		GameCanvas2[] items = new GameCanvas2[5];
-		// host, text, type, shadowColor, color, width, height, align
-		items[0] = new GameCanvas2(super.host, "Back to game", MENU_BACK, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
-		items[1] = new GameCanvas2(super.host, "Hint", MENU_TILE, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
-		items[2] = new GameCanvas2(super.host, "Options", BOARD_OPTIONS, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
-		items[3] = new GameCanvas2(super.host, "Help", BOARD_HELP, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
-		items[4] = new GameCanvas2(super.host, "Abandon Game", MENU_ACTION, 0x00555555, 0x00aaaaaa, screenWidth - (margin * 2), 0, 1);
-		hintMenu = new ListScreen(super.host, this, items, null, null, null, null, 1);
-		hintMenu.actionMask = 32784;
-		hintMenu.noBackground = true;
-		hintMenu.setPanel(0xff000000, hintMenu.screenWidth / 15, lineHeight + 2);
-		hintMenu.setTitleWithY("Game paused", 3, lineHeight + 5);
-		hintMenu.setTopPadding(40);
 	}
 }
 
@@ -412,14 +412,14 @@ public final void detach ()
 	baseTiles = null;
 	tiles = null;
 
-	if (hintMenu != null) {
-		hintMenu.detach();
-		hintMenu = null;
-	}
-
 	if (pauseMenu != null) {
 		pauseMenu.detach();
 		pauseMenu = null;
+	}
+
+	if (optionsMenu != null) {
+		optionsMenu.detach();
+		optionsMenu = null;
 	}
 
 	effects = null;
@@ -469,12 +469,12 @@ public final void update(int delta)
 	else if (state == START) {
 		// Prepare for new game.
 		if (playing) {
-			prepareHints();
+			startIntro();
 		}
 	}
 	else if (state == INTRO) {
 		if (playing) {
-			updateHintText(delta);
+			updateIntro(delta);
 		}
 	}
 	else if (state == ENTER) {
@@ -511,12 +511,12 @@ public final void update(int delta)
 
 		// Notify the Engine (outside of game).
 		GameScreen screen = super.host.ensureGameScreen();
-		screen.onEvent(SCENE_LOCK, sceneType, this);
+		screen.onEvent(SCENE_FINISHED, sceneType, this);
 	}
 	else if (state == OUT_OF_TIME) {
 		setBoardActive(false, true);
 
-		resetTimers();
+		startOutOfTime();
 		setPanels(null, null);
 		state = OUT_OF_TIME_SHOW;
 	}
@@ -568,7 +568,7 @@ private void handleDialogResult()
 		// routing here.
 		case ACTION_MENU: {
 			// Back to main.
-			super.host.ensureGameScreen().onEvent(PAUSE_LOCK, sceneType, null);
+			super.host.ensureGameScreen().onEvent(SCENE_QUIT, sceneType, null);
 			break;
 		}
 		case ACTION_CANCEL: {
@@ -582,7 +582,7 @@ private void handleDialogResult()
 }
 
 
-private void prepareHints()
+private void startIntro()
 {
 	// Clear colors.
 	if (effects != null) {
@@ -613,38 +613,38 @@ private void prepareHints()
 	if (hintLimit >= 0) {
 		hNum = "" + hintLimit;
 	}
-	hintLines = new String[7];
+	introLines = new String[7];
 	if (sceneText != null) {
 		String[] texts = GameUtil.splitText(super.host, 0, sceneText, panelWidth);
 		if (texts != null && texts.length > 0) {
-			hintLines[0] = texts[0];
+			introLines[0] = texts[0];
 			if (texts.length > 1) {
-				hintLines[1] = texts[1];
+				introLines[1] = texts[1];
 			}
 			else {
-				hintLines[1] = "";
+				introLines[1] = "";
 			}
 		}
 	}
 	else {
-		hintLines[0] = "";
-		hintLines[1] = "";
+		introLines[0] = "";
+		introLines[1] = "";
 	}
 	if (sceneNumber >= 0) {
-		hintLines[2] = sceneTitle;
+		introLines[2] = sceneTitle;
 	}
 	else {
-		hintLines[2] = "";
+		introLines[2] = "";
 	}
-	hintLines[3] = "";
-	hintLines[4] = "Hints: " + hNum;
-	hintLines[5] = "";
-	hintLines[6] = "Press OK when ready";
-	hintLine = 0;
-	hintChar = 0;
-	hintScrollY = -500;
+	introLines[3] = "";
+	introLines[4] = "Hints: " + hNum;
+	introLines[5] = "";
+	introLines[6] = "Press OK when ready";
+	introLine = 0;
+	introChar = 0;
+	cursorBlinkTimer = -500;
 
-	hintPhase = 0;
+	introPhase = 0;
 	timerText = GameUtil.formatDuration(timerValue);
 	elapsedMs = 0;
 	hintsUsed = 0;
@@ -655,43 +655,43 @@ private void prepareHints()
 }
 
 
-private void updateHintText(int delta)
+private void updateIntro(int delta)
 {
-	if (hintPhase == 0) {
-		if (hintLine < hintLines.length) {
+	if (introPhase == 0) {
+		if (introLine < introLines.length) {
 			// Type out the text one character at a time.
-			hintChar++;
+			introChar++;
 			// The typewriter advances one character per update, not per millisecond. Null lines
 			// are passed over at once.
-			if (hintLines[hintLine] == null || hintChar >= hintLines[hintLine].length()) {
-				hintChar = 0;
-				hintLine++;
+			if (introLines[introLine] == null || introChar >= introLines[introLine].length()) {
+				introChar = 0;
+				introLine++;
 			}
 
 			if (super.host.isKeyDown((byte) 8) ||
 			  super.host.isKeyDown((byte) 21)) {
 				// OK (8 or 21) skips the rest of the typing; a second press then starts the
 				// shrink.
-				hintLine = hintLines.length;
+				introLine = introLines.length;
 				return;
 			}
 		}
 		else {
-			// This keeps hintScrollY cycling through (-500, 500], so the trailing "_" in paint
+			// This keeps cursorBlinkTimer cycling through (-500, 500], so the trailing "_" in paint
 			// (shown while > 0) blinks with a 1000 ms period.
-			hintScrollY += delta;
-			if (hintScrollY > 500) {
-				hintScrollY -= 1000;
+			cursorBlinkTimer += delta;
+			if (cursorBlinkTimer > 500) {
+				cursorBlinkTimer -= 1000;
 			}
 
 			if (super.host.isKeyDown((byte) 8) ||
 			  super.host.isKeyDown((byte) 21)) {
-				hintPhase = 1;
+				introPhase = 1;
 				return;
 			}
 		}
 	}
-	else if (hintPhase == 1) {
+	else if (introPhase == 1) {
 		// Shrink the panel away.
 		panelWidth *= 2;
 		// Integer shrink by two thirds always reaches 0. For example, 224 goes to 149, 99, 66,
@@ -738,7 +738,7 @@ private void finishScene()
 		scores[0] = timeScore;
 		scores[1] = -hintPenalty;
 		scores[2] = -missPenalty;
-		solvedDialog = new CountdownScreen(super.host, "Scene Solved!", sceneText, sceneTitle, labels, values, scores, levelId, remainingScore);
+		solvedDialog = new CountdownScreen(super.host, "Scene Solved!", sceneText, sceneTitle, labels, values, scores, baseScore, remainingScore);
 		solvedShown = false;
 		currentHint = null;
 		state = COMPLETE_SHOW;
@@ -752,11 +752,11 @@ private void finishScene()
 }
 
 
-public final void onEvent(Object objA, int arg0, Object arg1)
+public final void onEvent(Object sender, int eventType, Object data)
 {
-	if (objA == ListScreen.itemEvent) {
+	if (sender == ListScreen.itemEvent) {
 		// Selection.
-		switch (arg0) {
+		switch (eventType) {
 			case MENU_NEXT: {
 				nextScene();
 				return;
@@ -765,7 +765,7 @@ public final void onEvent(Object objA, int arg0, Object arg1)
 				prevScene();
 				return;
 			}
-			case MENU_TILE: {
+			case MENU_HINT: {
 				showHint(false);
 				return;
 			}
@@ -777,26 +777,26 @@ public final void onEvent(Object objA, int arg0, Object arg1)
 				super.host.loadState = 6;
 				return;
 			}
-			case MENU_ACTION: {
+			case MENU_ABANDON: {
 				showAbandonDialog(true);
 				return;
 			}
 			case MENU_CURSOR_SPEED: {
-				super.host.setSetting(SETTING_CURSOR_SPEED, ((GameCanvas2) arg1).selectedIndex);
-				speed = SPEEDS[((GameCanvas2) arg1).selectedIndex];
-				canPlay();
+				super.host.setSetting(SETTING_CURSOR_SPEED, ((GameCanvas2) data).selectedIndex);
+				speed = SPEEDS[((GameCanvas2) data).selectedIndex];
+				savePreferences();
 				break;
 			}
 			case MENU_LIST_POPUP: {
-				super.host.setSetting(SETTING_LIST_POPUP, ((GameCanvas2) arg1).selectedIndex);
+				super.host.setSetting(SETTING_LIST_POPUP, ((GameCanvas2) data).selectedIndex);
 				popupEnabled = GameEngine.getSetting(SETTING_LIST_POPUP) == 0;
-				canPlay();
+				savePreferences();
 				return;
 			}
 			case MENU_LIST_MOVE: {
-				super.host.setSetting(SETTING_LIST_MOVE, ((GameCanvas2) arg1).selectedIndex);
+				super.host.setSetting(SETTING_LIST_MOVE, ((GameCanvas2) data).selectedIndex);
 				moveEnabled = GameEngine.getSetting(SETTING_LIST_MOVE) == 0;
-				canPlay();
+				savePreferences();
 				if (!moveEnabled) {
 					// Move board down.
 					board.setPosition(240, 320 - lineHeight, 3);
@@ -808,8 +808,8 @@ public final void onEvent(Object objA, int arg0, Object arg1)
 			}
 			case BOARD_OPTIONS: {
 				super.host.popScreen(false);
-				pauseMenu.selectFirst(true);
-				super.host.pushScreen(pauseMenu, false);
+				optionsMenu.selectFirst(true);
+				super.host.pushScreen(optionsMenu, false);
 				return;
 			}
 			case BOARD_HELP: {
@@ -821,12 +821,12 @@ public final void onEvent(Object objA, int arg0, Object arg1)
 		}
 		return;
 	}
-	if (objA == ListScreen.menuEvent) {
+	if (sender == ListScreen.menuEvent) {
 		// Back to game
 		resumeFromMenu();
 		return;
 	}
-	if (objA == SoftKeyScreen.token && arg1 != null && arg1 == okButton) {
+	if (sender == SoftKeyScreen.token && data != null && data == okButton) {
 		configure(true, 0);
 		super.host.clearStack(false);
 		super.host.pushScreen(this, false);
@@ -834,7 +834,7 @@ public final void onEvent(Object objA, int arg0, Object arg1)
 	}
 }
 
-private boolean canPlay ()
+private boolean savePreferences ()
 {
 	if (GameCanvas2.verifySecondCheck()) { return false; }
 
@@ -926,7 +926,7 @@ public final void paint(Graphics g)
 		int panelY = (screenHeight - panelHeight) / 2;
 		g.fillRect(panelX, panelY, panelWidth, panelHeight);
 
-		if (hintPhase == 0) {
+		if (introPhase == 0) {
 			g.setColor(0xffaaaaaa);
 			g.drawRect(panelX - 1, panelY - 1, panelWidth + 1, panelHeight + 1);
 			g.setColor(0xff444455);
@@ -938,35 +938,35 @@ public final void paint(Graphics g)
 
 		SpriteCache.apply(0, super.host, g);
 		int textY = super.host.getLineHeight();
-		int y = (screenHeight - (textY + 2) * hintLines.length) / 2;
+		int y = (screenHeight - (textY + 2) * introLines.length) / 2;
 		boolean hitFlag = false;
-		for (int i = 0; i < hintLines.length; i++) {
-			if (hintLines[i] == null) {
+		for (int i = 0; i < introLines.length; i++) {
+			if (introLines[i] == null) {
 				continue;
 			}
-			if (i == hintLines.length - 1) {
+			if (i == introLines.length - 1) {
 				SpriteCache.apply(0, super.host, g);
 			}
 			else if (i > 1) {
 				SpriteCache.apply(4, super.host, g);
 			}
 			String t = null;
-			// hintChar is always below the line length here, because updateHintText resets it as
+			// introChar is always below the line length here, because updateIntro resets it as
 			// soon as it reaches the length.
-			if (hintLine < hintLines.length && i == hintLine) {
-				String s = hintLines[i].substring(0, hintChar);
+			if (introLine < introLines.length && i == introLine) {
+				String s = introLines[i].substring(0, introChar);
 				t = s + "_";
 				hitFlag = true;
 			}
 			else {
-				t = hintLines[i];
+				t = introLines[i];
 			}
 			// Centering uses the full line width so the line does not shift while it is typed out.
-			int w = super.host.stringWidth(hintLines[i]);
+			int w = super.host.stringWidth(introLines[i]);
 			int x = (screenWidth - w) / 2;
 			super.host.drawText(g, t, x, y, Graphics.TOP | Graphics.LEFT);
 			// Blinking cursor after the last line.
-			if (hintScrollY > 0 && hintLine >= hintLines.length && i == hintLines.length - 1) {
+			if (cursorBlinkTimer > 0 && introLine >= introLines.length && i == introLines.length - 1) {
 				super.host.drawText(g, "_", x + w + 2, y, Graphics.TOP | Graphics.LEFT);
 			}
 			y += textY + 2;
@@ -1120,7 +1120,7 @@ private void moveCursor (int elapsed)
 	moveCursorBy(delta, startPos, cursorPos);
 	// The view scrolls only with keys 17, 19, 23 and 25. While it moves or after it hits an edge,
 	// the cursor is pinned to the view centre.
-	if (moveWithin(delta, dragOffset, viewRect, 500, 20, 500, 5000,
+	if (moveWithin(delta, viewVelocity, viewRect, 500, 20, 500, 5000,
 	  (byte) -1, (byte) -1, (byte) -1, (byte) -1,
 	  (byte) 17, (byte) 19, (byte) 23, (byte) 25)) {
 		cursorPos[0] = viewRect.x + (viewRect.width / 2);
@@ -1128,7 +1128,7 @@ private void moveCursor (int elapsed)
 		if (moveEnabled) {
 			dragging = true;
 			int align = 0;
-			// The align bits are read in showHintPanel: 8 selects the bottom edge and 4 the right
+			// The align bits are read in placeBoard: 8 selects the bottom edge and 4 the right
 			// edge. So 12 means bottom right and 3 means top left.
 			if (super.host.isHeld((byte) 17)) {
 				align = 12;
@@ -1143,7 +1143,7 @@ private void moveCursor (int elapsed)
 				align = 3;
 			}
 			if (align != 0) {
-				showHintPanel(align);
+				placeBoard(align);
 			}
 		}
 	}
@@ -1155,7 +1155,7 @@ private void moveCursor (int elapsed)
 			// frame it stays there.
 			if (!dragging) {
 				dragging = true;
-				showHintPanel(board.align);
+				placeBoard(board.align);
 				return;
 			}
 		}
@@ -1169,7 +1169,7 @@ private void moveCursor (int elapsed)
 private void updatePlaying(int elapsed)
 {
 	// The press is read before consumeKey clears it for the rest of this frame.
-	boolean allow = super.host.hasFlags((byte) 2);
+	boolean pressed = super.host.hasFlags((byte) 2);
 
 	super.host.clearFlags((byte) 2);
 	// Completion also waits for the last hit's highlight (activeGroup) to finish.
@@ -1181,7 +1181,7 @@ private void updatePlaying(int elapsed)
 
 		setPanels(null, null);
 	}
-	else if (allow && activeIndices.length > 0) {
+	else if (pressed && activeIndices.length > 0) {
 		moveCursor(elapsed);
 
 		// After any hit or miss, selection is blocked for 1000 ms.
@@ -1255,7 +1255,7 @@ private void updatePlaying(int elapsed)
 }
 
 
-private void showHintPanel(int align)
+private void placeBoard(int align)
 {
 	int anchor;
 	int y;
@@ -1336,7 +1336,7 @@ private void showHint(boolean free)
 			if (left < 0) {
 				left = 0;
 			}
-			hintMenu.setItemText(HINT_ITEM, "Hint x" + left);
+			pauseMenu.setItemText(HINT_ITEM, "Hint x" + left);
 		}
 	}
 }
@@ -1500,14 +1500,14 @@ public final void setHintCount(int count)
 	else {
 		String hNum = "Hint x" + hintLimit;
 		if (hintLimit > 0) {
-			hintMenu.setItemEnabled(HINT_ITEM, true);
-			hintMenu.setItemSelectable(HINT_ITEM, true);
+			pauseMenu.setItemEnabled(HINT_ITEM, true);
+			pauseMenu.setItemSelectable(HINT_ITEM, true);
 		}
 		else {
-			hintMenu.setItemEnabled(HINT_ITEM, false);
-			hintMenu.setItemSelectable(HINT_ITEM, false);
+			pauseMenu.setItemEnabled(HINT_ITEM, false);
+			pauseMenu.setItemSelectable(HINT_ITEM, false);
 		}
-		hintMenu.setItemText(HINT_ITEM, hNum);
+		pauseMenu.setItemText(HINT_ITEM, hNum);
 	}
 	hintsUsed = 0;
 }
@@ -1516,9 +1516,9 @@ private void clearHintCount()
 {
 	hintLimit = -1;
 	// Unlimited.
-	hintMenu.setItemText(HINT_ITEM, "Hint");
-	hintMenu.setItemEnabled(HINT_ITEM, true);
-	hintMenu.setItemSelectable(HINT_ITEM, true);
+	pauseMenu.setItemText(HINT_ITEM, "Hint");
+	pauseMenu.setItemEnabled(HINT_ITEM, true);
+	pauseMenu.setItemSelectable(HINT_ITEM, true);
 	hintsUsed = 0;
 }
 
@@ -1799,8 +1799,8 @@ private void showPauseMenu()
 	boardWasActive |= board.active2;
 	setBoardActive(false, true);
 
-	hintMenu.selectFirst(true);
-	super.host.pushScreen(hintMenu);
+	pauseMenu.selectFirst(true);
+	super.host.pushScreen(pauseMenu);
 	setPanels(null, null);
 }
 
@@ -1827,9 +1827,9 @@ private void setBoardActive(boolean show, boolean async)
 private void resumeFromMenu()
 {
 	// Leaving the options menu returns to the pause menu.
-	if (super.host.popScreen(false) == pauseMenu) {
+	if (super.host.popScreen(false) == optionsMenu) {
 		// Leaving the options menu returns to the pause menu.
-		super.host.pushScreen(hintMenu, false);
+		super.host.pushScreen(pauseMenu, false);
 		return;
 	}
 	if (state == PLAYING) {
@@ -1847,13 +1847,13 @@ public final void paintBody (Graphics g)
 {
 	baseTiles[1].draw(g, 0, screenHeight - lineHeight, 0);
 
-	GameCanvas2 rightIcon = getPanel((short) 1);
-	GameCanvas2 leftIcon = getPanel((short) 0);
-	if (rightIcon != null) {
-		paintButton(g, rightIcon.label, (short) 1, this.leftHeld);
-	}
+	GameCanvas2 leftIcon = getPanel((short) 1);
+	GameCanvas2 rightIcon = getPanel((short) 0);
 	if (leftIcon != null) {
-		paintButton(g, leftIcon.label, (short) 0, this.rightHeld);
+		paintButton(g, leftIcon.label, (short) 1, this.leftHeld);
+	}
+	if (rightIcon != null) {
+		paintButton(g, rightIcon.label, (short) 0, this.rightHeld);
 	}
 }
 
@@ -1907,11 +1907,11 @@ private void readLevel(DataInputStream dis)
 		slots	= new CountLabel[slotLength];
 
 		for (int c = 0; c < slotLength; c++) {
-			String label = GameCanvas.readString(dis);
 			String singular = GameCanvas.readString(dis);
+			String plural = GameCanvas.readString(dis);
 			// An empty second string is stored as null.
-			if (singular.equals("")) {
-				singular = null;
+			if (plural.equals("")) {
+				plural = null;
 			}
 			// After the two strings of each slot, one byte is skipped before its group count.
 			dis.readByte();
@@ -1922,7 +1922,7 @@ private void readLevel(DataInputStream dis)
 				groups[n] = dis.readInt();
 			}
 
-			slots[c] = new CountLabel(label, singular, groups);
+			slots[c] = new CountLabel(singular, plural, groups);
 		}
 		// Nulling dis keeps finally from closing it a second time. A read error leaves the entries
 		// not yet read as null.
@@ -2126,7 +2126,7 @@ private void paintSparks(Graphics g)
 }
 
 
-private void resetTimers()
+private void startOutOfTime()
 {
 	if (effects != null) {
 		effects.setColor(30);

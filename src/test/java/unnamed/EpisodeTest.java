@@ -269,14 +269,14 @@ public class EpisodeTest
         assertTrue(board(scene).active2);
         // Menu: the controls page, then Abandon answered No, then back to the game with the list
         tapUntil(topIs(ListScreen.class), SOFT_RIGHT);
-        pick(scene.hintMenu, "Help");
+        pick(scene.pauseMenu, "Help");
         waitFor(new Check() { public boolean ok() throws Exception {
             return engine.currentScreen() instanceof TextPanel
                 && ((String)field(engine.currentScreen(), "text")).startsWith("Arrows"); } }, 3000);
-        tapUntil(new Check() { public boolean ok() { return engine.currentScreen() == scene.hintMenu; } }, SOFT_LEFT);
-        pick(scene.hintMenu, "Abandon Game");
-        tapUntil(new Check() { public boolean ok() { return engine.currentScreen() == scene.hintMenu; } }, FIRE);
-        pick(scene.hintMenu, "Back to game");
+        tapUntil(new Check() { public boolean ok() { return engine.currentScreen() == scene.pauseMenu; } }, SOFT_LEFT);
+        pick(scene.pauseMenu, "Abandon Game");
+        tapUntil(new Check() { public boolean ok() { return engine.currentScreen() == scene.pauseMenu; } }, FIRE);
+        pick(scene.pauseMenu, "Back to game");
         frames(3);
         assertTrue(board(scene).active2);
         // one candle found, then the clock runs out
