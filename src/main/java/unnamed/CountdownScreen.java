@@ -30,7 +30,7 @@ public final class CountdownScreen extends SoftKeyScreen {
     private String[] labels;
     private int[] itemFrames;
     private int listY;
-    private int listWidth;
+    private int listHeight;
     private int[] scores;
     private int[] posX;
     private int[] posY;
@@ -55,7 +55,7 @@ public final class CountdownScreen extends SoftKeyScreen {
     private int panelTimer;
     private int maxLabelWidth;
     private int maxNameWidth;
-    private int shapeWidth;
+    private int smallCardHeight;
     private int revealProgress;
     private int revealTotal;
     private int slotX;
@@ -68,7 +68,7 @@ public final class CountdownScreen extends SoftKeyScreen {
     private int[] pixelTimers;
     private int cardW;
     private int cardH;
-    private int cardInnerH;
+    private int smallCardWidth;
     public Renderer effects;
     private int[] shapeTypes;
     private int maxScoreWidth;
@@ -186,8 +186,8 @@ public final class CountdownScreen extends SoftKeyScreen {
         rightArrow = rightImg;
         cardW = 60;
         cardH = 80;
-        cardInnerH = 20;
-        shapeWidth = 27;
+        smallCardWidth = 20;
+        smallCardHeight = 27;
         cellW = 6;
         cellH = 6;
         shapeScaleX = 2;
@@ -319,13 +319,13 @@ public final class CountdownScreen extends SoftKeyScreen {
         SpriteCache.getColor(0, super.host);
         int lh = super.host.getLineHeight();
         if (mode == 1) {
-            itemSpacing = shapeWidth + 4;
-            // In mode 1 each row is one card height plus 4 px. In mode 0, listWidth is the list's
+            itemSpacing = smallCardHeight + 4;
+            // In mode 1 each row is one card height plus 4 px. In mode 0, listHeight is the list's
             // total height, for example 5 rows of 12 px with 6 px gaps gives 60 + 24 = 84.
-            listWidth = names.length * itemSpacing;
+            listHeight = names.length * itemSpacing;
         } else {
             itemSpacing = lh + 6;
-            listWidth = names.length * lh + (names.length - 1) * 6;
+            listHeight = names.length * lh + (names.length - 1) * 6;
         }
         wipeWidth = 0;
         pressTimer = 2000;
@@ -343,12 +343,12 @@ public final class CountdownScreen extends SoftKeyScreen {
         topY = capH + super.host.getLineHeight() + 10;
         // topY drops to a fifth of the screen height only when that is below the measured header
         // and the list still fits above the footer.
-        if (screenHeight / 5 > topY && screenHeight - footerHeight - screenHeight / 5 > listWidth) {
+        if (screenHeight / 5 > topY && screenHeight - footerHeight - screenHeight / 5 > listHeight) {
             topY = screenHeight / 5;
         }
         // This centres the list vertically between topY + 6 and the footer. For example, with
         // height 320, footer 42, topY 64 and list 84: 70 + 104 - 42 = 132.
-        listY = topY + 6 + (screenHeight - footerHeight - topY - 6) / 2 - listWidth / 2;
+        listY = topY + 6 + (screenHeight - footerHeight - topY - 6) / 2 - listHeight / 2;
         scrollY = 0;
     }
 
@@ -486,9 +486,9 @@ public final class CountdownScreen extends SoftKeyScreen {
                                 (screenHeight - cardH) / 2);
                         cards[ci] = ease;
                         // This is the text y for the card's final row. The target y is panelY -
-                        // shapeWidth - 6, and the name is centred on that card: panelY - 13 -
+                        // smallCardHeight - 6, and the name is centred on that card: panelY - 13 -
                         // rowHeight / 2 - 6 with the default width.
-                        shapeBaseY[ci] = panelY - shapeWidth / 2 - rowHeight / 2 - 6;
+                        shapeBaseY[ci] = panelY - smallCardHeight / 2 - rowHeight / 2 - 6;
                     }
                     phase0[0] = 0;
                     phase0[1] = 0;
@@ -534,7 +534,7 @@ public final class CountdownScreen extends SoftKeyScreen {
                         flashLevel += 3;
                         ready = false;
                     }
-                    int labelEnd = 4 + cardInnerH + 4;
+                    int labelEnd = 4 + smallCardWidth + 4;
                     if (phase0[1] < labelEnd) {
                         ready = false;
                         phase0[1] += 3;
@@ -542,18 +542,18 @@ public final class CountdownScreen extends SoftKeyScreen {
                             phase0[1] = labelEnd;
                         }
                     }
-                    if (curW > cardInnerH) {
+                    if (curW > smallCardWidth) {
                         ready = false;
                         curW -= shrinkX;
-                        if (curW < cardInnerH) {
-                            curW = cardInnerH;
+                        if (curW < smallCardWidth) {
+                            curW = smallCardWidth;
                         }
                     }
-                    if (curH > shapeWidth) {
+                    if (curH > smallCardHeight) {
                         ready = false;
                         curH -= shrinkY;
-                        if (curH < shapeWidth) {
-                            curH = shapeWidth;
+                        if (curH < smallCardHeight) {
+                            curH = smallCardHeight;
                         }
                     }
                     for (int pi = 0; pi < pixelTimers.length; pi++) {
@@ -642,7 +642,7 @@ public final class CountdownScreen extends SoftKeyScreen {
                                 // After the last character the card starts sliding to x = 4 on the
                                 // row just above the panel, taking 400. posX[1] = -1 then tells
                                 // paint to draw the whole name at x = phase0[1].
-                                cards[idx].start(4, panelY - shapeWidth - 6, 400);
+                                cards[idx].start(4, panelY - smallCardHeight - 6, 400);
                                 posX[1] = -1;
                                 phase0[1] = 4;
                                 curW = cardW;
@@ -651,8 +651,8 @@ public final class CountdownScreen extends SoftKeyScreen {
                                 // (60 - 20) / 10 = 4 px per update in width and (80 - 27) / 10 = 5
                                 // px per update in height. The minimum of 1 keeps the shrink
                                 // moving when the sizes are close.
-                                shrinkX = (cardW - cardInnerH) / 10;
-                                shrinkY = (cardH - shapeWidth) / 10;
+                                shrinkX = (cardW - smallCardWidth) / 10;
+                                shrinkY = (cardH - smallCardHeight) / 10;
                                 if (shrinkX < 1) {
                                     shrinkX = 1;
                                 }
@@ -901,14 +901,14 @@ public final class CountdownScreen extends SoftKeyScreen {
                     int drawY = ease.y + scrollY;
                     // Cards entirely outside the viewport are skipped. scrollY shifts all placed
                     // cards together.
-                    if (drawY + shapeWidth >= topY + 6 && drawY <= topY + 6 + viewH) {
+                    if (drawY + smallCardHeight >= topY + 6 && drawY <= topY + 6 + viewH) {
                         g.setColor(0xFF232323);
-                        g.fillRect(ease.x, drawY, cardInnerH, shapeWidth);
+                        g.fillRect(ease.x, drawY, smallCardWidth, smallCardHeight);
                         g.setColor(0xFF666600);
-                        g.drawRect(ease.x, drawY, cardInnerH, shapeWidth);
+                        g.drawRect(ease.x, drawY, smallCardWidth, smallCardHeight);
                         drawShape(g, shapeTypes[i],
-                                ease.x + (cardInnerH - shapeSpanX[shapeTypes[i]]) / 2,
-                                drawY + (shapeWidth - shapeSpanY[shapeTypes[i]]) / 2,
+                                ease.x + (smallCardWidth - shapeSpanX[shapeTypes[i]]) / 2,
+                                drawY + (smallCardHeight - shapeSpanY[shapeTypes[i]]) / 2,
                                 0xFFDD0000, shapeScaleX, shapeScaleY);
                     }
                 }
@@ -982,12 +982,12 @@ public final class CountdownScreen extends SoftKeyScreen {
                         drawShape(g, type, slotX, slotY, 0xFFDD0000, cellW, cellH);
                     } else {
                         g.setColor(0xFF232323);
-                        g.fillRect(ease.x, ease.y, cardInnerH, shapeWidth);
+                        g.fillRect(ease.x, ease.y, smallCardWidth, smallCardHeight);
                         g.setColor(0xFF666600);
-                        g.drawRect(ease.x, ease.y, cardInnerH, shapeWidth);
+                        g.drawRect(ease.x, ease.y, smallCardWidth, smallCardHeight);
                         drawShape(g, type,
-                                ease.x + (cardInnerH - shapeSpanX[type]) / 2,
-                                ease.y + (shapeWidth - shapeSpanY[type]) / 2,
+                                ease.x + (smallCardWidth - shapeSpanX[type]) / 2,
+                                ease.y + (smallCardHeight - shapeSpanY[type]) / 2,
                                 0xFFDD0000, shapeScaleX, shapeScaleY);
                     }
                 }
@@ -996,7 +996,7 @@ public final class CountdownScreen extends SoftKeyScreen {
             int itemY = listY;
             int itemX = margin;
             if (mode == 1) {
-                itemX = 4 + cardInnerH + 4;
+                itemX = 4 + smallCardWidth + 4;
             }
             int nameEnd = margin + maxNameWidth + maxLabelWidth + 5;
             for (int i = 0; i < drawn; i++) {
@@ -1199,11 +1199,11 @@ public final class CountdownScreen extends SoftKeyScreen {
                             // The card is snapped, not animated. All reveal counters are set to
                             // their end values, so the ready check passes on the next update.
                             Tween ease = cards[drawn];
-                            ease.start(4, panelY - shapeWidth - 6, 400);
+                            ease.start(4, panelY - smallCardHeight - 6, 400);
                             ease.snapToTarget();
-                            phase0[1] = 4 + cardInnerH + 4;
-                            curW = cardInnerH;
-                            curH = shapeWidth;
+                            phase0[1] = 4 + smallCardWidth + 4;
+                            curW = smallCardWidth;
+                            curH = smallCardHeight;
                             revealProgress = revealTotal;
                             posX[1] = -1;
                             itemFrames[drawn] = (fontIds.length - 1) * 2;
@@ -1215,7 +1215,7 @@ public final class CountdownScreen extends SoftKeyScreen {
                         }
                     } else {
                         phase0[0] = 0;
-                        phase0[1] = 4 + cardInnerH + 4;
+                        phase0[1] = 4 + smallCardWidth + 4;
                         posX[1] = -1;
                         for (int i = 0; i < drawn; i++) {
                             itemFrames[i] = (fontIds.length - 1) * 2;

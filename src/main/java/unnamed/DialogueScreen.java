@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scripted dialogue screen. State 0 is idle, 7 parses a loaded stream, 1 loads by id, 2 and 3 run
- * the active command block, 5 shows a speech box, and 6 reports its score.
+ * the active command block, 5 shows a scramble, and 6 reports its score.
  */
 public final class DialogueScreen extends SoftKeyScreen {
 
@@ -18,7 +18,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 	 */
 	public static final Object PRE_SCRIPT_DONE = new Object();
 	public static final Object POST_SCRIPT_DONE = new Object();
-	public static final Object TEXT_RESULT = new Object();
+	public static final Object SCRAMBLE_RESULT = new Object();
 	
 	public static int PORTRAIT_MARGIN = 8;
 	public static int TEXT_X = 19;
@@ -28,7 +28,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 	public static int ARROW_Y = 297;
 	
 	public long lastFrameTime = 0;
-	public ScrambleScreen speechBox = null;
+	public ScrambleScreen scramble = null;
 	
 	public final void onChange(int evt) {
 		if (evt == 5) {
@@ -54,8 +54,8 @@ public final class DialogueScreen extends SoftKeyScreen {
 	private TaggedValue[] postBlock = null;
 	private TaggedValue[] activeBlock = null;
 	private SpriteImage[] dialogueImages = null;
-	private int dialogueId = 0;
-	private int lineHeight3 = 0;
+	private int textStyle = 0;
+	private int textLineHeight = 0;
 	public byte waitDotCount = 0;
 	private int commandIndex = 0;
 	private int frameCounter = 0;
@@ -77,24 +77,24 @@ public final class DialogueScreen extends SoftKeyScreen {
 	private boolean commandDone = false;
 	private ConfirmDialog confirmDialog = null;
 	
-	public DialogueScreen(GameEngine p_host, int p_id, EventHandler p_scriptDirector, int p_callbackId) {
-		super.host = p_host;
-		this.dialogueId = p_id;
-		this.scriptDirector = p_scriptDirector;
-		this.callbackId = p_callbackId;
+	public DialogueScreen(GameEngine host, int textStyle, EventHandler scriptDirector, int callbackId) {
+		super.host = host;
+		this.textStyle = textStyle;
+		this.scriptDirector = scriptDirector;
+		this.callbackId = callbackId;
 		sprites = super.host.loadSprites(9216);
-		SpriteCache.getColor(p_id, super.host);
-		this.lineHeight3 = super.host.getLineHeight();
+		SpriteCache.getColor(textStyle, super.host);
+		this.textLineHeight = super.host.getLineHeight();
 		// Text area below the title. With a line height of 16 this is 310 - 117 - 16 - 10 = 167,
 		// which gives 167 / 16 = 10 lines per page.
-		this.textAreaHeight = (SCREEN_HEIGHT - TEXT_Y - this.lineHeight3) - 10;
+		this.textAreaHeight = (SCREEN_HEIGHT - TEXT_Y - this.textLineHeight) - 10;
 		this.state = 0;
 	}
 	
-	public final void load(DataInputStream p_inStream, SpriteImage[] p_images, int p_scriptId) {
-		this.dialogueImages = p_images;
-		this.scriptStream = p_inStream;
-		this.scriptIndex = p_scriptId;
+	public final void load(DataInputStream inStream, SpriteImage[] images, int scriptId) {
+		this.dialogueImages = images;
+		this.scriptStream = inStream;
+		this.scriptIndex = scriptId;
 		this.waitTicks = 0;
 		// The stream is parsed on the next update, so the wait screen can paint first.
 		this.state = 7;
@@ -161,8 +161,8 @@ public final class DialogueScreen extends SoftKeyScreen {
 			runCommand(elapsed);
 			return;
 		case 5:
-			this.speechBox.update(elapsed);
-			if (this.speechBox.isFinished()) {
+			this.scramble.update(elapsed);
+			if (this.scramble.isFinished()) {
 				this.state = 6;
 				return;
 			}
@@ -179,7 +179,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 			break;
 		}
 		if (this.state == 6) {
-			this.finishSpeech();
+			this.finishScramble();
 		}
 	}
 	
@@ -232,8 +232,8 @@ public final class DialogueScreen extends SoftKeyScreen {
 			}
 			return;
 		case 5:
-			if (this.speechBox != null) {
-				this.speechBox.paint(g);
+			if (this.scramble != null) {
+				this.scramble.paint(g);
 			}
 			return;
 		}
@@ -241,7 +241,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 	
 	private void drawText(Graphics g) {
 		if (this.bodyText != null) {
-			SpriteCache.apply(this.dialogueId, super.host, g);
+			SpriteCache.apply(this.textStyle, super.host, g);
 			for (int i = this.firstLineIndex; i <= this.lastLineIndex; ++i) {
 				final int[] lineData = (int[])this.bodyLines.elementAt(i);
 				// Each line entry holds inclusive start and end character indices.
@@ -251,18 +251,18 @@ public final class DialogueScreen extends SoftKeyScreen {
 					lineCharCount = this.endCharIndex - lineData[0] + 1;
 				}
 				this.host.drawSubstring(g, this.bodyText, lineData[0], 
-						lineCharCount, TEXT_X, TEXT_Y + this.lineHeight3 + 5 + this.lineHeight3 * (i - this.firstLineIndex), 20);
+						lineCharCount, TEXT_X, TEXT_Y + this.textLineHeight + 5 + this.textLineHeight * (i - this.firstLineIndex), 20);
 			}
 		}
 	}
 	
-	private void startBlock(TaggedValue[] p_block) {
+	private void startBlock(TaggedValue[] block) {
 		// An empty or missing block finishes at once, so the director still gets POST_SCRIPT_DONE.
-		if (p_block == null || p_block.length <= 0) {
+		if (block == null || block.length <= 0) {
 			this.scriptDirector.onEvent(DialogueScreen.POST_SCRIPT_DONE, this.callbackId, this);
 			return;
 		}
-		this.activeBlock = p_block;
+		this.activeBlock = block;
 		this.commandIndex = 0;
 		this.commandDone = true;
 		this.state = 2;
@@ -272,7 +272,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 		this.frameCounter += elapsed;
 		final TaggedValue cmd = this.activeBlock[this.commandIndex];
 		// The key is cleared every frame, so one press is acted on only once.
-		final boolean pressed1 = super.host.hasFlags((byte)2);
+		final boolean pressed = super.host.hasFlags((byte)2);
 		super.host.clearFlags((byte)2);
 		switch (cmd.type) {
 		case 0: {
@@ -293,17 +293,17 @@ public final class DialogueScreen extends SoftKeyScreen {
 				final String[] cmdParts = (String[])cmd.value;
 				this.titleText = cmdParts[0];
 				this.bodyText = cmdParts[1];
-				SpriteCache.getColor(this.dialogueId, super.host);
+				SpriteCache.getColor(this.textStyle, super.host);
 				this.bodyLines = GameUtil.wrapLines(super.host, this.bodyText, TEXT_WIDTH);
 				// Each page entry's element 1 is the last character index on that page.
-				this.pageBreaks = GameUtil.groupLines(this.bodyLines, this.textAreaHeight / this.lineHeight3);
+				this.pageBreaks = GameUtil.groupLines(this.bodyLines, this.textAreaHeight / this.textLineHeight);
 				this.endCharIndex = 0;
 				this.lastLineIndex = 0;
 				this.pageIndex = 0;
 				this.firstLineIndex = 0;
 			}
 			if (this.finishedPaging) {
-				if (pressed1 && super.host.checkEnabled(671088640, false)) {
+				if (pressed && super.host.checkEnabled(671088640, false)) {
 					this.commandDone = true;
 					this.showEndArrow = false;
 					this.finishedPaging = false;
@@ -320,7 +320,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 				break;
 			}
 			else if (this.pageAdvancing) {
-				if (pressed1 && super.host.checkEnabled(671088640, false)) {
+				if (pressed && super.host.checkEnabled(671088640, false)) {
 					// Step to the next page's first line and character; that line becomes the top
 					// row.
 					++this.lastLineIndex;
@@ -337,7 +337,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 				}
 				break;
 			}
-			else if (pressed1 && super.host.checkEnabled(671088640, false)) {
+			else if (pressed && super.host.checkEnabled(671088640, false)) {
 				// skip the typing effect and show the whole page at once
 				if (this.pageIndex + 1 < this.pageBreaks.size()) {
 					this.pageAdvancing = true;
@@ -384,7 +384,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 		}
 		case 3: {
 			this.commandDone = false;
-			if (pressed1 && this.host.isKeyDown((byte)8)) {
+			if (pressed && this.host.isKeyDown((byte)8)) {
 				this.commandDone = true;
 				break;
 			}
@@ -393,8 +393,8 @@ public final class DialogueScreen extends SoftKeyScreen {
 		case 4: {
 			this.commandDone = false;
 			final String[] cmdParts = (String[])cmd.value;
-			// This command is completed by finishSpeech, not by the commandDone check below.
-			this.showSpeechBox(cmdParts[0], cmdParts[1], cmdParts[2]);
+			// This command is completed by finishScramble, not by the commandDone check below.
+			this.showScramble(cmdParts[0], cmdParts[1], cmdParts[2]);
 			break;
 		}
 		}
@@ -418,19 +418,19 @@ public final class DialogueScreen extends SoftKeyScreen {
 		}
 	}
 	
-	private void showSpeechBox(String title, String text, String questionText) {
-		this.speechBox = new ScrambleScreen(super.host, text, title, questionText);
+	private void showScramble(String letters, String answer, String message) {
+		this.scramble = new ScrambleScreen(super.host, answer, letters, message);
 		setPanels(null, null);
 		this.state = 5;
 	}
 	
-	private void finishSpeech() {
+	private void finishScramble() {
 		final int[] data = new int[2];
-		data[0] = this.speechBox.getCurrentScore();
-		data[1] = this.speechBox.getMaxScore();
+		data[0] = this.scramble.getCurrentScore();
+		data[1] = this.scramble.getMaxScore();
 		// The director receives {current score, max score} instead of this screen.
-		this.scriptDirector.onEvent(DialogueScreen.TEXT_RESULT, this.callbackId, data);
-		this.speechBox = null;
+		this.scriptDirector.onEvent(DialogueScreen.SCRAMBLE_RESULT, this.callbackId, data);
+		this.scramble = null;
 		this.state = 3;
 		this.commandDone = true;
 		this.advanceCommand();
@@ -506,7 +506,7 @@ public final class DialogueScreen extends SoftKeyScreen {
 		final TaggedValue[] commands = new TaggedValue[cmdCount];
 		for (int i = 0; i < cmdCount; ++i) {
 			// Opcodes in the file map to internal types: 2 to 0 (highlight, short), 4 to 2 (wait,
-			// int), 5 to 3 (button wait), 3 to 1 (title and body text), 6 to 4 (speech, three
+			// int), 5 to 3 (button wait), 3 to 1 (title and body text), 6 to 4 (scramble, three
 			// strings).
 			switch (dataIn.readUnsignedByte()) {
 			case 2: {
@@ -533,14 +533,14 @@ public final class DialogueScreen extends SoftKeyScreen {
 				break;
 			}
 			case 6: {
-				final String speechTitle = GameCanvas.readString(dataIn);
-				final String speechText = GameCanvas.readString(dataIn);
-				final String promptText = GameCanvas.readString(dataIn);
-				final String[] speechParts = new String[3];
-				speechParts[0] = speechTitle;
-				speechParts[1] = speechText;
-				speechParts[2] = promptText;
-				commands[i] = new TaggedValue((byte)4, speechParts);
+				final String letters = GameCanvas.readString(dataIn);
+				final String answer = GameCanvas.readString(dataIn);
+				final String message = GameCanvas.readString(dataIn);
+				final String[] scrambleParts = new String[3];
+				scrambleParts[0] = letters;
+				scrambleParts[1] = answer;
+				scrambleParts[2] = message;
+				commands[i] = new TaggedValue((byte)4, scrambleParts);
 				break;
 			}
 			}

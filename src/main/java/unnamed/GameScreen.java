@@ -39,7 +39,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     private int leaderboardScore = -1;
     private boolean needsReload = false;
     private boolean firstLoad = false;
-    private SpriteImage[] menuSprites2 = null;
+    private SpriteImage[] menuArt = null;
     private SpriteImage dialogIcon = null;
     private SpriteImage itemIcon = null;
     private SpriteImage accentIcon = null;
@@ -212,12 +212,12 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     private void buildMenus() {
         SpriteCache.load(2, super.host);
         if (mainMenu == null) {
-            menuSprites2 = super.host.loadSprites(2048);
+            menuArt = super.host.loadSprites(2048);
             menuSprites = super.host.loadSprites(3072);
             super.host.releasePackFiles();
-            dialogIcon = menuSprites2[0];
-            itemIcon = menuSprites2[2];
-            accentIcon = menuSprites2[7];
+            dialogIcon = menuArt[0];
+            itemIcon = menuArt[2];
+            accentIcon = menuArt[7];
             SpriteCache.getColor(2, super.host);
             int separatorWidth = super.host.stringWidth("Options") + 5;
             GameCanvas2[] items = new GameCanvas2[3];
@@ -307,7 +307,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         }
         menuSprites = null;
         background = null;
-        menuSprites2 = null;
+        menuArt = null;
         dialogIcon = null;
         itemIcon = null;
         accentIcon = null;
@@ -317,7 +317,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     private ListScreen createMenu(GameCanvas2[] items) {
         // All popup menus share the same frame sprites and action mask and draw no background of
         // their own.
-        ListScreen menu = new ListScreen(super.host, this, items, menuSprites2[0], menuSprites2[1],
+        ListScreen menu = new ListScreen(super.host, this, items, menuArt[0], menuArt[1],
                 menuSprites[3], menuSprites[4], 2);
         menu.noBackground = true;
         menu.actionMask = 0x8010;
@@ -327,8 +327,8 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
     private GameCanvas2 createMenuItem(String label, int itemId, int itemWidth, String hint) {
         SpriteCache.getColor(2, super.host);
         GameCanvas2 item = new GameCanvas2(super.host, label, itemId,
-                menuSprites2[2], menuSprites2[7], menuSprites2[4], menuSprites2[6],
-                menuSprites2[3], menuSprites2[5], itemWidth, 2);
+                menuArt[2], menuArt[7], menuArt[4], menuArt[6],
+                menuArt[3], menuArt[5], itemWidth, 2);
         if (hint != null) {
             item.hint = hint;
         }
@@ -475,11 +475,11 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     GameEngine.loadSlot(2).clear();
                     GameEngine.loadSlot(4).clear();
                     GameEngine.flushRecords();
-                    showEpisodeMenu();
+                    showOptionsMenu();
                     activeScreen.configure(false, 0);
                     showPopup("Done.", 0, null, okButtonAlt, 1, null, true, null);
                 } else if (result == 20) {
-                    showEpisodeMenu();
+                    showOptionsMenu();
                 }
             }
         } else if (state == 0) {
@@ -641,10 +641,10 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             saveCaseProgress();
             GameEngine.flushRecords();
             buildMenus();
-            // Only the top rank gets the extra icon menuSprites2[11].
+            // Only the top rank gets the extra icon menuArt[11].
             if (rankIndex == 0) {
                 caseClosed = new CountdownScreen(super.host, "Case Closed!", currentCaseTitle,
-                        labels, indices, scores, rawScore, rankNames[rankIndex], menuSprites2[11],
+                        labels, indices, scores, rawScore, rankNames[rankIndex], menuArt[11],
                         menuSprites[3], menuSprites[4]);
             } else {
                 caseClosed = new CountdownScreen(super.host, "Case Closed!", currentCaseTitle,
@@ -777,11 +777,11 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             if (selection == 5) {
                 super.host.clearStack();
                 super.host.pushScreen(this);
-                hasSaveSlot(2);
+                advanceSceneIndex(2);
                 startEpisode(2, 0);
                 return;
             }
-        } else if (source == DialogueScreen.TEXT_RESULT) {
+        } else if (source == DialogueScreen.SCRAMBLE_RESULT) {
             // A mini-game reply of {score, max} is recorded as a "Scramble" case detail.
             if (payload instanceof int[]) {
                 int[] values = (int[]) payload;
@@ -825,7 +825,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 requestEpisodeList(false, false, completionState != -1);
                 break;
             case 2:
-                showEpisodeMenu();
+                showOptionsMenu();
                 break;
             case 6:
                 showMainMenu();
@@ -1058,7 +1058,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                 }
             }
         } else if (action == 2) {
-            showEpisodeMenu();
+            showOptionsMenu();
         } else if (action == 3) {
             showEpisodeGuide(2);
         } else if (action == 11) {
@@ -1071,7 +1071,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             openTextEntry("Edit Name", playerName != null ? playerName : "", nameContext, 0);
         } else if (action == 13) {
             if (nameContext == 0) {
-                showEpisodeMenu();
+                showOptionsMenu();
             } else {
                 if (super.host.currentScreen() instanceof TextPanel) {
                     super.host.popScreen();
@@ -1238,7 +1238,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             // nameContext 0 came from Edit Name in options; 1 came from a daily score submission,
             // which goes on to submit.
             if (nameContext == 0) {
-                showEpisodeMenu();
+                showOptionsMenu();
             } else {
                 Integer episodeId = (Integer) slot.get("dpId");
                 submitScore(name, new Integer(leaderboardScore), episodeId);
@@ -1272,7 +1272,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     // puzzle is already done.
                     slot.put("curSceneAtEnd", new Boolean(true));
                     requestDownload(dialogueUrl, 5, 10, true);
-                } else if (hasSaveSlot(2)) {
+                } else if (advanceSceneIndex(2)) {
                     startEpisode(2, type);
                 } else {
                     showErrorAndReturn("Unable to save your game.  Your file system may be full.", 0);
@@ -1557,10 +1557,10 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
             // The new-content marker is shown only when the episode is known and neither completed
             // nor started, and for a daily puzzle not yet started.
             if (completed != null && started != null && !completed.booleanValue() && !started.booleanValue()) {
-                storyMenu.items[0].addOverlay(menuSprites2[12]);
+                storyMenu.items[0].addOverlay(menuArt[12]);
             }
             if (dpStarted != null && !dpStarted.booleanValue()) {
-                storyMenu.items[1].addOverlay(menuSprites2[12]);
+                storyMenu.items[1].addOverlay(menuArt[12]);
             }
             clearScreen();
             storyMenu.configure(true, 0);
@@ -1604,7 +1604,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         showScreen(helpMenu);
     }
 
-    private void showEpisodeMenu() {
+    private void showOptionsMenu() {
         buildMenus();
         clearScreen();
         optionsMenu.configure(true, 0);
@@ -1641,7 +1641,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                     items[i].startScroll(240);
                     Integer flags;
                     if ((flags = (Integer) slot.get(id)) == null || (flags.intValue() & 2) == 0) {
-                        items[i].addOverlay(menuSprites2[12]);
+                        items[i].addOverlay(menuArt[12]);
                     }
                 }
             }
@@ -2484,7 +2484,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
      * screen width over a background and screenWidth - 4 otherwise. Bars and timers restart so
      * each load begins from the same frame.
      */
-    private void setupLoading(boolean showkey, boolean skipEnabled) {
+    private void setupLoading(boolean showTip, boolean skipEnabled) {
         if (menuSprites == null) {
             menuSprites = super.host.loadSprites(3072);
         }
@@ -2500,7 +2500,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         dotsPhase = 0;
         frameTimer = 100;
         tipLines = null;
-        if (showkey) {
+        if (showTip) {
             int index;
             int attempts = 10;
             // pick a tip that differs from the last one shown, giving up after a few tries
@@ -2528,18 +2528,18 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         configure(false, 0);
     }
 
-    private void beginLoading(boolean showkey) {
-        setupLoading(showkey, false);
+    private void beginLoading(boolean showTip) {
+        setupLoading(showTip, false);
         state = 3;
     }
 
-    private void beginConnecting(boolean showkey) {
-        setupLoading(showkey, false);
+    private void beginConnecting(boolean showTip) {
+        setupLoading(showTip, false);
         state = 6;
     }
 
-    private void beginConnectingOpt(boolean showkey, boolean skipEnabled) {
-        setupLoading(showkey, skipEnabled);
+    private void beginConnectingOpt(boolean showTip, boolean skipEnabled) {
+        setupLoading(showTip, skipEnabled);
         state = 6;
     }
 
@@ -2669,7 +2669,7 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
      * missing index becomes 0. Returns whether the records flush worked; false also when the slot
      * is missing.
      */
-    private static boolean hasSaveSlot(int slot) {
+    private static boolean advanceSceneIndex(int slot) {
         boolean saved;
         Hashtable data;
         if ((data = GameEngine.loadSlot(slot)) != null) {

@@ -1168,7 +1168,7 @@ private void moveCursor (int elapsed)
 
 private void updatePlaying(int elapsed)
 {
-	// The press is read before consumeKey clears it for the rest of this frame.
+	// The press is read before clearFlags clears it for the rest of this frame.
 	boolean pressed = super.host.hasFlags((byte) 2);
 
 	super.host.clearFlags((byte) 2);

@@ -217,7 +217,7 @@ public final class ScoreScreen extends SoftKeyScreen {
         if (this.currentPage < 0) {
             return;
         }
-        // Read before clearKey below, so the listener test at the end still sees this frame's
+        // Read before clearFlags below, so the listener test at the end still sees this frame's
         // input.
         boolean interacting = super.host.hasFlags((byte) 2);
         ((ListScreen) this.pages.elementAt(this.currentPage)).update(dt);

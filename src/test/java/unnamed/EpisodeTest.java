@@ -76,7 +76,7 @@ public class EpisodeTest
         tapUntil(new Check() { public boolean ok() throws Exception {
             return "One more thing: the guard found a note in code.".equals(field(dialogue, "bodyText")); } }, FIRE);
         tapUntil(flagSet(dialogue, "finishedPaging"), FIRE);
-        tapUntil(new Check() { public boolean ok() { return dialogue.speechBox != null; } }, FIRE);
+        tapUntil(new Check() { public boolean ok() { return dialogue.scramble != null; } }, FIRE);
     }
 
     /** Moves the scramble's cursor to the tile and places it. */
@@ -94,7 +94,7 @@ public class EpisodeTest
     public void bScrambleShakesAWrongWordAndRecordsTheSolvedOne() throws Exception
     {
         DialogueScreen dialogue = (DialogueScreen)engine.currentScreen();
-        final ScrambleScreen scramble = dialogue.speechBox;
+        final ScrambleScreen scramble = dialogue.scramble;
         waitFor(flagSet(scramble, "inputActive"), 10000);
         char[] letters = (char[])field(scramble, "scrambled");
         String answer = (String)field(scramble, "answer");
