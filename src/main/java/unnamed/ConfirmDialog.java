@@ -21,7 +21,7 @@ public final class ConfirmDialog extends SoftKeyScreen {
     public int forcedResult;
     private int fixedWidth;
     private int fixedHeight;
-    private int maxLabelWidth;
+    private int maxLineWidth;
     private Vector lines;
 
     public ConfirmDialog(GameEngine host, SpriteImage icon, String msg, String left, int leftValue, String right, int rightValue) {
@@ -60,13 +60,13 @@ public final class ConfirmDialog extends SoftKeyScreen {
     private void layoutLines(int width) {
         SpriteCache.getColor(4, super.host);
         this.lines = GameUtil.wrapLines(super.host, this.text, width);
-        this.maxLabelWidth = 0;
+        this.maxLineWidth = 0;
         int n = this.lines.size();
         for (int i = 0; i < n; i++) {
             int[] range = (int[]) this.lines.elementAt(i);
             int w;
-            if ((w = ((GameCanvas) super.host).stringWidth(this.text, range[0], range[1] - range[0] + 1)) > this.maxLabelWidth) {
-                this.maxLabelWidth = w;
+            if ((w = super.host.stringWidth(this.text, range[0], range[1] - range[0] + 1)) > this.maxLineWidth) {
+                this.maxLineWidth = w;
             }
         }
     }
@@ -93,7 +93,7 @@ public final class ConfirmDialog extends SoftKeyScreen {
             this.icon.draw(g, (super.screenWidth - this.icon.width) / 2, (super.screenHeight - this.icon.height) / 2, 0);
         }
         SpriteCache.apply(4, super.host, g);
-        int lineHeight = ((GameCanvas) super.host).getLineHeight();
+        int lineHeight = super.host.getLineHeight();
         int panelW;
         int panelH;
         int startY;
@@ -104,14 +104,14 @@ public final class ConfirmDialog extends SoftKeyScreen {
             panelH = this.fixedHeight;
             startY = (super.screenHeight - (lineHeight + 2) * 3) / 2;
         } else {
-            panelW = this.maxLabelWidth;
+            panelW = this.maxLineWidth;
             // Height covers the text lines plus a blank row and a button row, each lineHeight + 2.
             // Example: 3 lines in a 14-pixel font give 16 * 5 = 80.
             panelH = (lineHeight + 2) * (this.lines.size() + 2);
             startY = (super.screenHeight - panelH) / 2;
         }
         // Every line is centred on the widest one.
-        int drawX = (super.screenWidth - this.maxLabelWidth) / 2;
+        int drawX = (super.screenWidth - this.maxLineWidth) / 2;
         int panelX = (super.screenWidth - panelW) / 2;
         int panelY = (super.screenHeight - panelH) / 2;
         g.setColor(-16777216);
@@ -129,7 +129,7 @@ public final class ConfirmDialog extends SoftKeyScreen {
         SpriteCache.apply(4, super.host, g);
         for (int i = 0; i < n; i++) {
             int[] range = (int[]) this.lines.elementAt(i);
-            ((GameCanvas) super.host).drawSubstring(g, this.text, range[0], range[1] - range[0] + 1, x + this.maxLabelWidth / 2, y, 17);
+            super.host.drawSubstring(g, this.text, range[0], range[1] - range[0] + 1, x + this.maxLineWidth / 2, y, 17);
             y += lineHeight + 2;
         }
         g.setColor(-256);
@@ -139,17 +139,17 @@ public final class ConfirmDialog extends SoftKeyScreen {
         // right one left-aligned to x3.
         int x2 = super.screenWidth / 2 - 8;
         if (this.leftLabel != null) {
-            ((GameCanvas) super.host).drawText(g, this.leftLabel, x2, y, 24);
+            super.host.drawText(g, this.leftLabel, x2, y, 24);
             if (this.blinkTimer > 0 && this.selected == 0) {
-                int w = ((GameCanvas) super.host).stringWidth(this.leftLabel);
+                int w = super.host.stringWidth(this.leftLabel);
                 g.drawRect(x2 - 2 - w, y - 2, w + 4, lineHeight + 4);
             }
         }
         int x3 = x2 + 16;
         if (this.rightLabel != null) {
-            ((GameCanvas) super.host).drawText(g, this.rightLabel, x3, y, 20);
+            super.host.drawText(g, this.rightLabel, x3, y, 20);
             if (this.blinkTimer > 0 && this.selected == 1) {
-                int w = ((GameCanvas) super.host).stringWidth(this.rightLabel);
+                int w = super.host.stringWidth(this.rightLabel);
                 g.drawRect(x3 - 2, y - 2, w + 4, lineHeight + 4);
             }
         }
@@ -160,15 +160,15 @@ public final class ConfirmDialog extends SoftKeyScreen {
         if (super.host != null && super.host.hasFlags((byte) 2)) {
             // Either key code moves the selection. Setting blinkTimer to 0 restarts the blink so
             // the frame shows on the next update.
-            if (((GameCanvas) super.host).isKeyDown((byte) 2) || ((GameCanvas) super.host).isKeyDown((byte) 20)) {
+            if (super.host.isKeyDown((byte) 2) || super.host.isKeyDown((byte) 20)) {
                 this.selected = 0;
                 this.blinkTimer = 0;
             }
-            if (((GameCanvas) super.host).isKeyDown((byte) 5) || ((GameCanvas) super.host).isKeyDown((byte) 22)) {
+            if (super.host.isKeyDown((byte) 5) || super.host.isKeyDown((byte) 22)) {
                 this.selected = 1;
                 this.blinkTimer = 0;
             }
-            if (((GameCanvas) super.host).isKeyDown((byte) 8) || ((GameCanvas) super.host).isKeyDown((byte) 21)) {
+            if (super.host.isKeyDown((byte) 8) || super.host.isKeyDown((byte) 21)) {
                 this.result = this.selected == 0 ? this.leftResult : this.rightResult;
             }
             // A forced result overrides a choice made in the same update.

@@ -264,8 +264,8 @@ public final class CountdownScreen extends SoftKeyScreen {
         effects = super.host.renderer;
         if (effects != null) {
             effects.redraw();
-            effects.setColor(30);
-            effects.setAlpha(10);
+            effects.setAccelY(30);
+            effects.setAccelX(10);
         }
         tick = 0;
         margin = 9;
@@ -429,7 +429,7 @@ public final class CountdownScreen extends SoftKeyScreen {
             if (tick > 550) {
                 tick -= 550;
                 if (effects != null) {
-                    effects.setCallback(new ParticleBurst(160, 4000, 90, 0, 0, 180, -15000, 5000, GameUtil
+                    effects.setEmitter(new ParticleBurst(160, 4000, 90, 0, 0, 180, -15000, 5000, GameUtil
                             .randomRange(0, 239),
                             GameUtil.randomRange(0, 319), 200));
                 }

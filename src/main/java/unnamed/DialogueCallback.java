@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Receives a renderer together with an integer result value.
+ * Emits particles into a particle system for each elapsed time step.
  */
 public interface DialogueCallback {
 	
-	void onResult(final Renderer renderer, final int value); 
+	void emit(final Renderer effect, final int dt); 
 	
 }

@@ -554,12 +554,12 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
                         if (dialogTimer <= 0) {
                             ListScreen menu = (ListScreen) activeScreen;
                             dialogTimer = 8500;
-                            String text = menu.getSelectedText();
+                            String text = menu.getSelectedHint();
                             if (text != null) {
                                 // The popup goes just under the selected row (offset + 4) when the
                                 // list reports a change, and otherwise near the bottom:
                                 // screenHeight - lineHeight - 15.
-                                if (menu.hasAnyChange()) {
+                                if (menu.hasTileIcons()) {
                                     showInlinePopup(text, menu.getSelectedOffset() + 4, true);
                                 } else {
                                     showInlinePopup(text, super.screenHeight - super.lineHeight - 15, false);
@@ -1002,9 +1002,9 @@ public final class GameScreen extends SoftKeyScreen implements EventHandler {
         } else if (button == helpButton) {
             if (activeScreen instanceof ListScreen && messageScreen == null) {
                 ListScreen menu = (ListScreen) activeScreen;
-                String text = menu.getSelectedText();
+                String text = menu.getSelectedHint();
                 if (text != null) {
-                    if (menu.hasAnyChange()) {
+                    if (menu.hasTileIcons()) {
                         showInlinePopup(text, menu.getSelectedOffset() + 4, true);
                     } else {
                         showInlinePopup(text, super.screenHeight - super.lineHeight - 15, false);

@@ -2,13 +2,13 @@ package unnamed;
 
 public final class LinkedNode
 {
-  public int index;
-  public int kind;
-  public int value;
-  public int count;
-  public int depth;
-  public int flags;
-  public int state;
+  public int alive;
+  public int life;
+  public int x;
+  public int y;
+  public int vx;
+  public int vy;
+  public int colorIndex;
   public LinkedNode next = null;
   public LinkedNode prev = null;
 
@@ -19,20 +19,20 @@ public final class LinkedNode
 
   private void reset()
   {
-    this.index = 0;
-    this.kind = 0;
-    this.value = 0;
-    this.count = 0;
-    this.depth = 0;
-    this.flags = 0;
-    this.state = 0;
+    this.alive = 0;
+    this.life = 0;
+    this.x = 0;
+    this.y = 0;
+    this.vx = 0;
+    this.vy = 0;
+    this.colorIndex = 0;
   }
 
   /**
-   * Despite the name, this node goes directly before node, between it and its prev; with null it
+   * This node goes directly before node, between it and its prev; with null it
    * ends up unlinked. Returns this for chaining.
    */
-  public final LinkedNode insertAfter(LinkedNode node)
+  public final LinkedNode insertBefore(LinkedNode node)
   {
     next = node;
     if (node != null) {

@@ -290,13 +290,13 @@ public final class ListMenu extends SoftKeyScreen
             
             if (!fireHeld)
             {
-                if (((GameCanvas) super.host).isHeld((byte) 1))
+                if (super.host.isHeld((byte) 1))
                     moveSelection(-1);
-                else if (((GameCanvas) super.host).isHeld((byte) 6))
+                else if (super.host.isHeld((byte) 6))
                     moveSelection(1);
             }
             
-            if (((GameCanvas) super.host).isKeyDown((byte) 8))
+            if (super.host.isKeyDown((byte) 8))
             {
                 if (selected >= 0 && selected < items.length)
                 {
@@ -305,7 +305,7 @@ public final class ListMenu extends SoftKeyScreen
                 }
                 fireHeld = true;
             }
-            else if (((GameCanvas) super.host).isKeyReleased((byte) 8))
+            else if (super.host.isKeyReleased((byte) 8))
             {
                 if (selected >= 0 && selected < items.length)
                 {
@@ -346,7 +346,7 @@ public final class ListMenu extends SoftKeyScreen
     private void relayout()
     {
         SpriteCache.getColor(titleId, super.host);
-        fontHeight = ((GameCanvas) super.host).getLineHeight();
+        fontHeight = super.host.getLineHeight();
         // Each row is six pixels taller than the font.
         itemHeight = fontHeight + 6;
 
@@ -357,7 +357,7 @@ public final class ListMenu extends SoftKeyScreen
         {
             int item = visibleOrder[i];
 
-            int itemWidth = ((GameCanvas) super.host).stringWidth(items[item].label);
+            int itemWidth = super.host.stringWidth(items[item].label);
             if (itemWidth > maxWidth)
                 maxWidth = itemWidth;
         }

@@ -148,7 +148,6 @@ public final class ListScreen extends SoftKeyScreen {
      * call.
      */
     public final void setTitleWithY(String s, int style, int y) {
-        Object verifyFirstCheck = null;
         if (GameCanvas2.verifyFirstCheck()) {
             return;
         }
@@ -219,14 +218,14 @@ public final class ListScreen extends SoftKeyScreen {
                 this.panelY = minY;
                 if (this.title != null) {
                     SpriteCache.getColor(this.titleStyle, super.host);
-                    this.panelY += ((GameCanvas) super.host).getLineHeight();
+                    this.panelY += super.host.getLineHeight();
                 }
             }
             // Content starts 5 pixels inside the panel.
             this.contentY = this.panelY + 5;
         } else if (this.title != null) {
             SpriteCache.getColor(this.titleStyle, super.host);
-            int fh = ((GameCanvas) super.host).getLineHeight();
+            int fh = super.host.getLineHeight();
             // The title gets a titleY gap above and below it. Example: titleY 6 and a 14-pixel
             // font give contentY 26.
             this.contentY = this.titleY + fh + this.titleY;
@@ -298,7 +297,7 @@ public final class ListScreen extends SoftKeyScreen {
         }
         if (this.title != null) {
             SpriteCache.apply(this.titleStyle, super.host, g);
-            ((GameCanvas) super.host).drawText(g, this.title, super.screenWidth / 2, this.titleY, 17);
+            super.host.drawText(g, this.title, super.screenWidth / 2, this.titleY, 17);
         }
         boolean needsScroll = false;
         int textColor = SpriteCache.getColor(this.textStyle, super.host);
@@ -335,7 +334,7 @@ public final class ListScreen extends SoftKeyScreen {
             g.setClip(clipX, clipY, clipW, clipH);
         } else {
             g.setColor(textColor);
-            ((GameCanvas) super.host).drawText(g, "No Items", this.itemX, this.contentY + 10, 20);
+            super.host.drawText(g, "No Items", this.itemX, this.contentY + 10, 20);
         }
         super.paint(g);
         // Arrows need a bar height, which configure sets, and both arrow icons must be present.
@@ -370,15 +369,15 @@ public final class ListScreen extends SoftKeyScreen {
             if (this.expanded) {
                 if (allDone) {
                     collapse();
-                } else if (anim && (((GameCanvas) super.host).isKeyDown((byte) 1) || ((GameCanvas) super.host).isKeyDown((byte) 6) || ((GameCanvas) super.host).isKeyDown((byte) 8))) {
+                } else if (anim && (super.host.isKeyDown((byte) 1) || super.host.isKeyDown((byte) 6) || super.host.isKeyDown((byte) 8))) {
                     collapse();
                     selectFirst(true);
                 }
             } else if (anim) {
                 if (!this.editing) {
-                    if (((GameCanvas) super.host).isKeyDown((byte) 1) || ((GameCanvas) super.host).isKeyDown((byte) 18)) {
+                    if (super.host.isKeyDown((byte) 1) || super.host.isKeyDown((byte) 18)) {
                         moveSelection(-1);
-                    } else if (((GameCanvas) super.host).isKeyDown((byte) 6) || ((GameCanvas) super.host).isKeyDown((byte) 24)) {
+                    } else if (super.host.isKeyDown((byte) 6) || super.host.isKeyDown((byte) 24)) {
                         moveSelection(1);
                     }
                 }
@@ -386,14 +385,14 @@ public final class ListScreen extends SoftKeyScreen {
                     if (!this.editing) {
                         // A press marks the item pressed (state 2). Activation happens on release,
                         // and navigation is frozen until then.
-                        if (this.selectedIndex >= 0 && (((GameCanvas) super.host).isKeyDown((byte) 8) || ((GameCanvas) super.host).isKeyDown((byte) 21))) {
+                        if (this.selectedIndex >= 0 && (super.host.isKeyDown((byte) 8) || super.host.isKeyDown((byte) 21))) {
                             this.editing = true;
                             GameCanvas2 item = this.items[this.selectedIndex];
                             if (item.enabled) {
                                 item.setState(2);
                             }
                         }
-                    } else if (!((GameCanvas) super.host).isHeld((byte) 8) && !((GameCanvas) super.host).isKeyDown((byte) 21)) {
+                    } else if (!super.host.isHeld((byte) 8) && !super.host.isKeyDown((byte) 21)) {
                         this.editing = false;
                         GameCanvas2 item = this.items[this.selectedIndex];
                         if (item.enabled) {
@@ -417,7 +416,7 @@ public final class ListScreen extends SoftKeyScreen {
                 }
             }
         }
-        if ((((GameCanvas) super.host).getKeysDown() & this.actionMask) != 0 && this.callback2 != null) {
+        if ((super.host.getKeysDown() & this.actionMask) != 0 && this.callback2 != null) {
             this.callback2.onEvent(menuEvent, 0, this);
         }
         if (this.useGradient) {
@@ -432,7 +431,6 @@ public final class ListScreen extends SoftKeyScreen {
      * enabled item.
      */
     private void moveSelection(int direction) {
-        Object verifyFirstCheck = null;
         if (GameCanvas2.verifyFirstCheck()) {
             return;
         }
@@ -479,7 +477,7 @@ public final class ListScreen extends SoftKeyScreen {
 
     /**
      * Resets every item and selects the first enabled one. With none enabled, selectedIndex
-     * becomes -1 and getSelectedText returns null.
+     * becomes -1 and getSelectedHint returns null.
      */
     public final void selectFirst(boolean skipAnim) {
         if (this.items != null && this.items.length > 0) {
@@ -540,7 +538,7 @@ public final class ListScreen extends SoftKeyScreen {
         }
     }
 
-    public final String getSelectedText() {
+    public final String getSelectedHint() {
         if (this.items == null) {
             return null;
         }
@@ -566,7 +564,7 @@ public final class ListScreen extends SoftKeyScreen {
         return result;
     }
 
-    public final boolean hasAnyChange() {
+    public final boolean hasTileIcons() {
         if (this.items == null) {
             return false;
         }

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Draws a burst of randomly placed rectangles each time it gets a result, then removes itself from
- * the renderer once its tick budget is spent.
+ * Spawns a burst of randomly placed particles on each emit, then removes itself from the
+ * particle system once its tick budget is spent.
  */
 public final class ParticleBurst implements DialogueCallback
 {
     private int remainingTicks;
-    public int layer;
+    public int particleLife;
     public int baseAngle;
     public int jitterX;
     public int jitterY;
@@ -19,13 +19,12 @@ public final class ParticleBurst implements DialogueCallback
     public int stepCount;
 
     
-    public ParticleBurst(int ticks, int layer, int baseAngle, int jitterX,
+    public ParticleBurst(int ticks, int particleLife, int baseAngle, int jitterX,
         int jitterY, int angleJitter, int baseRadius, int radiusJitter,
         int baseX, int baseY, int stepCount)
     {
-        this.remainingTicks = 0;
         this.remainingTicks = ticks;
-        this.layer = layer;
+        this.particleLife = particleLife;
         this.baseAngle = baseAngle;
         this.jitterX = jitterX;
         this.jitterY = jitterY;
@@ -37,11 +36,11 @@ public final class ParticleBurst implements DialogueCallback
         this.stepCount = stepCount;
     }
 
-    public final void onResult(Renderer rend, int state)
+    public final void emit(Renderer effect, int dt)
     {
-        // The rectangle count scales with the elapsed amount: stepCount 20 and state 10 give 20 *
-        // 10 / 40 = 5. Integer division means a small state can give zero.
-        int iterations = stepCount * state / 40;
+        // The particle count scales with the elapsed time: stepCount 20 and dt 10 give 20 *
+        // 10 / 40 = 5. Integer division means a small dt can give zero.
+        int iterations = stepCount * dt / 40;
         
         for (int i = 0; i < iterations; ++i)
         {
@@ -60,20 +59,18 @@ public final class ParticleBurst implements DialogueCallback
             int radius = baseRadius + GameUtil.randomRange(-radiusJitter, radiusJitter) << 8;
             int cos = GameUtil.cosTable[angle];
             int sin = GameUtil.sinTable[angle];
-            int rx = 0;
-            rx = FixedMath.toInt(FixedMath.multiply(cos, radius));
-            int ry = 0;
-            ry = FixedMath.toInt(FixedMath.multiply(sin, radius));
+            int rx = FixedMath.toInt(FixedMath.multiply(cos, radius));
+            int ry = FixedMath.toInt(FixedMath.multiply(sin, radius));
     
-            rend.fillRect(layer, x, y, rx , ry );
+            effect.spawn(particleLife, x, y, rx , ry );
         }
         
-        // The callback is cleared once the ticks reach zero or below, so a large final state can
+        // The emitter is cleared once the ticks reach zero or below, so a large final dt can
         // overshoot without harm.
-        remainingTicks -= state;
+        remainingTicks -= dt;
         
         if (remainingTicks <= 0)
-            rend.setCallback((DialogueCallback)null);
+            effect.setEmitter(null);
     }
 
 }

@@ -10,14 +10,14 @@ public final class ParticleEffect extends Renderer {
     private LinkedNode particles = null;
     private LinkedNode freeParticles = null;
     private int[] palette;
-    private DialogueCallback listener = null;
+    private DialogueCallback emitter = null;
     public int accelX = 0;
     public int accelY = 0;
 
     public ParticleEffect(GameEngine host, int count) {
         super.host = host;
         for (int i = 0; i < count; i++) {
-            this.freeParticles = new LinkedNode().insertAfter(this.freeParticles);
+            this.freeParticles = new LinkedNode().insertBefore(this.freeParticles);
         }
         // Colour ramp indexed by a particle's remaining life (0..255)
         this.palette = new int[256];
@@ -36,68 +36,68 @@ public final class ParticleEffect extends Renderer {
     public final void redraw() {
     }
 
-    public final void setCallback(DialogueCallback callback) {
-        this.listener = callback;
+    public final void setEmitter(DialogueCallback emitter) {
+        this.emitter = emitter;
     }
 
     /**
-     * Spawns one particle. dx1 is its lifetime in dt units, dy1/dx2 its position and dy2/p4 its
+     * Spawns one particle. life is its lifetime in dt units, x/y its position and vx/vy its
      * velocity; positions are held in 8.8 fixed point. Does nothing when the pool is empty.
      */
-    public final void fillRect(int dx1, int dy1, int dx2, int dy2, int p4) {
+    public final void spawn(int life, int x, int y, int vx, int vy) {
         if (this.freeParticles != null) {
             LinkedNode cur = this.freeParticles;
             this.freeParticles = this.freeParticles.unlink();
-            cur.index = 1;
-            cur.kind = dx1;
-            cur.value = dy1 << 8;
-            cur.count = dx2 << 8;
-            cur.depth = dy2;
-            cur.flags = p4;
+            cur.alive = 1;
+            cur.life = life;
+            cur.x = x << 8;
+            cur.y = y << 8;
+            cur.vx = vx;
+            cur.vy = vy;
             // The colour index starts at 255, the top of the ramp.
-            cur.state = 255;
-            this.particles = cur.insertAfter(this.particles);
+            cur.colorIndex = 255;
+            this.particles = cur.insertBefore(this.particles);
         }
     }
 
     /**
      * Sets the vertical acceleration added to every live particle's velocity on each update.
      */
-    public final void setColor(int color) {
-        this.accelY = color;
+    public final void setAccelY(int accel) {
+        this.accelY = accel;
     }
 
     /**
      * Sets the horizontal acceleration.
      */
-    public final void setAlpha(int alpha) {
-        this.accelX = alpha;
+    public final void setAccelX(int accel) {
+        this.accelX = accel;
     }
 
     public final void update(int dt) {
-        if (this.listener != null) {
-            this.listener.onResult(this, dt);
+        if (this.emitter != null) {
+            this.emitter.emit(this, dt);
         }
         LinkedNode cur = this.particles;
         while (cur != null) {
-            // Speeds are per 40 dt units with integer division. state drops 4 per 40, so it stays
-            // unchanged when dt is below 10.
-            cur.value += cur.depth * dt / 40;
-            cur.count += cur.flags * dt / 40;
-            cur.depth += this.accelX * dt / 40;
-            cur.flags += this.accelY * dt / 40;
-            cur.state -= 4 * dt / 40;
-            cur.kind -= dt;
-            if (cur.kind <= 0 || cur.state <= 0) {
-                cur.index = 0;
+            // Speeds are per 40 dt units with integer division. colorIndex drops 4 per 40, so it
+            // stays unchanged when dt is below 10.
+            cur.x += cur.vx * dt / 40;
+            cur.y += cur.vy * dt / 40;
+            cur.vx += this.accelX * dt / 40;
+            cur.vy += this.accelY * dt / 40;
+            cur.colorIndex -= 4 * dt / 40;
+            cur.life -= dt;
+            if (cur.life <= 0 || cur.colorIndex <= 0) {
+                cur.alive = 0;
                 // A dying head hands the list on to the next node; the last one empties it.
                 if (cur == this.particles) {
                     this.particles = cur.next;
                 }
-                // Read next first, because unlink and insertAfter rewire this node.
+                // Read next first, because unlink and insertBefore rewire this node.
                 LinkedNode nextCur = cur.next;
                 cur.unlink();
-                this.freeParticles = cur.insertAfter(this.freeParticles);
+                this.freeParticles = cur.insertBefore(this.freeParticles);
                 cur = nextCur;
                 continue;
             }
@@ -108,12 +108,11 @@ public final class ParticleEffect extends Renderer {
     public final void paint(Graphics g) {
         LinkedNode cur = this.particles;
         while (cur != null) {
-            if (cur.index == 1) {
-                // Live particles keep state within 1..255, so it always indexes the palette.
-                int index = cur.state;
-                g.setColor(this.palette[index]);
-                int x = cur.value >> 8;
-                int y = cur.count >> 8;
+            if (cur.alive == 1) {
+                // Live particles keep colorIndex within 1..255, so it always indexes the palette.
+                g.setColor(this.palette[cur.colorIndex]);
+                int x = cur.x >> 8;
+                int y = cur.y >> 8;
                 g.drawLine(x, y, x, y);
             }
             cur = next(cur);

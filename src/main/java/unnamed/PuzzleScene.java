@@ -584,10 +584,10 @@ private void handleDialogResult()
 
 private void startIntro()
 {
-	// Clear colors.
+	// Clear accelerations.
 	if (effects != null) {
-		effects.setColor(0);
-		effects.setAlpha(0);
+		effects.setAccelY(0);
+		effects.setAccelX(0);
 	}
 
 	if (sceneType == FORM_TIMED) {
@@ -1327,7 +1327,7 @@ private void showHint(boolean free)
 		viewRect.fitInside(mapBounds);
 		cursorPos[0] = viewRect.x + (viewRect.width / 2);
 		cursorPos[1] = viewRect.y + (viewRect.height / 2);
-		effects.setCallback(new SparkleEmitter(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2,
+		effects.setEmitter(new SparkleEmitter(bounds.x + bounds.width / 2, bounds.y + bounds.height / 2,
 		  Math.max(bounds.width, bounds.height) / 2 + 20, 1, 200, 200, 2800));
 		hintsUsed++;
 		// The label shows what is left, never below 0; it changes only for a positive limit.
@@ -1544,7 +1544,7 @@ private void showGroupHint(int group, int slot, boolean showText)
 	int radius = Math.max(bounds.width, bounds.height) / 2 + 10;
 	int centerX = bounds.x + bounds.width / 2;
 	int centerY = bounds.y + bounds.height / 2;
-	effects.setCallback(new SparkleEmitter(centerX, centerY, 0, radius, 15, 3, 90, 20, 1600, 3000));
+	effects.setEmitter(new SparkleEmitter(centerX, centerY, 0, radius, 15, 3, 90, 20, 1600, 3000));
 }
 
 
@@ -2129,8 +2129,8 @@ private void paintSparks(Graphics g)
 private void startOutOfTime()
 {
 	if (effects != null) {
-		effects.setColor(30);
-		effects.setAlpha(10);
+		effects.setAccelY(30);
+		effects.setAccelX(10);
 	}
 	animTime = 0;
 	timeoutElapsed = 0;

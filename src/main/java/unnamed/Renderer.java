@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Drawing target for effects; an effect passes null to setCallback to detach itself.
+ * Particle system driven by an emitter; an emitter passes null to setEmitter to detach itself.
  */
 public abstract class Renderer extends SoftKeyScreen
 {
 	public abstract void redraw();
 	
-	public abstract void setCallback(DialogueCallback cb);
+	public abstract void setEmitter(DialogueCallback emitter);
 	
-	public abstract void fillRect(int color, int x, int y, int vx, int vy);
+	public abstract void spawn(int life, int x, int y, int vx, int vy);
 	
-	public abstract void setColor(int color);
+	public abstract void setAccelY(int accel);
 
-	public abstract void setAlpha(int color);
+	public abstract void setAccelX(int accel);
 }

@@ -352,8 +352,8 @@ public final class ScrambleScreen extends SoftKeyScreen implements EventHandler 
       if(this.sweepX < this.screenWidth) {
          this.sweepX += 6;
          if(this.sweepX < this.screenWidth - 12 && this.effects != null) {
-            this.effects.setCallback(new SparkleEmitter(this.sweepX, this.underlineY, 0, 6, 30, 6, 90, 25, 80, 1000));
-            this.effects.setColor(5);
+            this.effects.setEmitter(new SparkleEmitter(this.sweepX, this.underlineY, 0, 6, 30, 6, 90, 25, 80, 1000));
+            this.effects.setAccelY(5);
          }
       } else {
          this.highlightTimer += delta;

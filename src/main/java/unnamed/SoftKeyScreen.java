@@ -25,7 +25,7 @@ public class SoftKeyScreen {
     public EventHandler callback = null;
 
     public void redraw() {
-        ((GameCanvas) this.host).repaintNow();
+        this.host.repaintNow();
     }
 
     public void detach() {
@@ -80,7 +80,7 @@ public class SoftKeyScreen {
         this.active = show;
         this.theme = theme;
         SpriteCache.getColor(theme, this.host);
-        this.lineHeight = ((GameCanvas) this.host).getLineHeight();
+        this.lineHeight = this.host.getLineHeight();
         this.baseY = this.screenHeight;
         this.panelTop = this.screenHeight - this.lineHeight;
     }
@@ -108,17 +108,17 @@ public class SoftKeyScreen {
         GameCanvas2 selected = null;
         // Without a callback a key is never armed, so nothing fires. A key fires on the poll after
         // it is released. If both are released together, the right one wins.
-        if (((GameCanvas) this.host).isKeyDown(leftKey) && this.callback != null) {
+        if (this.host.isKeyDown(leftKey) && this.callback != null) {
             this.leftHeld = true;
         }
-        if (((GameCanvas) this.host).isKeyDown(rightKey) && this.callback != null) {
+        if (this.host.isKeyDown(rightKey) && this.callback != null) {
             this.rightHeld = true;
         }
-        if (this.leftHeld && !((GameCanvas) this.host).isHeld(leftKey) && this.callback != null) {
+        if (this.leftHeld && !this.host.isHeld(leftKey) && this.callback != null) {
             selected = this.leftPanel;
             this.leftHeld = false;
         }
-        if (this.rightHeld && !((GameCanvas) this.host).isHeld(rightKey) && this.callback != null) {
+        if (this.rightHeld && !this.host.isHeld(rightKey) && this.callback != null) {
             selected = this.rightPanel;
             this.rightHeld = false;
         }
@@ -130,8 +130,8 @@ public class SoftKeyScreen {
     public final void paintButton(Graphics g, String text, short side, boolean invert) {
         SpriteCache.apply(this.theme, this.host, g);
         int x = 0;
-        int width = ((GameCanvas) this.host).stringWidth(text);
-        int height = ((GameCanvas) this.host).getLineHeight();
+        int width = this.host.stringWidth(text);
+        int height = this.host.getLineHeight();
         switch (side) {
             case 0:
                 // The right label ends 3 pixels from the right edge. The left label starts 3
@@ -148,10 +148,6 @@ public class SoftKeyScreen {
             g.drawRect(x - 1, this.baseY - height, width + 1, height - 1);
             SpriteCache.apply(this.theme, this.host, g);
         }
-        ((GameCanvas) this.host).drawText(g, text, x, this.baseY, 36);
-    }
-
-    static {
-        new Object();
+        this.host.drawText(g, text, x, this.baseY, 36);
     }
 }

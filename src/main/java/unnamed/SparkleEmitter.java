@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Particle effect advanced once per onResult call; the first constructor gives mode 0, the second
+ * Particle effect advanced once per emit call; the first constructor gives mode 0, the second
  * mode 1.
  */
 public final class SparkleEmitter implements DialogueCallback
@@ -13,7 +13,7 @@ public final class SparkleEmitter implements DialogueCallback
 	private int angle;
 	private int radius;
 	private int lifetime;
-	private int color;
+	private int particleLife;
 	private int mode;
 	private int jitter;
 	private int particleCount;
@@ -23,7 +23,7 @@ public final class SparkleEmitter implements DialogueCallback
 	public static final int BURST_SPEED_MAX = FixedMath.toFixed(610);
 	public int elapsed = 0;
 	
-	public SparkleEmitter(int x, int y, int interval, int radius, int speed, int jitter, int angle, int count, int lifetime, int color)
+	public SparkleEmitter(int x, int y, int interval, int radius, int speed, int jitter, int angle, int count, int lifetime, int particleLife)
 	{
 		this.lifetime = lifetime;
 		this.x = x;
@@ -35,7 +35,7 @@ public final class SparkleEmitter implements DialogueCallback
 		this.interval = interval;
 		this.angle = angle;
 		this.particleCount = count;
-		this.color = color;
+		this.particleLife = particleLife;
 		this.jitter = jitter;
 		this.mode = 0;
 	}
@@ -43,7 +43,7 @@ public final class SparkleEmitter implements DialogueCallback
 	/**
 	 * Ring-burst constructor; interval, angle and speed stay zero because mode 1 never reads them.
 	 */
-	public SparkleEmitter(int x, int y, int radius, int jitter, int count, int lifetime, int color)
+	public SparkleEmitter(int x, int y, int radius, int jitter, int count, int lifetime, int particleLife)
 	{
 		this.x = x;
 		this.y = y;
@@ -51,11 +51,11 @@ public final class SparkleEmitter implements DialogueCallback
 		this.jitter = jitter;
 		this.particleCount = count;
 		this.lifetime = lifetime;
-		this.color = color;
+		this.particleLife = particleLife;
 		this.mode = 1;
 	}
 
-	public final void onResult(Renderer renderer, int deltaTime)
+	public final void emit(Renderer renderer, int deltaTime)
 	{
 		switch (mode)
 		{
@@ -89,17 +89,17 @@ public final class SparkleEmitter implements DialogueCallback
 				int py = y + FixedMath.toInt(FixedMath.multiply(GameUtil.sinTable[dir], radius));
 				// Adding 90 degrees to dir gives the tangent, so particles spin off the circle
 				// instead of flying outward.
-				renderer.fillRect(color, px + GameUtil.randomRange(-jitter, jitter), py + GameUtil.randomRange(-jitter, jitter),
+				renderer.spawn(particleLife, px + GameUtil.randomRange(-jitter, jitter), py + GameUtil.randomRange(-jitter, jitter),
 						FixedMath.toInt(FixedMath.multiply(GameUtil.cosTable[(dir + 90) % 360], GameUtil.randomRange(BURST_SPEED_MIN, BURST_SPEED_MAX))),
 						FixedMath.toInt(FixedMath.multiply(GameUtil.sinTable[(dir + 90) % 360], GameUtil.randomRange(BURST_SPEED_MIN, BURST_SPEED_MAX))));
 			}
 		break;
 		}
-		// Once lifetime reaches zero the emitter detaches itself from the renderer.
+		// Once lifetime reaches zero the emitter detaches itself from the particle system.
 		lifetime -= deltaTime;
 		if (lifetime <= 0)
 		{
-			renderer.setCallback(null);
+			renderer.setEmitter(null);
 		}
 	}
 
@@ -112,7 +112,7 @@ public final class SparkleEmitter implements DialogueCallback
 		int startY = y + FixedMath.toInt(FixedMath.multiply(GameUtil.sinTable[angle], radius));
 		for (int n = 0; n < particleCount; n++)
 		{
-			renderer.fillRect(color, startX + GameUtil.randomRange(-jitter, jitter), startY + GameUtil.randomRange(-jitter, jitter),
+			renderer.spawn(particleLife, startX + GameUtil.randomRange(-jitter, jitter), startY + GameUtil.randomRange(-jitter, jitter),
 					FixedMath.toInt(FixedMath.multiply(GameUtil.cosTable[angle], GameUtil.randomRange(TRAIL_SPEED_MIN, TRAIL_SPEED_MAX))),
 					FixedMath.toInt(FixedMath.multiply(GameUtil.sinTable[angle], GameUtil.randomRange(TRAIL_SPEED_MIN, TRAIL_SPEED_MAX))));
 		}

@@ -25,7 +25,7 @@ public final class TextInputBox extends SoftKeyScreen {
 	private int lastKey;
 	private int repeatIndex;
 	private int multiTapTimer;
-	private int holdTimer;
+	private int cursorBlinkTimer;
 	
 	private String[] keyLetters = null;
 	private int mode;
@@ -49,7 +49,7 @@ public final class TextInputBox extends SoftKeyScreen {
 		} else {
 			// Entry 0 is applied first so the font height is measured in the style paint uses.
 			SpriteCache.getColor(0, super.host);
-			this.rowHeight = ((GameCanvas)host).getLineHeight() + 6;
+			this.rowHeight = host.getLineHeight() + 6;
 		}
 		this.textLeft = 15;
 		// The label sits just above this line and the input row starts on it: height 320 and a
@@ -72,7 +72,7 @@ public final class TextInputBox extends SoftKeyScreen {
 		// Both timers count down by deltaTime: the tap window is 1000, and the cursor blinks 400
 		// on, 400 off.
 		multiTapTimer = 1000;
-		holdTimer = 400;
+		cursorBlinkTimer = 400;
 	}
 
 	public final void paint(Graphics g) {
@@ -97,10 +97,10 @@ public final class TextInputBox extends SoftKeyScreen {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
 		SpriteCache.apply(0, super.host, g);
-		int fH = ((GameCanvas)super.host).getLineHeight();
+		int fH = super.host.getLineHeight();
 		int y = this.labelAreaHeight - fH - 2;
 		if (this.label != null) {
-			((GameCanvas)super.host).drawText(
+			super.host.drawText(
 				g, this.label, this.textLeft, y,
 				20
 			);
@@ -126,32 +126,32 @@ public final class TextInputBox extends SoftKeyScreen {
 		int stringX = this.textLeft + 8;
 		int stringY = rowY + (this.rowHeight - fH) / 2;
 		SpriteCache.apply(0, super.host, g);
-		((GameCanvas)super.host).drawText(
+		super.host.drawText(
 			g, text, stringX, stringY,
 			20
 		);
 		int textLength = text.length();
 		// blinking cursor; while a key is being multi-tapped it sits under the last letter
-		if (holdTimer >= 0) {
+		if (cursorBlinkTimer >= 0) {
 			if (textLength > 0) {
 				if (lastKey >= 0) {
-					stringX += ((GameCanvas)host).stringWidth(
+					stringX += host.stringWidth(
 						text.substring(
 							0,
 							textLength - 1
 					));
 				} else {
-					stringX += ((GameCanvas)host).stringWidth(text);
+					stringX += host.stringWidth(text);
 				}
 			}
-			((GameCanvas)super.host).drawText(
+			super.host.drawText(
 				g, "_",
 				stringX, stringY + 2 + fH,
 				36
 			);
 		}
-		((GameCanvas)host).drawText(g, "*: Shift", 4, screenHeight - lineHeight - 2, 36);
-		((GameCanvas)host).drawText(g, MODES[mode], screenWidth - 4, screenHeight - lineHeight - 2, 40);
+		host.drawText(g, "*: Shift", 4, screenHeight - lineHeight - 2, 36);
+		host.drawText(g, MODES[mode], screenWidth - 4, screenHeight - lineHeight - 2, 40);
 		super.paint(g);
 	}
 	
@@ -166,7 +166,7 @@ public final class TextInputBox extends SoftKeyScreen {
 			super.host.clearFlags((byte)2);
 			// Keys 2, 4 and 15 each delete one character; on a field that was already empty, 4 and
 			// 15 hand off to submitTarget.
-			if (((GameCanvas)super.host).isKeyDown((byte)2) || ((GameCanvas)super.host).isKeyDown((byte)4) || ((GameCanvas)super.host).isKeyDown((byte)15)) {
+			if (super.host.isKeyDown((byte)2) || super.host.isKeyDown((byte)4) || super.host.isKeyDown((byte)15)) {
 				if (renderedLength > 0) {
 					text = text.substring(
 						0,
@@ -177,21 +177,21 @@ public final class TextInputBox extends SoftKeyScreen {
 				lastKey = -1;
 				if (renderedLength == 0 && submitTarget != null &&
 					(
-						((GameCanvas)super.host).isKeyDown((byte)4)
+						super.host.isKeyDown((byte)4)
 						||
-						((GameCanvas)super.host).isKeyDown((byte)15)
+						super.host.isKeyDown((byte)15)
 					)
 				) {
 					dispatch(submitTarget);
 				}
 			}
 			// Key 5 closes the letter being tapped, so the same key next starts a new letter.
-			if (((GameCanvas)super.host).isKeyDown((byte)5)) {
+			if (super.host.isKeyDown((byte)5)) {
 				multiTapTimer = 1000;
 				lastKey = -1;
 			}
 			// shift key cycles the input mode and re-cases a letter still being tapped
-			if (((GameCanvas)super.host).isKeyDown((byte)10)) {
+			if (super.host.isKeyDown((byte)10)) {
 				mode++;
 				if (mode >= MODES.length) {
 					mode = 0;
@@ -219,7 +219,7 @@ public final class TextInputBox extends SoftKeyScreen {
 			keyCode = super.host.pressedDigit();
 			if (keyCode >= 0) {
 				// Every key press restarts both timers, so the cursor stays visible while typing.
-				holdTimer = 400;
+				cursorBlinkTimer = 400;
 				multiTapTimer = 1000;
 				if (mode == 2) {
 					// Digit mode inserts the key's digit and closes any open letter: key 7 gives
@@ -262,7 +262,7 @@ public final class TextInputBox extends SoftKeyScreen {
 				}
 			}
 			if (ch != 0) {
-				holdTimer = 400;
+				cursorBlinkTimer = 400;
 				multiTapTimer = 1000;
 				// a repeated tap, or a full field, replaces the last character
 				if (renderedLength > 0 && (
@@ -283,10 +283,10 @@ public final class TextInputBox extends SoftKeyScreen {
 		}
 		if (
 		keyCode < 0) {
-			holdTimer -= deltaTime;
+			cursorBlinkTimer -= deltaTime;
 			// Below -400 the blink cycle starts over with the cursor shown.
-			if (holdTimer < -400) {
-				holdTimer = 400;
+			if (cursorBlinkTimer < -400) {
+				cursorBlinkTimer = 400;
 			}
 			// The tap window only runs down on idle frames with room left; when it expires the
 			// open letter is closed.

@@ -194,7 +194,7 @@ public final class TextPanel extends SoftKeyScreen {
         int i = 0;
         while (i < this.labels.length) {
             SpriteCache.getColor(this.labelStyles[i], super.host);
-            y += ((GameCanvas) super.host).getLineHeight() + 2;
+            y += super.host.getLineHeight() + 2;
             i++;
         }
         this.textTop = y + 6;
@@ -219,11 +219,11 @@ public final class TextPanel extends SoftKeyScreen {
             for (int i = 0; i < this.labels.length; i++) {
                 SpriteCache.apply(this.labelStyles[i], super.host, g);
                 if (i == 0) {
-                    ((GameCanvas) super.host).drawText(g, this.labels[i], super.screenWidth / 2, y, 17);
+                    super.host.drawText(g, this.labels[i], super.screenWidth / 2, y, 17);
                 } else {
-                    ((GameCanvas) super.host).drawText(g, this.labels[i], this.contentX, y, 20);
+                    super.host.drawText(g, this.labels[i], this.contentX, y, 20);
                 }
-                y += ((GameCanvas) super.host).getLineHeight() + 2;
+                y += super.host.getLineHeight() + 2;
             }
         }
         if (this.framed) {
@@ -282,15 +282,15 @@ public final class TextPanel extends SoftKeyScreen {
         if (super.host.hasFlags((byte) 2)) {
             // Held keys scroll one line at a rate limit; a fresh key press pages. Only the first
             // matching branch runs per frame.
-            if (((GameCanvas) super.host).isHeld((byte) 6)) {
+            if (super.host.isHeld((byte) 6)) {
                 scrollDown();
-            } else if (((GameCanvas) super.host).isHeld((byte) 1)) {
+            } else if (super.host.isHeld((byte) 1)) {
                 scrollUp();
-            } else if (((GameCanvas) super.host).isKeyDown((byte) 5)
-                    || ((GameCanvas) super.host).isKeyDown((byte) 24)) {
+            } else if (super.host.isKeyDown((byte) 5)
+                    || super.host.isKeyDown((byte) 24)) {
                 pageDown();
-            } else if (((GameCanvas) super.host).isKeyDown((byte) 2)
-                    || ((GameCanvas) super.host).isKeyDown((byte) 18)) {
+            } else if (super.host.isKeyDown((byte) 2)
+                    || super.host.isKeyDown((byte) 18)) {
                 pageUp();
             }
             // The secondary action wins; at most one action is dispatched per frame.
@@ -360,7 +360,7 @@ public final class TextPanel extends SoftKeyScreen {
         }
         for (int i = scrollLine; i <= lastLine; i++) {
             int[] lineRange = (int[]) lineRanges.elementAt(i);
-            ((GameCanvas) super.host).drawSubstring(g, text, lineRange[0], lineRange[1] - lineRange[0] + 1, textX, textY, 16 | this.textAlign);
+            super.host.drawSubstring(g, text, lineRange[0], lineRange[1] - lineRange[0] + 1, textX, textY, 16 | this.textAlign);
             textY += lineHeight;
             // Stops once the next line would start below the clip.
             if (textY >= g.getClipY() + g.getClipHeight()) {
@@ -377,7 +377,7 @@ public final class TextPanel extends SoftKeyScreen {
             // wrapLines returns no lines for a width under 1.
             this.lineRanges = GameUtil.wrapLines((GameCanvas) super.host, this.text, Math.max(0, this.contentWidth));
             int lineCount = this.lineRanges.size();
-            this.textHeight = ((GameCanvas) super.host).getLineHeight() * lineCount;
+            this.textHeight = super.host.getLineHeight() * lineCount;
             boolean wasTrailing = this.trailingNewline;
             // Adds blank trailing lines when the text overflows the area between contentY +
             // textTop and panelTop. Rewraps only if the flag flipped, since only then did the text
@@ -386,11 +386,11 @@ public final class TextPanel extends SoftKeyScreen {
             if (this.trailingNewline != wasTrailing) {
                 this.lineRanges = GameUtil.wrapLines((GameCanvas) super.host, this.text, Math.max(0, this.contentWidth));
                 lineCount = this.lineRanges.size();
-                this.textHeight = ((GameCanvas) super.host).getLineHeight() * lineCount;
+                this.textHeight = super.host.getLineHeight() * lineCount;
             }
             // Whole lines only. Example: panelTop 300, contentY 1, textTop 0, lineHeight 14 gives
             // 21.
-            this.visibleLines = (super.panelTop - this.contentY - this.textTop) / ((GameCanvas) super.host).getLineHeight();
+            this.visibleLines = (super.panelTop - this.contentY - this.textTop) / super.host.getLineHeight();
             // Negative or zero when everything fits; the scroll code treats that as not
             // scrollable.
             this.maxScroll = lineCount - this.visibleLines;
@@ -404,7 +404,7 @@ public final class TextPanel extends SoftKeyScreen {
                 // Width of each wrapped line measured with the current font; the widest sets
                 // maxTextWidth.
                 String temp = this.text.substring(range[0], range[1] + 1);
-                int width = ((GameCanvas) super.host).stringWidth(temp);
+                int width = super.host.stringWidth(temp);
                 if (width > this.maxTextWidth) {
                     this.maxTextWidth = width;
                 }
@@ -528,7 +528,7 @@ public final class TextPanel extends SoftKeyScreen {
     private void measureLine() {
         setupLayer(0);
         // Measured once with the bgId font; drawText always steps by this height.
-        this.lineHeight2 = ((GameCanvas) super.host).getLineHeight();
+        this.lineHeight2 = super.host.getLineHeight();
     }
 
     /**

@@ -26,13 +26,13 @@ public final class Tween
   }
 
   /**
-   * tpeedup is the time budget for the move: each axis advances one pixel per tpeedup / distance
+   * duration is the time budget for the move: each axis advances one pixel per duration / distance
    * time units, at least 1, so 1000 over 50 pixels gives 20. Non-positive values leave the tween
    * untouched.
    */
-  public final void start(int tx, int ty, int tpeedup)
+  public final void start(int tx, int ty, int duration)
   {
-    if (tpeedup <= 0) {
+    if (duration <= 0) {
       return;
     }
     this.started = true;
@@ -45,7 +45,7 @@ public final class Tween
       this.stepX = 1;
     }
     else {
-      this.stepX = (tpeedup / Math.abs(this.deltaX));
+      this.stepX = (duration / Math.abs(this.deltaX));
       if (this.stepX == 0) this.stepX = 1;
       this.dirX = (this.deltaX > 0 ? 1 : -1);
     }
@@ -55,7 +55,7 @@ public final class Tween
       this.stepY = 1;
     }
     else {
-      this.stepY = (tpeedup / Math.abs(this.deltaY));
+      this.stepY = (duration / Math.abs(this.deltaY));
       if (this.stepY == 0) this.stepY = 1;
       this.dirY = (this.deltaY > 0 ? 1 : -1);
     }

@@ -94,9 +94,9 @@ public class EpisodeRulesTest
     public void particleListSurvivesItsHeadDyingFirst() throws Exception
     {
         ParticleEffect effect = new ParticleEffect(null, 4);
-        effect.fillRect(1000, 10, 10, 0, 0);
+        effect.spawn(1000, 10, 10, 0, 0);
         // the newest particle heads the list, and it dies first
-        effect.fillRect(10, 20, 20, 0, 0);
+        effect.spawn(10, 20, 20, 0, 0);
         effect.update(40);
         int live = 0;
         for(LinkedNode node = (LinkedNode)field(effect, "particles"); node != null && live < 10; node = node.next)
