@@ -169,15 +169,15 @@ public abstract class GameCanvas extends Canvas implements Runnable
     private int keyBit(int keyCode)
     {
         int code = -1;
-        if(keyCode >= 48 && keyCode <= 57)
+        if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
         {
-            code = 16 + keyCode - 48;
+            code = 16 + keyCode - KEY_NUM0;
         } else
-        if(keyCode == 42)
+        if(keyCode == KEY_STAR)
         {
             code = 10;
         } else
-        if(keyCode == 35)
+        if(keyCode == KEY_POUND)
         {
             code = 3;
         } else

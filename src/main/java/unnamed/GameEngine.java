@@ -1192,7 +1192,7 @@ public final class GameEngine extends GameCanvas
 
     /**
      * Defaults are written only into an empty table; a table with any entry is left as it is.
-     * "first" is never seeded, so it reads 0 until applySetting stores it.
+     * "first" is never seeded, so it reads 0 until setSetting stores it.
      */
     public static boolean ensureDefaults()
     {

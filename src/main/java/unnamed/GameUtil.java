@@ -268,7 +268,7 @@ public final class GameUtil {
     // Scanline effect
 
     /** Scanline effect state indices. */
-    private static final int SCAN_X = 0, SCAN_TIMER = 1, SCAN_SPACING = 2,
+    private static final int SCAN_Y = 0, SCAN_TIMER = 1, SCAN_SPACING = 2,
                              SCAN_BAND = 3, SCAN_GAP = 4, SCAN_FADE = 5;
 
     /**
@@ -280,7 +280,7 @@ public final class GameUtil {
      */
     public static int[] createScanlines(int bandColor, int gapColor, int fadeColor) {
         int[] s = new int[6];
-        s[SCAN_X] = 0;
+        s[SCAN_Y] = 0;
         s[SCAN_TIMER] = 0;
         // Band period is 320 divided by 6..9, giving spacing 53, 45, 40 or 35 px.
         s[SCAN_SPACING] = 320 / GameUtil.randomRange(6, 9);
@@ -293,25 +293,25 @@ public final class GameUtil {
     /** Draw the scanline overlay (call once per frame after rendering). */
     public static void drawScanlines(int[] state, Graphics g) {
         if (state == null) return;
-        int x = state[SCAN_X];
+        int y = state[SCAN_Y];
         int spacing = state[SCAN_SPACING];
         int bandColor = state[SCAN_BAND];
         int gapColor = state[SCAN_GAP];
         int fadeColor = state[SCAN_FADE];
         // Each band is three 1-px rows (gap, band, gap) followed by spacing rows of fill, so the
         // pattern repeats every spacing + 3 rows.
-        while (x < 320) {
+        while (y < 320) {
             g.setColor(gapColor);
-            g.fillRect(0, x, 240, 1);
-            g.fillRect(0, x + 2, 240, 1);
+            g.fillRect(0, y, 240, 1);
+            g.fillRect(0, y + 2, 240, 1);
             g.setColor(bandColor);
-            g.fillRect(0, x + 1, 240, 1);
+            g.fillRect(0, y + 1, 240, 1);
             // A fadeColor of 0 means no fill, so a zero-valued color cannot be used as the fill.
             if (fadeColor != 0) {
                 g.setColor(fadeColor);
-                g.fillRect(0, x + 3, 240, spacing);
+                g.fillRect(0, y + 3, 240, spacing);
             }
-            x += spacing + 3;
+            y += spacing + 3;
         }
     }
 
@@ -323,10 +323,10 @@ public final class GameUtil {
         state[SCAN_TIMER] -= dt;
         if (state[SCAN_TIMER] <= 0) {
             state[SCAN_TIMER] += 100;
-            state[SCAN_X]--;
+            state[SCAN_Y]--;
             // After one full period the pattern looks identical, so resetting to 0 is seamless.
-            if (state[SCAN_X] <= -(state[SCAN_SPACING] + 3)) {
-                state[SCAN_X] = 0;
+            if (state[SCAN_Y] <= -(state[SCAN_SPACING] + 3)) {
+                state[SCAN_Y] = 0;
             }
         }
     }
